@@ -1,0 +1,5 @@
+package com.cn.teltario.vibe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,42 @@
+package com.cn.teltario.vibe.bean;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.cn.teltario.vibe.R;
+
+/**
+ * Holder for a package row. It looks up the radio button, description and value views on first
+ * access and caches them.
+ */
+public class ItemPackageHolder {
+    private View parent;
+    private RadioButton radioCheck;
+    private TextView packageDes;
+    private TextView packgeValue;
+    public ItemPackageHolder(View view) {
+        parent = view;
+    }
+
+    public RadioButton getRadioCheck() {
+        if (radioCheck == null) {
+            radioCheck = (RadioButton) parent.findViewById(R.id.radioCheck);
+        }
+        return radioCheck;
+    }
+
+    public TextView getPackageDes() {
+        if (packageDes == null) {
+            packageDes = (TextView) parent.findViewById(R.id.packageDes);
+        }
+        return packageDes;
+    }
+
+    public TextView getPackgeValue() {
+        if (packgeValue == null) {
+            packgeValue = (TextView) parent.findViewById(R.id.packgeValue);
+        }
+        return packgeValue;
+    }
+}

@@ -1,0 +1,105 @@
+package com.cn.teltario.vibe.player;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.SeekBar;
+
+public class VolumeControl {
+
+	private static VolumeControl mVolumeControl = new VolumeControl();
+	
+	public static VolumeControl getVolumeControlInstance(){
+		return mVolumeControl;
+	}
+	
+	private Context mContext;
+	private AudioManager mAudioManager;
+	private int MAX_VOLUME = 100;
+	private int mCurrent_Volume = 0;
+	private int mOld_Volume = 0;
+	private SeekBar mSeekBar;
+
+	/**
+	 * Reads the music stream's maximum and current level and syncs the seek bar to them. setVolume
+	 * needs a non-null context and seek bar first, because it uses both unchecked.
+	 */
+	public void setContext(Context Context,SeekBar seekbar){
+		mContext = Context;
+		mSeekBar = seekbar;
+		if(mContext != null){
+			mAudioManager = (AudioManager) mContext
+	        		.getSystemService(Context.AUDIO_SERVICE);
+			MAX_VOLUME = mAudioManager
+	                .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			mCurrent_Volume = mAudioManager
+	                .getStreamVolume(AudioManager.STREAM_MUSIC);
+		}
+		if(mSeekBar != null){
+			mSeekBar.setMax(MAX_VOLUME);
+			mSeekBar.setProgress(mCurrent_Volume);
+		}
+	}
+	
+	public int getMaxVolume(){
+		return MAX_VOLUME;
+	}
+	
+	public int getVolumeLevel(){
+		return mCurrent_Volume;
+	}
+	public enum VOLUME_CONTROL_TYPR{
+        NO_SOUND,
+        DOWN,
+        UP;
+    };
+    
+    public void setVolume(VOLUME_CONTROL_TYPR type){
+    	switch(type) {
+            case NO_SOUND:
+                // toggles mute, restoring the previous level when unmuting
+                mCurrent_Volume = mSeekBar.getProgress();
+                if(mCurrent_Volume != 0){
+                	mOld_Volume = mCurrent_Volume;
+                	mCurrent_Volume = 0;
+                }else{
+                	mCurrent_Volume = mOld_Volume;
+                }
+        		adjustVolume();
+            break;
+            case DOWN:
+                // DOWN and UP step by one and clamp to the range 0 to MAX_VOLUME.
+                mCurrent_Volume = --mCurrent_Volume;
+                if(mCurrent_Volume <= 0){
+                	mCurrent_Volume = 0;
+                }
+            break;
+            case UP:
+            	mCurrent_Volume = ++mCurrent_Volume;
+                if(mCurrent_Volume >=  MAX_VOLUME){
+                	mCurrent_Volume = MAX_VOLUME;
+                }
+            break;
+        }
+        adjustVolume();
+    }
+    
+    /**
+     * Values outside 0 to MAX_VOLUME are ignored rather than clamped.
+     */
+    public void setVolume(int val){
+    	if(val < 0 || val > MAX_VOLUME){
+    		return;
+    	}
+    	mCurrent_Volume = val;
+    	adjustVolume();
+    }
+    
+    private void adjustVolume(){
+    	mSeekBar.setProgress(mCurrent_Volume);
+    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mCurrent_Volume,AudioManager.FLAG_PLAY_SOUND);
+    }
+    
+    public void resumeVolumeMode(Context context){
+        mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    }
+}
