@@ -105,7 +105,7 @@ public class M3UUtils {
 			}finally{
 				try {
 					retriever.release();
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 					BaseInfo.log(e);
 				}
 			}
