@@ -607,7 +607,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 							recomLoading.setVisibility(View.GONE);
 							items.clear();
 							if (result.size > 0) {
-								items.addAll(result.items);
+								items.addAll((java.util.List<ItemAll>) result.items);
 								// Keeps the current item in the list exactly once. If the server
 								// left it out, it goes in the middle: with 6 results, index 6 / 2
 								// = 3, and the list grows to 7. If it is present, the server's

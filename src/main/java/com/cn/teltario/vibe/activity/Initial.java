@@ -105,6 +105,8 @@ public class Initial extends Activity{
 		
 		// Bound before super.onCreate and unbound in onDestroy, so each instance pairs them.
 		Intent mycloudIntent = new Intent(InitData.MYCLOUD_SERVICE_ACTION);
+		// Android 5 and later bind only explicit service intents: the service's package is named.
+		mycloudIntent.setPackage(AccountServiceInterface.class.getPackage().getName());
         this.bindService(mycloudIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         
