@@ -65,12 +65,12 @@ public class Launcher {
 		return out;
 	}
 
-	/** Lays the view out at 800 x 1280 and writes what it draws to the file. */
+	/** Lays the view out within 800 x 1280 and writes what it draws to the file. */
 	public static void png(View view, String file) throws Exception {
-		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 800, 1280);
-		Bitmap bitmap = Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888);
+		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
