@@ -1,0 +1,43 @@
+package com.cn.teltario.vibe;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.cn.teltario.vibe.activity.Initial;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** Test helper: runs the app past the maker check and waits for its background work. */
+public final class Flow {
+
+	/** Idles the main looper until the condition holds, at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Starts Initial with the intent, then its nextStep (behind the maker check); returns Initial. */
+	public static Initial initial(Intent intent) throws Exception {
+		ActivityController<Initial> c = Robolectric.buildActivity(Initial.class, intent).setup();
+		c.get().nextStep();
+		return c.get();
+	}
+
+	/** Starts the next activity that the given one started, as Android does. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("started " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
