@@ -25,6 +25,7 @@ public class SP2Subcategory implements Parcelable {
     public SP2Subcategory(Parcel parcel) {
         name = parcel.readString();
         childs = parcel.readArrayList(String.class.getClassLoader());
+        logo = parcel.readString();
     }
 
     public String getSpname() {
@@ -45,12 +46,13 @@ public class SP2Subcategory implements Parcelable {
     }
 
     /**
-     * Write order, name then childs, must match the read order in the Parcel constructor.
+     * Write order, name, childs then logo, must match the read order in the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeList(childs);
+        dest.writeString(logo);
     }
 
     public static final Creator<SP2Subcategory> CREATOR = new Creator<SP2Subcategory>() {
