@@ -2,7 +2,12 @@ package com.cn.teltario.vibe;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.cn.teltario.vibe.activity.Eula;
 import com.cn.teltario.vibe.activity.Initial;
 
 import org.robolectric.Robolectric;
@@ -39,5 +44,32 @@ public final class Flow {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("started " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A first start: initialisation, then the licence accepted; returns the main screen that the licence screen started. */
+	public static ActivityController<Vibe> main() throws Exception {
+		final Initial initial = initial(new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> initial.isFinishing());
+		Eula eula = next(initial, Eula.class);
+		((CheckBox) eula.findViewById(R.id.agreeCheck)).setChecked(true);
+		eula.findViewById(R.id.confirm).performClick();
+		Intent intent = Shadows.shadowOf(eula).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(Vibe.class.getName()))
+			throw new AssertionError("started " + intent);
+		return Robolectric.buildActivity(Vibe.class, intent).setup();
+	}
+
+	/** The shown view under root whose text is the given one, or null. */
+	public static TextView shown(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return (TextView) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
