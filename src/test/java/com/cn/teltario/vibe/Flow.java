@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.cn.teltario.vibe.activity.Initial;
+import com.cn.teltario.vibe.db.DataBaseAdapter;
+import com.cn.teltario.vibe.db.RulesNetAdapter;
+import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.net.api.APILogInOut;
+import com.cn.teltario.vibe.util.ExternalIntent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Test helper: runs the app past the maker check and waits for its background work. */
@@ -39,5 +45,24 @@ public final class Flow {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("started " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Robolectric keeps the app's singletons from one test to the next: this puts back what a new
+	 * process starts with (not initialised, logged out, no credentials, no rules, the DB closed).
+	 */
+	public static void freshProcess() throws Exception {
+		BaseInfo b = BaseInfo.getInstance();
+		b.setInitialOk(false);
+		b.setConfigurationFlag(false);
+		b.setVibeAuthFlag(false);
+		APILogInOut.logInError();
+		ExternalIntent.resetToDefault();
+		ExternalIntent.myCloudServiceConnected = false;
+		Field f = RulesNetAdapter.class.getDeclaredField("initialResult");
+		f.setAccessible(true);
+		f.set(RulesNetAdapter.getInstance(), false);
+		if (DataBaseAdapter.getInstance() != null)
+			DataBaseAdapter.getInstance().close();
 	}
 }
