@@ -1,15 +1,24 @@
 package com.cn.teltario.vibe;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.cn.teltario.vibe.activity.Initial;
+import com.cn.teltario.vibe.db.DataBaseAdapter;
+import com.cn.teltario.vibe.db.RulesNetAdapter;
+import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.net.util.Base64;
+import com.cn.teltario.vibe.util.InitData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 /** Test helper: runs the app past the maker check and waits for its background work. */
@@ -39,5 +48,36 @@ public final class Flow {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("started " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Gives BaseInfo, the rules' state and the paths the values that a new process starts with
+	 * (BaseInfo.isInitialOk is set only when RulesNetAdapter stores fresh rules); the database stays.
+	 */
+	public static void newProcess() throws Exception {
+		fresh(BaseInfo.getInstance());
+		fresh(RulesNetAdapter.getInstance());
+		InitData.setPathDownload(null);
+		InitData.setPathCache(null);
+	}
+
+	/** Logs the account in as DataCast.userLogin does once the sign-in service has accepted it. */
+	public static void logIn(String name, String password) {
+		ContentValues account = new ContentValues();
+		account.put("username", name);
+		account.put("password", Base64.encode(password));
+		DataBaseAdapter.getInstance().insertAccount(account);
+	}
+
+	private static void fresh(Object o) throws Exception {
+		Constructor<?> c = o.getClass().getDeclaredConstructor();
+		c.setAccessible(true);
+		Object n = c.newInstance();
+		for (Field f : o.getClass().getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()))
+				continue;
+			f.setAccessible(true);
+			f.set(o, f.get(n));
+		}
 	}
 }
