@@ -1,6 +1,7 @@
 package com.cn.teltario.vibe;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.cn.teltario.vibe.activity.Initial;
@@ -8,14 +9,18 @@ import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.db.RulesNetAdapter;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.api.APILogInOut;
+import com.cn.teltario.vibe.net.util.Base64;
 import com.cn.teltario.vibe.util.ExternalIntent;
+import com.cn.teltario.vibe.util.InitData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 /** Test helper: runs the app past the maker check and waits for its background work. */
@@ -52,17 +57,42 @@ public final class Flow {
 	 * process starts with (not initialised, logged out, no credentials, no rules, the DB closed).
 	 */
 	public static void freshProcess() throws Exception {
-		BaseInfo b = BaseInfo.getInstance();
-		b.setInitialOk(false);
-		b.setConfigurationFlag(false);
-		b.setVibeAuthFlag(false);
+		newProcess();
 		APILogInOut.logInError();
 		ExternalIntent.resetToDefault();
 		ExternalIntent.myCloudServiceConnected = false;
-		Field f = RulesNetAdapter.class.getDeclaredField("initialResult");
-		f.setAccessible(true);
-		f.set(RulesNetAdapter.getInstance(), false);
 		if (DataBaseAdapter.getInstance() != null)
 			DataBaseAdapter.getInstance().close();
+	}
+
+	/**
+	 * Gives BaseInfo, the rules' state and the paths the values that a new process starts with
+	 * (BaseInfo.isInitialOk is set only when RulesNetAdapter stores fresh rules); the database stays.
+	 */
+	public static void newProcess() throws Exception {
+		fresh(BaseInfo.getInstance());
+		fresh(RulesNetAdapter.getInstance());
+		InitData.setPathDownload(null);
+		InitData.setPathCache(null);
+	}
+
+	/** Logs the account in as DataCast.userLogin does once the sign-in service has accepted it. */
+	public static void logIn(String name, String password) {
+		ContentValues account = new ContentValues();
+		account.put("username", name);
+		account.put("password", Base64.encode(password));
+		DataBaseAdapter.getInstance().insertAccount(account);
+	}
+
+	private static void fresh(Object o) throws Exception {
+		Constructor<?> c = o.getClass().getDeclaredConstructor();
+		c.setAccessible(true);
+		Object n = c.newInstance();
+		for (Field f : o.getClass().getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()))
+				continue;
+			f.setAccessible(true);
+			f.set(o, f.get(n));
+		}
 	}
 }
