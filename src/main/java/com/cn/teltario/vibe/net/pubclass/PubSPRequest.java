@@ -117,7 +117,8 @@ public abstract class PubSPRequest extends BasicReqIntf {
 				try {
 					// Fields must be static because get(null) is used. Their values, not their
 					// names, become the request keys. Failures are logged and that field is
-					// skipped.
+					// skipped. The Parameters classes are package-private.
+					field.setAccessible(true);
 					String key = field.get(null).toString();
 					if (key != null) {
 						if (isNullBundle) {
