@@ -14,6 +14,7 @@ import com.cn.teltario.vibe.R;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.db.Zip;
 import com.cn.teltario.vibe.file.FileType;
+import com.cn.teltario.vibe.net.util.Base64;
 import com.cn.teltario.vibe.net.util.PubMethod;
 import com.cn.teltario.vibe.util.AsyncLoader;
 import com.cn.teltario.vibe.util.DownloadUtil;
@@ -41,9 +42,9 @@ public class DownloadReceiver extends BroadcastReceiver{
 				if(tempCursor!=null && tempCursor.getCount()>0){
 					try{
 						tempCursor.moveToFirst();
-						String pid = cursor.getString(cursor.getColumnIndex("spid"));
+						String pid = tempCursor.getString(tempCursor.getColumnIndex("spid"));
 						if(pid!=null && pid.equalsIgnoreCase("10450")){
-							final String downloadurl = cursor.getString(cursor.getColumnIndex("downloadurl"));
+							final String downloadurl = Base64.decode(tempCursor.getString(tempCursor.getColumnIndex("downloadurl")));
 							final String data = "fsize="+cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))+"&url="+downloadurl;
 							new Thread(){
 								public void run() {
