@@ -25,6 +25,7 @@ import com.cn.teltario.vibe.Vibe;
 import com.cn.teltario.vibe.bean.ActionBarHolder;
 import com.cn.teltario.vibe.bean.ContentItemHolder;
 import com.cn.teltario.vibe.bean.VibeInfo;
+import com.cn.teltario.vibe.control.DownloadObserver;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.db.RuleInfo;
 import com.cn.teltario.vibe.db.RulesNetAdapter;
@@ -495,6 +496,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 							holder.getvTodo().setTag(R.id.position, DOWNLOAD_ING + downloadId);
 							ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_stop_downloading);
 						}
+						vibeInfo.addToObserverMap(getContext(), downloadId, new DownloadObserver(getContext(), handler, downloadId));
 						// The database is updated even when the row is no longer visible.
 						ContentValues values = new ContentValues();
 						values.put("idindm", String.valueOf(downloadId));
