@@ -415,8 +415,9 @@ public class ContentControlFragment extends Fragment {
 		} else {
 			// The ref code is bumped before cf.synRefreshCode below runs.
 			InitData.incRefCode();
-			APILogInOut.LogOut();
+			// The account service is told before LogOut clears the user name that it reads.
 			MyCloudInterface.logout();
+			APILogInOut.LogOut();
 			PubMethod.closeContentPlayer(getActivity());
 			PubMethod.closMusicPlayer(getActivity());
 			ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
