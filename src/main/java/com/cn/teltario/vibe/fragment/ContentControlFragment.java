@@ -517,8 +517,8 @@ public class ContentControlFragment extends Fragment {
 		case 1:
 			miancategoryScroll.setVisibility(View.VISIBLE);
 			shoppingScroll.setVisibility(View.GONE);
-			// Default tag per category: 0 and 1 take the first main category item, 3 the shop
-			// list, 2 the favorite. Other ids keep str as passed.
+			// Default tag per category: 0 and 1 take the first main category item, 3 the shopping
+			// cart, 2 the favorite. Other ids keep str as passed.
 			if (str == null && maincategoryControl.getChildCount() > 0) {
 				str = (String) maincategoryControl.getChildAt(0).getTag();
 			}
@@ -526,7 +526,7 @@ public class ContentControlFragment extends Fragment {
 		case 3:
 			miancategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.VISIBLE);
-			if (str == null) str = getString(R.string.shoplist);
+			if (str == null) str = getString(R.string.shoppingcart);
 			break;
 		case 2:
 			miancategoryScroll.setVisibility(View.GONE);
@@ -736,7 +736,7 @@ public class ContentControlFragment extends Fragment {
 			reader.setOnClickListener(mCategoryClicked);
 			maincategoryControl.addView( reader );
 			
-			View shoppingCart = new MainCategoryItemView( getActivity(), 250, getString(R.string.shoplist) );
+			View shoppingCart = new MainCategoryItemView( getActivity(), 250, getString(R.string.shoppingcart) );
 			shoppingCart.setOnClickListener( mCategoryClicked );
 			shoppingControl.addView( shoppingCart );
 			
