@@ -376,7 +376,8 @@ public final class StubServers implements HttpHandler {
 		String u = "1".equals(i[5]) || user == null ? "" : "?user=" + enc(user);
 		StringBuilder sb = new StringBuilder("<contentname><![CDATA[" + i[10] + "]]></contentname><coverpicuri>" + base + "/images/cover/" + i[1] + "-big.png</coverpicuri>");
 		if (!i[7].equals("-"))
-			sb.append("<previewuri mimetype=\"").append(i[7]).append("\">").append(media).append("preview</previewuri>");
+			sb.append("<previewuri mimetype=\"").append(i[7]).append("\">").append(find("sso", 1, i[1]) == null ? media + "preview"
+					: "https://sp.store.example/access/requestticket/?url=" + enc(media + "preview")).append("</previewuri>");
 		if (open && !i[8].equals("-"))
 			sb.append("<premiumuri mimetype=\"").append(i[8]).append("\">").append(media).append("premium").append(u).append("</premiumuri>");
 		if (open && !i[9].equals("-"))
