@@ -24,8 +24,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,17 +74,6 @@ public final class StubServers implements HttpHandler {
 		kmf.init(ks, STORE_PASS.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		// Under Robolectric, Conscrypt comes first among the providers; the JDK's TLS server reads
-		// its EC groups once, from the first provider, and fails on Conscrypt's: read them without it.
-		Provider[] providers = Security.getProviders();
-		if (providers[0].getName().equals("Conscrypt")) {
-			Security.removeProvider("Conscrypt");
-			try {
-				ssl.createSSLEngine();
-			} finally {
-				Security.insertProviderAt(providers[0], 1);
-			}
-		}
 		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		HttpsServer hs;
 		try {

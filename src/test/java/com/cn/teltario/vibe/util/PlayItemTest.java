@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +52,6 @@ import stubs.StubServers;
 
 /** J11: try or play an item the way its rule says. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlayItemTest {
 	private static final String MEDIA = "http://content.vendor.example/media/";
 	private static final String APK = MEDIA + "a1/download";
