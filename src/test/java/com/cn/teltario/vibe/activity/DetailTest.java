@@ -28,6 +28,7 @@ import stubs.StubServers;
 public class DetailTest {
 	@Before
 	public void start() throws Exception {
+		Flow.freshProcess();
 		StubServers.start();
 	}
 

@@ -38,6 +38,7 @@ public class BrowseTest {
 
 	@Before
 	public void start() throws Exception {
+		Flow.freshProcess();
 		StubServers.start();
 	}
 
@@ -77,7 +78,7 @@ public class BrowseTest {
 		Flow.waitFor(() -> content(vibe).getItems().size() == 2);
 		assertEquals(Arrays.asList("Melody Store", "Radio Plaza"), names(content(vibe)));
 		List<String> texts = Launcher.texts(screen);
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("10", "Music", "Video", "Apps",
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("12", "Music", "Video", "Apps",
 				vibe.getString(R.string.news_paper), vibe.getString(R.string.feature), "Rock", "Jazz")));
 		// the SP's logo comes from the server in place of its name
 		final TextView sp = (TextView) vibe.findViewById(R.id.sp_name);
@@ -118,7 +119,7 @@ public class BrowseTest {
 		Spinner third = (Spinner) vibe.findViewById(R.id.spinner_thr);
 		assertEquals(View.VISIBLE, third.getVisibility());
 		assertEquals("Pop", third.getSelectedItem());
-		assertEquals(Arrays.asList("Morning Song", "Sunny Day"), names(grid));
+		assertEquals(Arrays.asList("Morning Song", "Sunny Day", "Road Trip Album", "Campfire Songs"), names(grid));
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +33,7 @@ import stubs.StubServers;
 public class SearchTest {
 	@Before
 	public void start() throws Exception {
+		Flow.freshProcess();
 		StubServers.start();
 	}
 
@@ -68,10 +68,11 @@ public class SearchTest {
 	public void aKeyFindsTheServersItemsUnderTheirHeadersAndBackLeavesTheSearch() throws Exception {
 		final Vibe vibe = Flow.main().get();
 		ContentFragment results = search(vibe, "o");
-		assertEquals(Arrays.asList("Morning Song", "Ocean Trailer", "Pocket Torch", "Loud & Proud", "Blue Hour", "The Long Road"),
+		assertEquals(Arrays.asList("Morning Song", "Road Trip Album", "Campfire Songs", "Ocean Trailer", "Pocket Torch",
+				"Loud & Proud", "Blue Hour", "The Long Road"),
 				BrowseTest.names(results));
 		String featured = vibe.getString(R.string.feature), all = vibe.getString(R.string.all);
-		assertEquals(Arrays.asList(featured, null, null, all, null, null), headers(results));
+		assertEquals(Arrays.asList(featured, null, null, null, null, all, null, null), headers(results));
 
 		vibe.onBackPressed();
 		assertTrue(!vibe.getVibeInfo().onSearch);
@@ -79,7 +80,6 @@ public class SearchTest {
 	}
 
 	@Test
-	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public void loggedInTheSearchAlsoWalksTheShoppingList() throws Exception {
 		final Vibe vibe = Flow.main().get();
 		assertTrue(DataCast.userLogin("alice", "Alice123", false, false));

@@ -30,6 +30,7 @@ public class SubcategoryRulesTest {
 
 	@Before
 	public void start() throws Exception {
+		Flow.freshProcess();
 		StubServers.start();
 		Vibe vibe = Flow.main().get();
 		featured = vibe.getString(R.string.feature);

@@ -117,8 +117,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 				try {
 					// Fields must be static because get(null) is used. Their values, not their
 					// names, become the request keys. Failures are logged and that field is
-					// skipped. The Parameters classes are package-private, which a JVM refuses
-					// to reflect on from here unless the field is made accessible.
+					// skipped. The Parameters classes are package-private.
 					field.setAccessible(true);
 					String key = field.get(null).toString();
 					if (key != null) {
