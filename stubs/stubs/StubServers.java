@@ -120,6 +120,11 @@ public final class StubServers implements HttpHandler {
 		failCode = code;
 	}
 
+	/** A test's hook: the configuration variable answers this value until the servers start again. */
+	public static void setVariable(String id, String value) {
+		find("var", 1, id)[2] = value;
+	}
+
 	/** Bodies received so far by "userinfo", "actionlog", "errorlog" or "report", oldest first. */
 	public static List<String> received(String name) {
 		List<String> l = RECEIVED.get(name);

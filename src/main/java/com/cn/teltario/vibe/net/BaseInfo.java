@@ -524,7 +524,7 @@ public final class BaseInfo {
 	}
 
 	public synchronized void setSwitcher(int switcher) {
-		if(switcher>=0 && switcher<=2){
+		if(switcher>=0 && switcher<=3){
 			this.switcher = switcher;
 		}
 	}

@@ -37,6 +37,7 @@ public class BackUpTest {
 	public void start() throws Exception {
 		Flow.newProcess();
 		StubServers.start();
+		StubServers.setVariable("bypass", "3");
 		final Initial initial = Flow.initial(new Intent(Intent.ACTION_MAIN));
 		Flow.waitFor(() -> initial.isFinishing());
 	}
@@ -77,6 +78,7 @@ public class BackUpTest {
 		assertEquals("Alice123", info.getPassWord());
 		assertEquals("WW", info.getChangedRegion());
 		assertEquals(path, InitData.getPathDownload());
+		assertEquals(3, info.getSwitcher());
 	}
 
 	@Test
