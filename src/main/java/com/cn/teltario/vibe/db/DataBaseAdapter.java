@@ -1161,7 +1161,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	}
 
 	/**
-	 * Matches the user name exactly after trimming, while insertAccount stores names lower-cased.
+	 * Matches the user name trimmed and lower-cased, as insertAccount stores names.
 	 * The caller owns the returned cursor and must close it. Returns null for an empty name or a
 	 * failed query.
 	 */
@@ -1169,7 +1169,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		if (userName == null) {
 			return null;
 		}
-		String name = userName.trim();
+		String name = userName.trim().toLowerCase();
 		if (name.length() == 0) {
 			return null;
 		}
@@ -1202,14 +1202,14 @@ public final class DataBaseAdapter extends ContentProvider {
 	}
 
 	/**
-	 * Returns the decoded password of the first account matching the trimmed name, or null when
-	 * there is none or decoding fails.
+	 * Returns the decoded password of the first account matching the trimmed, lower-cased name, or
+	 * null when there is none or decoding fails.
 	 */
 	public String getPassword(final String userName) {
 		if (userName == null) {
 			return null;
 		}
-		String name = userName.trim();
+		String name = userName.trim().toLowerCase();
 		if (name.length() == 0) {
 			return null;
 		}
@@ -2648,6 +2648,7 @@ public final class DataBaseAdapter extends ContentProvider {
                 where = ShoppingCart.ITEM_ID + "=" + String.valueOf(id)
                     + " AND " + ShoppingCart.USER_ID + "="
                     + String.valueOf(userId);
+                closeCursor(cursor);
                 cursor = mSQLiteDatabase.query(ShoppingCart.TABLE_NAME, null,
                     where, null, null, null, null);
                 if (cursor == null || cursor.getCount() == 0) {
@@ -2996,6 +2997,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			where = History.ITEM_ID + "=" + String.valueOf(id)
 					+ " AND " + History.USER_ID + "=" + String.valueOf(userId);
 	
+			closeCursor(cursor);
 			cursor = mSQLiteDatabase.query(History.TABLE_NAME, null, where,
 					null, null, null, null);
 			if (free) {
@@ -3018,6 +3020,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			where = ShoppingCart.ITEM_ID + "=" + String.valueOf(id)
 					+ " AND " + ShoppingCart.USER_ID + "="
 					+ String.valueOf(userId);
+			closeCursor(cursor);
 			cursor = mSQLiteDatabase.query(ShoppingCart.TABLE_NAME,
 					null, where, null, null, null, null);
 			values.clear();
@@ -3037,6 +3040,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			// ==================MyContent===============================
 			where = MyContent.ITEM_ID + "=" + String.valueOf(id)
 					+ " AND " + MyContent.USER_ID + "=" + String.valueOf(userId);
+			closeCursor(cursor);
 			cursor = mSQLiteDatabase.query(MyContent.TABLE_NAME, null,
 					where, null, null, null, null);
 			values.clear();
@@ -3260,6 +3264,7 @@ public final class DataBaseAdapter extends ContentProvider {
 							+ String.valueOf(itemAll.getUserid()) + " AND "
 							+ MyContent.ITEM_ID + "="
 							+ String.valueOf(itemId);
+					closeCursor(cursor);
 					cursor = mSQLiteDatabase.query(MyContent.TABLE_NAME,
 							null, where, null, null, null, null);
 					String str;
@@ -3301,6 +3306,7 @@ public final class DataBaseAdapter extends ContentProvider {
 					}
 					closeCursor(cursor);
 				} else {
+					closeCursor(cursor);
 					if (freeFlag) {
 						itemAll.setContentstatus(3);
 					} else {

@@ -131,6 +131,7 @@ public class AsyncTaskFactory {
 				try {
 					_resultCallback.resultCallback(result);
 				} catch (Exception e) {
+					BaseInfo.log(e);
 				}
 			}
 		}

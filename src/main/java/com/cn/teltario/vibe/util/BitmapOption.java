@@ -34,16 +34,17 @@ public final class BitmapOption {
 	 * @param bmp 保存申明周期由用户管理
 	 */
 	public static final void saveBmp2Png(Bitmap bmp, File target) {
-		// On an exception the target is deleted so no partial PNG remains. PNG is lossless, so the
-		// quality of 80 has no effect.
+		// On an exception or a failed compression the target is deleted so no partial PNG remains.
+		// PNG is lossless, so the quality of 80 has no effect.
 		boolean isOk = false;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(target);
+			fos = new FileOutputStream(target);
 			if (bmp.compress(Bitmap.CompressFormat.PNG, 80, fos)) {
 				fos.flush();
 				fos.close();
+				isOk = true;
 			}
-			isOk = true;
 		} catch (FileNotFoundException e) {
 			BaseInfo.log(e);
 		} catch (IOException e) {
@@ -53,6 +54,9 @@ public final class BitmapOption {
 		} finally {
 			if (!isOk) {
 				try {
+					if (fos != null) {
+						fos.close();
+					}
 					target.delete();
 				} catch (Exception e) {
 				}
@@ -76,8 +80,9 @@ public final class BitmapOption {
 	 */
 	public static final Bitmap matchNoStretchFitMinPic(Bitmap bitmap, int newWidth, int newHeight) {
 		// The smaller scale makes the whole image fit inside the box with its aspect ratio kept.
-		// For example, 216×108 into 108×108 scales by 0.5 to give 108×54. The input is always
-		// recycled, even when null is returned, so callers must not reuse it.
+		// For example, 216×108 into 108×108 scales by 0.5 to give 108×54. The input is recycled,
+		// even when null is returned, unless it is returned itself (a scale of 1 on an immutable
+		// bitmap), so callers must not reuse it.
 		Bitmap bitmaptemp = null;
 		try {
 			int width = bitmap.getWidth();
@@ -96,14 +101,16 @@ public final class BitmapOption {
 		} catch (Exception exception) {
 			bitmaptemp = null;
 		} finally {
-			recycle(bitmap);
+			if (bitmaptemp != bitmap) {
+				recycle(bitmap);
+			}
 		}
 		return bitmaptemp;
 	}
 
 	public static final Bitmap matchNoStretchFitMaxPic(Bitmap bitmap, int newWidth, int newHeight) {
 		// The larger scale makes the image cover the box. For example, 216×108 into 108×108 keeps
-		// a scale of 1.0, giving 216×108. The input is always recycled.
+		// a scale of 1.0, giving 216×108. The input is recycled unless it is returned itself.
 		Bitmap bitmaptemp = null;
 		try {
 			int width = bitmap.getWidth();
@@ -122,7 +129,9 @@ public final class BitmapOption {
 		} catch (Exception exception) {
 			bitmaptemp = null;
 		} finally {
-			recycle(bitmap);
+			if (bitmaptemp != bitmap) {
+				recycle(bitmap);
+			}
 		}
 		return bitmaptemp;
 	}
