@@ -120,8 +120,10 @@ public final class StubServers implements HttpHandler {
 		failCode = code;
 	}
 
-	/** A test's hook: the configuration variable answers this value until the servers start again. */
+	/** A test's hook: the configuration variable (a new one too) answers this value until the servers start again. */
 	public static void setVariable(String id, String value) {
+		if (find("var", 1, id) == null)
+			rows("var").add(new String[] { "var", id, value });
 		find("var", 1, id)[2] = value;
 	}
 

@@ -18,6 +18,7 @@ import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.api.APILogInOut;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.Base64;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StubServers;
 
@@ -71,6 +75,25 @@ public class InitialTest {
 		rule.close();
 		Intent next = Shadows.shadowOf(initial).getNextStartedActivity();
 		assertEquals(Eula.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void headquartersOnAPortOfItsOwnGetsTheUserInfo() throws Exception {
+		final List<String> seen = new CopyOnWriteArrayList<String>();
+		final StubServers stub = new StubServers();
+		HttpServer hq = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		hq.createContext("/", ex -> {
+			seen.add(ex.getRequestURI().getPath());
+			stub.handle(ex);
+		});
+		hq.start();
+		try {
+			StubServers.setVariable("headquarterhost", "127.0.0.1:" + hq.getAddress().getPort());
+			final Initial initial = Flow.initial(new Intent(Intent.ACTION_MAIN));
+			Flow.waitFor(() -> initial.isFinishing() && seen.contains("/client/webmethod/userinfo/"));
+		} finally {
+			hq.stop(0);
+		}
 	}
 
 	/** Waits for Initial's error dialog (another than the given one) and returns it. */

@@ -127,19 +127,19 @@ public final class HttpRequester {
 
 			if (parameters != null) {
 				if (method == 0) {
-					// Values are appended as given, with no encoding. For example, {a=1, b=null}
-					// gives "?a=1&b=". Parameters are used only for GET.
+					// Keys and values are percent-encoded and follow any query the URL has. For
+					// example, {a=1 2, b=null} gives "?a=1%202&b=". Parameters are used only for GET.
 					StringBuffer param = new StringBuffer(256);
 					int i = 0;
 					for (String key : parameters.keySet()) {
-						if (i == 0) {
+						if (i == 0 && urlString.indexOf('?') < 0) {
 							param.append("?");
 						} else {
 							param.append("&");
 						}
-						param.append(key).append("=");
+						param.append(Uri.encode(key)).append("=");
 						if (parameters.get(key) != null) {
-							param.append(parameters.get(key));
+							param.append(Uri.encode(parameters.get(key)));
 						}
 						i++;
 					}
@@ -150,9 +150,11 @@ public final class HttpRequester {
 			Uri uri = Uri.parse(urlString);
 			String scheme = uri.getScheme();
 			HttpHost mHttpHost;
-			// Only https selects port 443; every other scheme goes to 80. A URL without a scheme
-			// throws here, and the call ends in null.
-			if (scheme.equalsIgnoreCase("https")) {
+			// A port named in the URL is kept; without one, https selects port 443 and every other
+			// scheme goes to 80. A URL without a scheme throws here, and the call ends in null.
+			if (uri.getPort() >= 0) {
+				mHttpHost =  new HttpHost(uri.getHost(), uri.getPort(), scheme);
+			}else if (scheme.equalsIgnoreCase("https")) {
 				mHttpHost =  new HttpHost(uri.getHost(), 443, scheme);
 			}else{
 				mHttpHost =  new HttpHost(uri.getHost(), 80, scheme);
