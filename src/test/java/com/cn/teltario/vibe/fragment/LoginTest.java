@@ -36,6 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import host.AccountService;
 import stubs.StubServers;
@@ -91,6 +97,16 @@ public class LoginTest {
 		assertEquals("alice", text(d, R.id.id_name).getText().toString());
 		assertEquals("Alice123", text(d, R.id.password).getText().toString());
 		assertEquals("alice", ((AutoCompleteTextView) d.findViewById(R.id.id_name)).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aNameWithMarkupCharactersReachesTheUserInfoAsTyped() throws Exception {
+		AccountService.bind(null, null);
+		Account.mainLoggedIn("tom&jerry", "Tom-and-Jerry1");
+		Flow.waitFor(() -> StubServers.received("userinfo").toString().contains("jerry"));
+		String body = StubServers.received("userinfo").stream().filter(b -> b.contains("jerry")).findFirst().get();
+		Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+		assertEquals("tom&jerry", xml.getElementsByTagName("userid").item(0).getTextContent());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.cn.teltario.vibe.net.api;
 
+import android.text.TextUtils;
+
 import com.cn.teltario.vibe.activity.PackagePayment;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
@@ -67,12 +69,12 @@ public final class APIBuyNowInfo {
 
 			tmp = bi.getUserName();
 			if (tmp != null)
-				sb.append(tmp);
+				sb.append(TextUtils.htmlEncode(tmp));
 			// The model is fixed and is not taken from NewHeader.MODEL.
 			sb.append("</username><model>").append("ep101").append("</model><packagedesc>");
 
 			if (packagedesc != null)
-				sb.append(packagedesc);
+				sb.append(TextUtils.htmlEncode(packagedesc));
 
 			sb.append("</packagedesc><spid>");
 

@@ -8,6 +8,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.cn.teltario.vibe.net.BaseInfo;
@@ -125,7 +126,8 @@ final class APIContent extends PubSPRequest{
 
 		BaseInfo.log("ContentType", tmpType);
 		baseRequest.addKeyValue(MetaData.CONTENT_TYPE, tmpType);
-		baseRequest.addKeyValue("username", baseInfo.getUserName());
+		String userName = baseInfo.getUserName();
+		baseRequest.addKeyValue("username", userName == null ? null : TextUtils.htmlEncode(userName));
 		baseRequest.addKeyValue("product", "");
 
 		super.setKeyValue();

@@ -8,6 +8,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.cn.teltario.vibe.net.BaseInfo;
@@ -76,7 +77,8 @@ final class APIContentDetail extends PubSPRequest {
 
 	@Override
 	protected void setKeyValue() {
-		baseRequest.addKeyValue("username", baseInfo.getUserName());
+		String userName = baseInfo.getUserName();
+		baseRequest.addKeyValue("username", userName == null ? null : TextUtils.htmlEncode(userName));
 		super.setKeyValue();
 		try {
 			Field[] field = Parameters.class.getDeclaredFields();

@@ -8,6 +8,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.cn.teltario.vibe.net.BaseInfo;
@@ -94,7 +95,8 @@ final class APIRecommended
 		BaseInfo.log("ContentType", contentType);
 		baseRequest.addKeyValue("contenttype", contentType);
 				
-		baseRequest.addKeyValue("username", baseInfo.getUserName());
+		String userName = baseInfo.getUserName();
+		baseRequest.addKeyValue("username", userName == null ? null : TextUtils.htmlEncode(userName));
 		baseRequest.addKeyValue("product", "");
 
 		 super.setKeyValue();

@@ -1,5 +1,7 @@
 package com.cn.teltario.vibe.net.log;
 
+import android.text.TextUtils;
+
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.http.HttpRequester;
@@ -91,7 +93,7 @@ public final class UserInfo {
                                         value = iterator.next();
                                         sb.append("<").append(name).append(">");
                                         if (null != value) {
-                                            sb.append(value);
+                                            sb.append(TextUtils.htmlEncode(value));
                                         }
                                         sb.append("</").append(name).append(">");
                                     }
@@ -113,7 +115,7 @@ public final class UserInfo {
                             sb.append("<").append(name).append(">");
                             value = set.getValue();
                             if (null != value) {
-                                sb.append(value);
+                                sb.append(TextUtils.htmlEncode(value));
                             }
                             sb.append("</").append(name).append(">");
                         }

@@ -1,6 +1,7 @@
 package com.cn.teltario.vibe.net.pubclass;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
@@ -117,7 +118,8 @@ public abstract class PubSPRequest extends BasicReqIntf {
 				try {
 					// Fields must be static because get(null) is used. Their values, not their
 					// names, become the request keys. Failures are logged and that field is
-					// skipped. The Parameters classes are package-private.
+					// skipped. The Parameters classes are package-private. Bundle values are
+					// XML-escaped here, as BasicRequest writes them as given.
 					field.setAccessible(true);
 					String key = field.get(null).toString();
 					if (key != null) {
@@ -127,7 +129,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 							BaseInfo.log(key, "null");
 						} else {
 							String value = bundle.getString(key);
-							baseRequest.addKeyValue(key, value);
+							baseRequest.addKeyValue(key, value == null ? null : TextUtils.htmlEncode(value));
 							BaseInfo.log(key, value);
 						}
 					}
