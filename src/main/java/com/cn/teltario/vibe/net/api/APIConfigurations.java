@@ -40,6 +40,7 @@ public final class APIConfigurations extends PubVibeRequest {
 		if (PubMethod.isValidResponser(httpResponser)) {
 			String str = httpResponser.getContent();
 			if (str != null) {
+				configurationsResp = null;
 				// 1.set root
 				RootElement root = new RootElement("getconfigurationresponse");
 				root.setStartElementListener(new StartElementListener() {

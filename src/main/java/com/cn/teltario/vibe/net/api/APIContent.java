@@ -186,9 +186,10 @@ final class APIContent extends PubSPRequest{
 						spname = null;
 					}
 
-					// These fields outlive a call, so the cutoff flag must be cleared before each
-					// parse.
+					// These fields outlive a call, so the cutoff flag and the result must be cleared
+					// before each parse.
 					stop = false;
+					respAll = null;
 					RootElement root = new RootElement("getcontentresponse");
 					root.setStartElementListener(new StartElementListener() {
 						@Override

@@ -94,6 +94,8 @@ final class APIContentDetail extends PubSPRequest {
 		if (response != null) {
 			String content = response.getContent();
 			if (content != null) {
+				// The item of an earlier parse must not come back from this one.
+				itemAll = null;
 
 				RootElement root = new RootElement("getcontentdetailresponse");
 				root.setStartElementListener(new StartElementListener() {

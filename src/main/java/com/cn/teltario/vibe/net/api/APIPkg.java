@@ -77,6 +77,7 @@ final class APIPkg
 		if (content == null) {
 			return null;
 		}
+		itemAll = null;
 		RootElement root  = new  RootElement( "getpackageresponse");
 
 		root.setStartElementListener(new StartElementListener() {

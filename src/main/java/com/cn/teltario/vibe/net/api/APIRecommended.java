@@ -142,6 +142,7 @@ final class APIRecommended
 		}
 		
 		stop = false;
+		respAll = null;
 
 	
 		RootElement root  = new  RootElement( "getrecommendedresponse");
