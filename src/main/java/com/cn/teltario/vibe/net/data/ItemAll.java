@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Parcelable value object for one content item. Only the four ids printed by toString decide
- * equality.
+ * equality and the hash.
  */
 public final class ItemAll implements Parcelable {
 
@@ -388,6 +388,12 @@ public final class ItemAll implements Parcelable {
 		// Any object, of any class, whose toString gives the same
 		// "maincategoryid|spid|subcategoryid|spcontentid" string counts as equal.
 		return this.toString().equals(obj.toString());
+	}
+
+	@Override
+	public int hashCode() {
+		// The same text that decides equality, so equal items hash alike.
+		return this.toString().hashCode();
 	}
 
 	@Override
