@@ -1,6 +1,8 @@
 package com.cn.teltario.vibe.net;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -736,7 +738,12 @@ public final class BaseInfo {
 		if(!this.initialDebugOK && context!=null){
 			Cursor c=null;
 			try{
-				c=context.getContentResolver().query(DEBUG_CONTENT_URI, null, null, null, null);
+				// Only a provider of a package signed as this app may set hosts and credentials.
+				PackageManager pm=context.getPackageManager();
+				ProviderInfo pi=pm.resolveContentProvider(DEBUG_CONTENT_URI.getAuthority(), 0);
+				if(pi!=null && pm.checkSignatures(context.getPackageName(), pi.packageName)==PackageManager.SIGNATURE_MATCH){
+					c=context.getContentResolver().query(DEBUG_CONTENT_URI, null, null, null, null);
+				}
 			}catch(Exception e){}
 			if(c!=null){
 				if(c.getCount()==0){
