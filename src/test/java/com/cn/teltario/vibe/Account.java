@@ -43,6 +43,11 @@ public final class Account {
 		return main.get();
 	}
 
+	/** The main screen's controller, to take it through what Android does when the user leaves it and comes back. */
+	public static ActivityController<Vibe> controller() {
+		return main;
+	}
+
 	/** Leaves the activity that the main screen started and returns to the main screen. */
 	public static void back(Activity from) throws Exception {
 		from.finish();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cn.teltario.vibe.R;
+import com.cn.teltario.vibe.net.BaseInfo;
 
 /**
  * Non-cancelable progress dialog. It runs ProcessCallBack on a worker thread, then HandlerCallBack
@@ -103,13 +104,18 @@ public class ProcessFragment extends DialogFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Any exception is dropped, and the steps after it in this block do not run.
+			// An exception from the callback is logged, and the unlock and dismiss still run while
+			// the fragment has its activity. The dismiss also holds once the activity's state is
+			// saved (the work ended while the app was in the background).
 			try {
 				if (handlercall != null)
 					handlercall.doHandler();
-				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-				dismiss();
 			} catch (Exception e) {
+				BaseInfo.log(e);
+			}
+			if (getActivity() != null) {
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+				dismissAllowingStateLoss();
 			}
 		}
 	};

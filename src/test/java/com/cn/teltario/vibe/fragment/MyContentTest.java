@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.cn.teltario.vibe.Account;
@@ -100,13 +102,26 @@ public class MyContentTest {
 		Account.settle();
 	}
 
-	/** Deletes the rows selected in edit mode, and confirms. */
 	private void delete() throws Exception {
+		delete(false);
+	}
+
+	/** Deletes the rows selected in edit mode, and confirms; away: the user leaves the app at once and comes back. */
+	private void delete(boolean away) throws Exception {
 		ActionBarHolder.getDelete(vibe.getActionBar()).performClick();
 		Account.settle();
 		DialogFragment mf = (DialogFragment) vibe.getFragmentManager().findFragmentByTag("MessageFragment");
 		((AlertDialog) mf.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		if (away) {
+			// The click runs the delete, and the user leaves before it has ended.
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+			Account.controller().pause().stop().saveInstanceState(new Bundle());
+		}
 		Account.settle();
+		if (away) {
+			Account.controller().restart().start().resume();
+			Account.settle();
+		}
 	}
 
 	private void select(String name) {
@@ -133,9 +148,11 @@ public class MyContentTest {
 		Account.pick(vibe, R.id.content_control, vibe.getString(R.string.history));
 		assertEquals("[Sunny Day, Morning Song]", shown());
 
+		// The delete ends while the app is away: its progress dialog is gone on coming back.
 		edit();
 		select("Morning Song");
-		delete();
+		delete(true);
+		assertNull(vibe.getFragmentManager().findFragmentByTag("ProcessFragment"));
 		assertEquals("[Sunny Day]", shown());
 		assertEquals("[Sunny Day]", Account.names(db.getHistory()).toString());
 	}
