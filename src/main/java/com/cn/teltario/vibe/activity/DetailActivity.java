@@ -436,6 +436,10 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvTodo.setEnabled(false);
 					if (status == 4) {
 						long id = cur.getLong(cur.getColumnIndex("idindm"));
+						// Each render registers anew, so the previous observer goes first.
+						if (mObserver != null) {
+							getContentResolver().unregisterContentObserver(mObserver);
+						}
 						mObserver = new DownloadObserver(this, handler, id);
 						getContentResolver()
 								.registerContentObserver(

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +167,15 @@ public class DownloadTest {
 		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
 		final TextView progress = (TextView) row(vibe.getWindow().getDecorView(), "Morning Song").findViewById(R.id.processText);
 		Flow.waitFor(() -> progress.getText().toString().endsWith("50%"));
+		// The item's detail, opened from the row and shown again, watches the download once.
+		Uri uri = Uri.parse("content://downloads/my_downloads/" + id);
+		int watching = Shadows.shadowOf(app.getContentResolver()).getContentObservers(uri).size();
+		row(vibe.getWindow().getDecorView(), "Morning Song").findViewById(R.id.itemView).performClick();
+		ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+				Shadows.shadowOf(vibe).getNextStartedActivity()).setup();
+		Flow.waitFor(() -> ((TextView) detail.get().findViewById(R.id.detail)).getText().length() > 0);
+		detail.pause().resume();
+		assertEquals(watching + 1, Shadows.shadowOf(app.getContentResolver()).getContentObservers(uri).size());
 
 		File file = end(id, "application/octet-stream", new byte[200]);
 		assertEquals("Morning Song " + app.getString(R.string.donwloadMessage), ShadowToast.getTextOfLatestToast());
