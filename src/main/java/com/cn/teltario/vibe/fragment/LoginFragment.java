@@ -416,10 +416,16 @@ public class LoginFragment extends DialogFragment implements IMediator {
 
 			@Override
 			public void run() {
-				List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
+				final List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
 				if (tmp != null) {
-					accString.addAll(tmp);
-					accAdapter.notifyDataSetChanged();
+					// The dropdown reads accString on the main thread, so the names are added there.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							accString.addAll(tmp);
+							accAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 			}
 			
@@ -428,8 +434,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 
 	/**
 	 * Built without an explicit Looper, so messages run on the thread that created the fragment.
-	 * Every message first releases the lock set by getSavedIdInfo or loginUserInfo. Exceptions are
-	 * logged rather than thrown.
+	 * Every message (not the name list's posted Runnable) first releases the lock set by
+	 * getSavedIdInfo or loginUserInfo. Exceptions are logged rather than thrown.
 	 */
 	private Handler handler = new Handler(){
 
