@@ -416,8 +416,7 @@ public class ContentPlayer extends Activity {
 			if (newUrl != null) {
 				newUrl = newUrl.trim();
 				if (newUrl.toLowerCase().startsWith("http")
-						&& currentUrl != null
-						&& !currentUrl.equalsIgnoreCase(newUrl)) {
+						&& (currentUrl == null || !currentUrl.equalsIgnoreCase(newUrl))) {
 					BaseInfo.log("play_url", newUrl);
 					currentUrl = newUrl;
 					currentContentName = newCottentName;

@@ -695,12 +695,14 @@ public class DetailActivity extends Activity implements OuterEdm {
 										filename);
 								if (Tools.strAvailable(pkg)
 										&& TodoMethod.oepnApk(ac, filename, pkg)) {
+									Tools.closeCursor(cur);
 									return true;
 								}
 							} catch (Exception e) {
 							}
 						}
 						if (PubMethod.openFileByMimiType(ac, filename, mimeType)) {
+							Tools.closeCursor(cur);
 							return true;
 						} else {
 							// A downloaded file that no app can open is deleted, so the next try
@@ -713,6 +715,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				case DownloadManager.STATUS_RUNNING:
 					TodoMethod.toast(ac, item.getContentname(),
 							R.string.acsmDownloading);
+					Tools.closeCursor(cur);
 					return true;
 				default:
 					break;

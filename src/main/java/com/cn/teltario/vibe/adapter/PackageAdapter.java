@@ -50,6 +50,8 @@ public class PackageAdapter extends ArrayAdapter<PkgItem> {
 				+ ((null != pg.getPrice()) ? pg.getPrice() : "");
 		holder.getPackgeValue().setText((null != packgeValue ? packgeValue : ""));
 		holder.getRadioCheck().setTag(position);
+		// A recycled row's old listener must not fire while the row is bound.
+		holder.getRadioCheck().setOnCheckedChangeListener(null);
 		if (checkedPosition == position) {
 			holder.getRadioCheck().setChecked(true);
 		} else {

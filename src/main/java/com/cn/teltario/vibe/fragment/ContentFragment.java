@@ -223,10 +223,10 @@ public class ContentFragment extends Fragment {
 									", size = " + result.size);
 							if (result.responseStatus == 0) {
 								// True only when a full page came back, meaning more rows may
-								// exist.
-								loadingNext = (result.responseCount >= InitData.ALL_COUNT);
-								// 5000 rows is the cap. An empty result, or reaching the cap,
-								// hands over to loadingNextData.
+								// exist, and the list is below its cap of 5000 rows.
+								loadingNext = (result.responseCount >= InitData.ALL_COUNT) && (adapter.getCount() < 5000);
+								// An empty result, or reaching the cap, hands over to
+								// loadingNextData, which asks for no more once the cap is reached.
 								if (result.size > 0 && adapter.getCount() < 5000) {
 									// Paging mode appends each page; every other mode replaces the
 									// list.
@@ -293,6 +293,9 @@ public class ContentFragment extends Fragment {
 						// Passes the shared bundle field, which getSearchBundle modifies and
 						// returns.
 						loadingSearchItems(getSearchBundle(bundle, result.responseCount), false);
+					} else {
+						// At the cap the chain ends as a used-up sequence does.
+						loadingSearchItems(null, false);
 					}
 				}
 			}, bd);

@@ -124,7 +124,8 @@ public class CategoryItemView extends LinearLayout {
 		categoryNewCount.setEnabled(enable);
 		categoryCount.setEnabled(enable);
 		// A disabled row dims the line to 0x66 alpha, about 40%.
-		dLeftLine.setAlpha(enable ? 0xff : 0x66);
+		// mutate keeps the change to this row's line, not every row that uses the same resource.
+		dLeftLine.mutate().setAlpha(enable ? 0xff : 0x66);
 	}
 
 	@Override

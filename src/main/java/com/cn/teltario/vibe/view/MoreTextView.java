@@ -9,7 +9,8 @@ import android.widget.TextView;
 import com.cn.teltario.vibe.net.BaseInfo;
 
 /**
- * Shows vMore only when the laid-out text is taller than the view, meaning the text is cut off.
+ * Shows vMore only when the laid-out text is taller than the view's room for text, meaning the
+ * text is cut off.
  */
 public class MoreTextView extends TextView {
 
@@ -42,17 +43,19 @@ public class MoreTextView extends TextView {
     protected void onDraw(Canvas canvas) {
         
         BaseInfo.log(TAG, "onDraw");
-        // vMore is hidden while drawing and decided again once the text is drawn.
-        if( vMore !=null ){
+        // A shown vMore is hidden while drawing and decided again once the text is drawn. A gone
+        // one stays gone until then: each switch between gone and invisible asks for a new layout,
+        // and so for another draw.
+        if( vMore !=null && vMore.getVisibility() != View.GONE ){
         	vMore.setVisibility(View.INVISIBLE);
         }
         super.onDraw(canvas);
 
         BaseInfo.log(TAG, "tvDetail = " + getHeight() + ", Count = " + getLineCount() + ", LineHeight = " + getLineHeight() + ", layoutHeight = " + getLayout().getHeight());
         if (vMore != null) {
-            // For example, a 300 px text layout in a 200 px view makes vMore VISIBLE. If the text
-            // fits, vMore becomes GONE.
-            if (getLayout().getHeight() > getHeight()) {
+            // For example, a 300 px text layout in a view with 200 px for text (its height less
+            // the top and bottom padding) makes vMore VISIBLE. If the text fits, vMore becomes GONE.
+            if (getLayout().getHeight() > getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom()) {
                 vMore.setVisibility(View.VISIBLE);
             } else {
                 vMore.setVisibility(View.GONE);
