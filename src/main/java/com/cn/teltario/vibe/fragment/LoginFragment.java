@@ -418,12 +418,18 @@ public class LoginFragment extends DialogFragment implements IMediator {
 			public void run() {
 				final List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
 				if (tmp != null) {
-					// The dropdown reads accString on the main thread, so the names are added there.
+					// The dropdown reads the adapter's list on the main thread, so the names are added
+					// there, through the adapter: once its filter has copied accString for the name
+					// already in the field, they go into that copy, and accString (the saved list)
+					// takes them too. The field's name is then filtered again.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							accString.addAll(tmp);
-							accAdapter.notifyDataSetChanged();
+							accAdapter.addAll(tmp);
+							if (!accString.containsAll(tmp)) {
+								accString.addAll(tmp);
+							}
+							accAdapter.getFilter().filter(etName.getText());
 						}
 					});
 				}
