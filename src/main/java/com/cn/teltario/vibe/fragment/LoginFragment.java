@@ -416,10 +416,22 @@ public class LoginFragment extends DialogFragment implements IMediator {
 
 			@Override
 			public void run() {
-				List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
+				final List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
 				if (tmp != null) {
-					accString.addAll(tmp);
-					accAdapter.notifyDataSetChanged();
+					// The dropdown reads the adapter's list on the main thread, so the names are added
+					// there, through the adapter: once its filter has copied accString for the name
+					// already in the field, they go into that copy, and accString (the saved list)
+					// takes them too. The field's name is then filtered again.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							accAdapter.addAll(tmp);
+							if (!accString.containsAll(tmp)) {
+								accString.addAll(tmp);
+							}
+							accAdapter.getFilter().filter(etName.getText());
+						}
+					});
 				}
 			}
 			
@@ -428,8 +440,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 
 	/**
 	 * Built without an explicit Looper, so messages run on the thread that created the fragment.
-	 * Every message first releases the lock set by getSavedIdInfo or loginUserInfo. Exceptions are
-	 * logged rather than thrown.
+	 * Every message (not the name list's posted Runnable) first releases the lock set by
+	 * getSavedIdInfo or loginUserInfo. Exceptions are logged rather than thrown.
 	 */
 	private Handler handler = new Handler(){
 
