@@ -211,7 +211,8 @@ public class DownloadTest {
 		long without = get("m7");
 		end(without, "application/zip", zip("track1.mp3"));
 		long with = get("m8");
-		end(with, "application/zip", zip("track1.mp3", "track2.mp3", "album.m3u"));
+		// the booklet's folders have no entries of their own
+		end(with, "application/zip", zip("track1.mp3", "track2.mp3", "album.m3u", "booklet/scans/page1.jpg"));
 		unzipped(without);
 		unzipped(with);
 		Vibe vibe = myContent();
@@ -224,5 +225,6 @@ public class DownloadTest {
 		File m3u = new File(player.getStringExtra(PlayerConstant.CONTENT_PLAYER_URL));
 		assertEquals("album.m3u", m3u.getName());
 		assertTrue(new File(m3u.getParentFile(), "track2.mp3").exists());
+		assertTrue(new File(m3u.getParentFile(), "booklet/scans/page1.jpg").exists());
 	}
 }

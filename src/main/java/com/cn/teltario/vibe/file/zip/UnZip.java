@@ -80,7 +80,7 @@ public class UnZip {
 			}
 	
 			if (entry.isDirectory()) {
-				new File(file).mkdir();
+				new File(file).mkdirs();
 				continue;
 			}
 			// remember the path of the entry matching the wanted file type
@@ -89,6 +89,7 @@ public class UnZip {
 			}
 			
 			try {
+				new File(file).getParentFile().mkdirs();
 				InputStream in = mZipFile.getInputStream(entry);
 				FileUtils.save2File(in, new File(file));
 			} catch (IOException e) {
