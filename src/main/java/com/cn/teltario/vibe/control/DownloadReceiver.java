@@ -166,7 +166,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 		ContentValues values = new ContentValues();
 		values.put("downloadid", id);
 		values.put("originalfilename", localFileName);
-		String desPath = localFileName.substring(0,localFileName.indexOf("zip"));
+		String desPath = localFileName.substring(0,localFileName.toLowerCase().indexOf("zip"));
 		values.put("destinationpath",desPath);
 		values.put("status",0);
 		Uri uri = context.getContentResolver().insert(Zip.ZipTable.CONTENT_URI, values);
