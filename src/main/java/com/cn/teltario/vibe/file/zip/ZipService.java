@@ -164,8 +164,9 @@ public class ZipService extends Service {
 	 */
 	private synchronized boolean hasInDownload(long downloadId) {
 		Cursor cur = DataBaseAdapter.getInstance().queryMyContentTable(downloadId);
-		if (cur != null && cur.getCount() > 0) return true;
-		return false;
+		boolean found = cur != null && cur.getCount() > 0;
+		if (cur != null) cur.close();
+		return found;
 	}
 	
 	@Override
