@@ -60,6 +60,8 @@ public class DownloadReceiver extends BroadcastReceiver{
 						Tools.closeCursor(tempCursor);
 					}
 				}
+				else
+					Tools.closeCursor(tempCursor);
 
 				cValues.put("savedfilename", localFile);
 				cValues.put("mimetype_forsavedfile", mimetype);						
@@ -141,12 +143,16 @@ public class DownloadReceiver extends BroadcastReceiver{
 	
 	private static final String getContentName(long itemId, Context context){
 		String result = null;
+		Cursor cursor = null;
 		try{
-			Cursor cursor = DataBaseAdapter.getInstance(context).queryContentItemTable(itemId);
+			cursor = DataBaseAdapter.getInstance(context).queryContentItemTable(itemId);
 			if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
 				result = cursor.getString(cursor.getColumnIndex("contentname"));
 		}
 		catch(Exception e){}
+		finally{
+			Tools.closeCursor(cursor);
+		}
 		return result;
 	}
 	

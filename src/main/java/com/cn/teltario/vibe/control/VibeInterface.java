@@ -63,7 +63,7 @@ public final class VibeInterface {
 				Intent intent = new Intent();
 				intent.setClassName(ri.activityInfo.applicationInfo.packageName, ri.activityInfo.name);
 				// To open new window
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | ri.activityInfo.flags);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Out parameter for: category
 				intent.putExtra("external_main_categoty_id", destination);
 				// Out parameter for: content 

@@ -25,14 +25,17 @@ public class FileUtils {
 		BufferedInputStream bin = new BufferedInputStream(in, BUFF_SIZE);
 		int size;
 		byte[] buff = new byte[READ_SIZE];
-		while (true) {
-			// read returns -1 only at end of stream, so a short read just continues the loop.
-			if ( -1 == (size = bin.read(buff))) break;
-			out.write(buff, 0, size);
+		try {
+			while (true) {
+				// read returns -1 only at end of stream, so a short read just continues the loop.
+				if ( -1 == (size = bin.read(buff))) break;
+				out.write(buff, 0, size);
+			}
+			out.flush();
+		} finally {
+			if (out != null) out.close();
+			if (bin != null) bin.close();
 		}
-		out.flush();
-		if (out != null) out.close();
-		if (bin != null) bin.close();
 	}
 	
 }
