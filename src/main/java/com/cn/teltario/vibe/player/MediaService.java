@@ -50,7 +50,7 @@ public class MediaService extends Service {
     private boolean  mStreamIsPrepared = false; //<-boolean, indicate if the player is prepared that decide if player was allowed to seek.
     private boolean  mFromUser = true; //<-whether the last pause came from the user rather than from buffering.
     private boolean mIsTrackEnd = false; // will record if the mediaplayer will completed.
-    private boolean mPlayerPrepared = false; //<-set once the prepared player has been started.
+    private boolean mPlayerPrepared = false; //<-set once the source is prepared; play() waits for it.
 	public static final String CMD = "command";	//<-used to cmd the medieservice to execute some command like "PAUSE"
 	public static final String PLAYSTATE_CHANGED = "com.cn.teltario.vibeplayer.playstatechanged";
     public static final String METADATA_CHANGED = "com.cn.teltario.vibeplayer.metadatachanged";
@@ -215,6 +215,7 @@ public class MediaService extends Service {
 	
 	public void SetDataSource(String path) {
 		mPlayer.reset(); //<-reset the player before setting the new data source.
+		isPlaying = false;
 		mPlayer.setOnPreparedListener(pListener);
 		mPlayer.setOnCompletionListener(mListener); 
 		mPlayer.setOnErrorListener(errorListener);
@@ -228,8 +229,8 @@ public class MediaService extends Service {
 				mPlayer.setDataSource(path);
 				mPlayer.prepareAsync(); //<-Prepares the mediaPlayer for playback asynchronously. 
 			}
-            // Cleared so buffering updates for the new source are ignored until onPrepared has
-            // started it. mFromUser starts true so nothing auto-resumes early.
+            // Cleared so play() and buffering updates for the new source wait until onPrepared.
+            // mFromUser starts true so nothing auto-resumes early.
             mPlayerPrepared = false;
             mFromUser = true;
 			mInitToast = Toast.makeText(MediaService.this, MediaService.this.getString(R.string.player_initializing), Toast.LENGTH_LONG);
@@ -263,8 +264,11 @@ public class MediaService extends Service {
 		return mIsInitialized;
 	}
 	
+	/**
+	 * Does nothing while the source is still preparing: onPrepared starts it.
+	 */
 	public void play() throws RemoteException {
-		if(isInitialized()) {
+		if(isInitialized() && mPlayerPrepared) {
 			try {
 				mPlayer.start(); //<- start or resume playback
 			} catch (IllegalStateException e) {
@@ -380,6 +384,10 @@ public class MediaService extends Service {
 	 */
 	private int getPlayIndex(final String type) {
 		Random mRandom;
+		// An empty list, or none set yet (-1), has no index to move to in any mode.
+		if (mPlayListLen <= 0) {
+			return -1;
+		}
 		int nowPlayIndex = M3UUtils.getM3UUtilsInstance().getNowPlayingIndex();
 		switch(mRepeatMode) {
 		case 0:
@@ -496,11 +504,11 @@ public class MediaService extends Service {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			try {
+				mPlayerPrepared = true;
 				if (!isPlaying()) {
 					play();
 					mInitToast.cancel();
 					notifyChange(STREAMPLAY_START);
-					mPlayerPrepared = true;
 				}
 			} catch (RemoteException e) {
 				BaseInfo.log(e);
@@ -846,16 +854,14 @@ public class MediaService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if (isPlaying() == false) {
-			mPlayer.release();
-			mPlayer = null;
-			mDelayStopHandler.removeCallbacksAndMessages(null);
-			mMediaPlayBackHandler.removeCallbacksAndMessages(null);
-			unregisterReceiver(mIntentReceiver);
-			TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-			super.onDestroy();
-		}
+		mPlayer.release();
+		mPlayer = null;
+		mDelayStopHandler.removeCallbacksAndMessages(null);
+		mMediaPlayBackHandler.removeCallbacksAndMessages(null);
+		unregisterReceiver(mIntentReceiver);
+		TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 	
 	/**

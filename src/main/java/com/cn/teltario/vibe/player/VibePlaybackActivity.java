@@ -918,6 +918,13 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The marquee messages re-post themselves, so they end with the activity.
+        mMarqueeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void onConfigurationChanged(Configuration newConfig) {
         // Reapplies the same orientation request as onCreate.
         if (PubMethod.isA66(getApplicationContext())) {

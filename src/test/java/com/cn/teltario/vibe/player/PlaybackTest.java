@@ -2,6 +2,7 @@ package com.cn.teltario.vibe.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -95,6 +97,8 @@ public class PlaybackTest {
 		final View tvTry = detail.findViewById(R.id.tvtry);
 		Flow.waitFor(() -> tvTry.isEnabled() && tvTry.getVisibility() == View.VISIBLE);
 		tvTry.performClick();
+		// A device on which the item's title and name take turns as a marquee.
+		ShadowBuild.setModel("A66");
 		ActivityController<VibePlaybackActivity> c = open(Shadows.shadowOf(detail).getNextStartedActivity());
 		VibePlaybackActivity a = c.get();
 		MediaService s = service.get();
@@ -119,10 +123,22 @@ public class PlaybackTest {
 		click(a, R.id.player_sound_no_btn);
 		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+		// Another client opens a track through the binder while this one plays: the new one plays.
+		IMediaService.Stub.asInterface(s.onBind(new Intent())).open("http://content.vendor.example/media/m1/preview");
+		ShadowLooper.idleMainLooper();
+		assertTrue(player.isPlaying() && s.isPlaying());
+
+		TextView title = (TextView) a.findViewById(R.id.player_album_title);
+		TextView name = (TextView) a.findViewById(R.id.player_album_name);
+		ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
+		assertTrue(name.isFocusable() && !title.isFocusable());
 		click(a, R.id.player_back_to_vibe_btn);
 		assertEquals("music", Shadows.shadowOf(a).getNextStartedActivity().getStringExtra("external_main_categoty_id"));
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
+		// The closed player's marquee has stopped.
+		ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
+		assertFalse(title.isFocusable());
 		// Android tells the service when its last client has gone.
 		service.get().onUnbind(new Intent());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -132,6 +148,9 @@ public class PlaybackTest {
 		assertEquals(VibePlaybackActivity.class.getName(),
 				app.getPackageManager().resolveActivity(reopen, 0).activityInfo.name);
 		assertTrue(s.isPlaying());
+		// Android stops the service (stopService) while it plays: its player is released.
+		service.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
 	}
 
 	private String track() {
@@ -188,5 +207,26 @@ public class PlaybackTest {
 		assertEquals(0, service.get().getCurrentPosition());
 		click(a, R.id.player_m3u_play_pause_btn);
 		assertTrue(service.get().isPlaying());
+		// Play pressed while the previous track still prepares: it plays once prepared.
+		a.findViewById(R.id.player_m3u_play_preview_btn).performClick();
+		click(a, R.id.player_m3u_play_pause_btn);
+		assertEquals("b.mp3", track());
+		assertTrue(player.isPlaying() && service.get().isPlaying());
+	}
+
+	@Test
+	public void anEmptyPlaylistMovesNowhereInAnyRepeatMode() throws Exception {
+		File list = File.createTempFile("empty", ".m3u");
+		Files.write(list.toPath(), "#EXTM3U\n".getBytes("UTF-8"));
+		VibePlaybackActivity a = open(new Intent(app, VibePlaybackActivity.class)
+				.putExtra(PlayerConstant.CONTENT_PLAYER_TYPE, PlayerConstant.ContentPlayerType.M3U)
+				.putExtra(PlayerConstant.CONTENT_PLAYER_URL, list.getPath())).get();
+		for (int mode : new int[] { PlayerConstant.RepeatMode.SHUFFLE, PlayerConstant.RepeatMode.REPEATALL }) {
+			click(a, R.id.player_albums_control_btn);
+			assertEquals(mode, service.get().getRepeatMode());
+			click(a, R.id.player_m3u_play_next_btn);
+			click(a, R.id.player_m3u_play_preview_btn);
+			assertNull(service.get().getpath());
+		}
 	}
 }
