@@ -155,6 +155,14 @@ public class M3UUtils {
 			BaseInfo.log(e);
 		} catch (IOException e) {
 			BaseInfo.log(e);
+		}finally{
+			try {
+				if (fileIns != null) {
+					fileIns.close();
+				}
+			} catch (IOException e) {
+				BaseInfo.log(e);
+			}
 		}
 	}
 }

@@ -122,10 +122,10 @@ public class MediaService extends Service {
 		int length = cur.getCount();
 		for(int i = 0; i < length; i ++)
 		{
-			// Indices follow the order of mCursorCols: 0 is _ID, 1 ARTIST, 3 ALBUM. Reordering
+			// Indices follow the order of mCursorCols: 0 is _ID, 1 ARTIST, 6 TITLE. Reordering
 			// that array changes what is read.
 			audio_Id.add(cur.getInt(0));
-			audio_Title.add(cur.getString(3));
+			audio_Title.add(cur.getString(6));
 			audio_Artist.add(cur.getString(1));
 			cur.moveToNext();
 		}
@@ -237,9 +237,13 @@ public class MediaService extends Service {
 			mInitToast.show();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);//<-set audio stream type for this player
 		} catch (IllegalArgumentException e) {
+			mIsInitialized = false;
 			BaseInfo.log(e);
+			return;
 		} catch (SecurityException e) {
+			mIsInitialized = false;
 			BaseInfo.log(e);
+			return;
 		} catch (IllegalStateException e) {
 			// On these failures mIsInitialized stays false, so play() does nothing until another
 			// open succeeds.
@@ -289,16 +293,16 @@ public class MediaService extends Service {
 	}
 	
 	/**
-	 * Does nothing when not playing. mFromUser is set so the buffering handler will not resume
-	 * this pause.
+	 * mFromUser is set so the buffering handler will not resume this pause, also one made while
+	 * buffering had already paused playback. Otherwise it does nothing when not playing.
 	 */
 	public void pause() throws RemoteException {
+		mFromUser = true;
 		if (isPlaying) {
 			mPlayer.pause();
 			gotoIdleState();
 			isPlaying = false;
 			showNotification = false;
-			mFromUser = true;
 			notifyChange(PLAYSTATE_CHANGED);
 		}
 	}
@@ -426,7 +430,7 @@ public class MediaService extends Service {
 	 * enter the idle state and delay stopping the service.
 	 */
 	public void gotoIdleState() {
-		mDelayStopHandler.removeCallbacks(null);
+		mDelayStopHandler.removeCallbacksAndMessages(null);
         Message msg = mDelayStopHandler.obtainMessage();
         mDelayStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
 	}

@@ -231,7 +231,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             Message upmessage = null;
             // Each step re-posts itself every DELAY_TIME ms, so holding a volume button repeats
             // about 10 times a second. The touch listeners stop it by removing pending messages on
-            // ACTION_UP.
+            // ACTION_UP or ACTION_CANCEL.
             switch (msg.what) {
                 case VOLUME_DOWN:
                     VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
@@ -483,6 +483,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                         volumeHandler.sendMessageDelayed(message, DELAY_TIME);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         volumeHandler.removeMessages(VOLUME_DOWN);
                         break;
                 }
@@ -505,6 +506,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                         volumeHandler.sendMessageDelayed(message, DELAY_TIME);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         volumeHandler.removeMessages(VOLUME_UP);
                         break;
 
@@ -647,9 +649,10 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Tapping the entry already playing does nothing. Otherwise the service is
-                // stopped, the chosen file opened, and the play icon moved.
-                if (position != mM3UUtilsInstace.getNowPlayingIndex()) {
+                // Tapping the entry already playing, or any before the service is bound, does
+                // nothing. Otherwise the service is stopped, the chosen file opened, and the play
+                // icon moved.
+                if (mediaService != null && position != mM3UUtilsInstace.getNowPlayingIndex()) {
                     String filepath = mM3UUtilsInstace.getPlayList().get(position).getFilePath();
                     mM3UUtilsInstace.setNowPlayingIndex(position);
                     mPlayUrl = filepath;
@@ -810,6 +813,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                         }
                         mRepeatModeBtn.setImageResource(PlayerConstant.getRepeatModeBg().get(mediaService.getRepeatMode()));
                     } catch (Exception aex) {
+                        BaseInfo.log(aex);
                         break;
                     }
                     break;
