@@ -50,7 +50,7 @@ public class MediaService extends Service {
     private boolean  mStreamIsPrepared = false; //<-boolean, indicate if the player is prepared that decide if player was allowed to seek.
     private boolean  mFromUser = true; //<-whether the last pause came from the user rather than from buffering.
     private boolean mIsTrackEnd = false; // will record if the mediaplayer will completed.
-    private boolean mPlayerPrepared = false; //<-set once the prepared player has been started.
+    private boolean mPlayerPrepared = false; //<-set once the source is prepared; play() waits for it.
 	public static final String CMD = "command";	//<-used to cmd the medieservice to execute some command like "PAUSE"
 	public static final String PLAYSTATE_CHANGED = "com.cn.teltario.vibeplayer.playstatechanged";
     public static final String METADATA_CHANGED = "com.cn.teltario.vibeplayer.metadatachanged";
@@ -122,10 +122,10 @@ public class MediaService extends Service {
 		int length = cur.getCount();
 		for(int i = 0; i < length; i ++)
 		{
-			// Indices follow the order of mCursorCols: 0 is _ID, 1 ARTIST, 3 ALBUM. Reordering
+			// Indices follow the order of mCursorCols: 0 is _ID, 1 ARTIST, 6 TITLE. Reordering
 			// that array changes what is read.
 			audio_Id.add(cur.getInt(0));
-			audio_Title.add(cur.getString(3));
+			audio_Title.add(cur.getString(6));
 			audio_Artist.add(cur.getString(1));
 			cur.moveToNext();
 		}
@@ -215,6 +215,7 @@ public class MediaService extends Service {
 	
 	public void SetDataSource(String path) {
 		mPlayer.reset(); //<-reset the player before setting the new data source.
+		isPlaying = false;
 		mPlayer.setOnPreparedListener(pListener);
 		mPlayer.setOnCompletionListener(mListener); 
 		mPlayer.setOnErrorListener(errorListener);
@@ -228,17 +229,21 @@ public class MediaService extends Service {
 				mPlayer.setDataSource(path);
 				mPlayer.prepareAsync(); //<-Prepares the mediaPlayer for playback asynchronously. 
 			}
-            // Cleared so buffering updates for the new source are ignored until onPrepared has
-            // started it. mFromUser starts true so nothing auto-resumes early.
+            // Cleared so play() and buffering updates for the new source wait until onPrepared.
+            // mFromUser starts true so nothing auto-resumes early.
             mPlayerPrepared = false;
             mFromUser = true;
 			mInitToast = Toast.makeText(MediaService.this, MediaService.this.getString(R.string.player_initializing), Toast.LENGTH_LONG);
 			mInitToast.show();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);//<-set audio stream type for this player
 		} catch (IllegalArgumentException e) {
+			mIsInitialized = false;
 			BaseInfo.log(e);
+			return;
 		} catch (SecurityException e) {
+			mIsInitialized = false;
 			BaseInfo.log(e);
+			return;
 		} catch (IllegalStateException e) {
 			// On these failures mIsInitialized stays false, so play() does nothing until another
 			// open succeeds.
@@ -263,8 +268,11 @@ public class MediaService extends Service {
 		return mIsInitialized;
 	}
 	
+	/**
+	 * Does nothing while the source is still preparing: onPrepared starts it.
+	 */
 	public void play() throws RemoteException {
-		if(isInitialized()) {
+		if(isInitialized() && mPlayerPrepared) {
 			try {
 				mPlayer.start(); //<- start or resume playback
 			} catch (IllegalStateException e) {
@@ -285,16 +293,16 @@ public class MediaService extends Service {
 	}
 	
 	/**
-	 * Does nothing when not playing. mFromUser is set so the buffering handler will not resume
-	 * this pause.
+	 * mFromUser is set so the buffering handler will not resume this pause, also one made while
+	 * buffering had already paused playback. Otherwise it does nothing when not playing.
 	 */
 	public void pause() throws RemoteException {
+		mFromUser = true;
 		if (isPlaying) {
 			mPlayer.pause();
 			gotoIdleState();
 			isPlaying = false;
 			showNotification = false;
-			mFromUser = true;
 			notifyChange(PLAYSTATE_CHANGED);
 		}
 	}
@@ -380,6 +388,10 @@ public class MediaService extends Service {
 	 */
 	private int getPlayIndex(final String type) {
 		Random mRandom;
+		// An empty list, or none set yet (-1), has no index to move to in any mode.
+		if (mPlayListLen <= 0) {
+			return -1;
+		}
 		int nowPlayIndex = M3UUtils.getM3UUtilsInstance().getNowPlayingIndex();
 		switch(mRepeatMode) {
 		case 0:
@@ -418,7 +430,7 @@ public class MediaService extends Service {
 	 * enter the idle state and delay stopping the service.
 	 */
 	public void gotoIdleState() {
-		mDelayStopHandler.removeCallbacks(null);
+		mDelayStopHandler.removeCallbacksAndMessages(null);
         Message msg = mDelayStopHandler.obtainMessage();
         mDelayStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
 	}
@@ -496,11 +508,11 @@ public class MediaService extends Service {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			try {
+				mPlayerPrepared = true;
 				if (!isPlaying()) {
 					play();
 					mInitToast.cancel();
 					notifyChange(STREAMPLAY_START);
-					mPlayerPrepared = true;
 				}
 			} catch (RemoteException e) {
 				BaseInfo.log(e);
@@ -846,16 +858,14 @@ public class MediaService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if (isPlaying() == false) {
-			mPlayer.release();
-			mPlayer = null;
-			mDelayStopHandler.removeCallbacksAndMessages(null);
-			mMediaPlayBackHandler.removeCallbacksAndMessages(null);
-			unregisterReceiver(mIntentReceiver);
-			TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-			super.onDestroy();
-		}
+		mPlayer.release();
+		mPlayer = null;
+		mDelayStopHandler.removeCallbacksAndMessages(null);
+		mMediaPlayBackHandler.removeCallbacksAndMessages(null);
+		unregisterReceiver(mIntentReceiver);
+		TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 	
 	/**
