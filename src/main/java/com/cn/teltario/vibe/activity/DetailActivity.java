@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -31,11 +32,14 @@ import com.cn.teltario.vibe.backup.BackUp;
 import com.cn.teltario.vibe.control.DownloadObserver;
 import com.cn.teltario.vibe.control.NetworkStateChangeReceiver;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
+import com.cn.teltario.vibe.db.RuleInfo;
+import com.cn.teltario.vibe.db.UrlType;
 import com.cn.teltario.vibe.file.FileType;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.api.GeneralRequest;
 import com.cn.teltario.vibe.net.data.ItemAll;
+import com.cn.teltario.vibe.net.pubenum.DeviceInfo;
 import com.cn.teltario.vibe.net.pubclass.OuterEdm;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
@@ -455,11 +459,11 @@ public class DetailActivity extends Activity implements OuterEdm {
 			tvTry.setVisibility(View.GONE);
 			tvCart.setVisibility(View.GONE);
 		} else {
-			// With categoryId 31 the cart button offers removal and is enabled. Otherwise it
+			// In the cart category the cart button offers removal and is enabled. Otherwise it
 			// offers adding and stays disabled until the item's detail is rendered.
-			tvCart.setText(categoryId == 31 ? R.string.removecart : R.string.addcart);
-			tvCart.setTag(categoryId == 31 ? R.string.removecart : R.string.addcart);
-			tvCart.setEnabled(categoryId == 31);
+			tvCart.setText(categoryId == InitData.ID_SHOPLIST_CART ? R.string.removecart : R.string.addcart);
+			tvCart.setTag(categoryId == InitData.ID_SHOPLIST_CART ? R.string.removecart : R.string.addcart);
+			tvCart.setEnabled(categoryId == InitData.ID_SHOPLIST_CART);
 			// The key joins spid and main category with "|" and compares without case, so
 			// "eb0008|BOOK" also matches. Such items get the open_news label, and no buy or cart
 			// action is offered.
@@ -582,7 +586,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 			recomLoading.setVisibility(View.VISIBLE);
 			setGalleryVisible(View.INVISIBLE);
 			Bundle bd = new Bundle();
-			bd.putInt("request_id", 7);
+			bd.putInt("request_id", InitData.DO_RECOMMENDED);
 			bd.putString("maincategory", tmp.getMaincategoryid());
 			bd.putString("SPID", tmp.getSpid());
 			bd.putString("subcategoryid", tmp.getSubcategoryid());
@@ -660,10 +664,10 @@ public class DetailActivity extends Activity implements OuterEdm {
 			ItemAll item) {
 		// Returns true when the click was fully handled here: a downloaded file was opened, or a
 		// "downloading" toast was shown. False tells the caller to play from the network. urlType
-		// 1 uses the preview URI; any other value uses the premium URI.
-		if (DataBaseAdapter.getInstance().getDealMethod(urlType, item) == 1) {
+		// PREVIEW uses the preview URI; any other value uses the premium URI.
+		if (DataBaseAdapter.getInstance().getDealMethod(urlType, item) == RuleInfo.DOWNLOAD) {
 			String url;
-			if (urlType == 1) {
+			if (urlType == UrlType.PREVIEW) {
 				url = item.getPreviewuri().getValue();
 			} else {
 				url = item.getPremiumuri().getValue();
@@ -901,7 +905,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	protected void onResume() {
 		mNetworkReceiver = new NetworkStateChangeReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mNetworkReceiver, filter);
 		super.onResume();
 
@@ -924,20 +928,20 @@ public class DetailActivity extends Activity implements OuterEdm {
 		view.setVerticalScrollBarEnabled(false);
 		view.setFocusable(true);
 		view.setBackgroundColor(0);
-		// The initial scale depends on orientation and device. In landscape with device info 5,
-		// none is set and the WebView default applies.
+		// The initial scale depends on orientation and device. In landscape on an XLARGE_HDPI
+		// device, none is set and the WebView default applies.
 		if (portrait) {
 			if (isA66) {
 				view.setInitialScale(100);
 			} else {
-				if (PubMethod.getDeviceInfo(context) == 5) {
+				if (PubMethod.getDeviceInfo(context) == DeviceInfo.XLARGE_HDPI) {
 					view.setInitialScale(106);
 				} else {
 					view.setInitialScale(71);
 				}
 			}
 		} else {
-			if (PubMethod.getDeviceInfo(context) != 5) {
+			if (PubMethod.getDeviceInfo(context) != DeviceInfo.XLARGE_HDPI) {
 				view.setInitialScale(100);
 			}
 		}
@@ -1002,7 +1006,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					TodoMethod.item2Cart(DetailActivity.this, item);
 				} else {
 					TodoMethod.openLoginWithParams(DetailActivity.this,
-							item, 17);
+							item, InitData.DO_INSERT_CART);
 				}
 				break;
 			case R.string.buynow:
@@ -1012,7 +1016,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 			case R.id.tvtry:
 				if (Tools.uriitemAvailable(item.getPreviewuri())) {
 					if (!tryItem(DetailActivity.this,
-							1, item)) {
+							UrlType.PREVIEW, item)) {
 						String url = item.getPreviewuri().getValue();
 						// Both sides are lowercased, so the prefix matches regardless of case.
 						// Ticketed URLs need a login before playing.
@@ -1021,27 +1025,27 @@ public class DetailActivity extends Activity implements OuterEdm {
 								&& !baseInfo.isLogin()) {
 							TodoMethod.openLoginWithParams(
 									DetailActivity.this, item,
-									18);
+									InitData.DO_TRY);
 						} else {
 							TodoMethod.playItem(DetailActivity.this,
-									1, item,
+									UrlType.PREVIEW, item,
 									v);
 						}
 					}
 				} else if (Tools.isFree(item.getIsfree())
 						&& Tools.uriitemAvailable(item.getPremiumuri())) {
 					if (!tryItem(DetailActivity.this,
-							2, item)) {
+							UrlType.PREMIUM, item)) {
 						String url = item.getPremiumuri().getValue();
 						if (url.toLowerCase().startsWith(
 								"https://sp.store.example/access/requestticket/".toLowerCase())
 								&& !baseInfo.isLogin()) {
 							TodoMethod.openLoginWithParams(
 									DetailActivity.this, item,
-									18);
+									InitData.DO_TRY);
 						} else {
 							TodoMethod.playItem(DetailActivity.this,
-									2, item,
+									UrlType.PREMIUM, item,
 									v);
 						}
 					}
@@ -1087,7 +1091,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					}
 				} else {
 					TodoMethod.openLoginWithParams(DetailActivity.this,
-							item, 16);
+							item, InitData.DO_INSERT_FREE);
 				}
 				break;
 			case R.id.tv_return:

@@ -250,7 +250,7 @@ public class Initial extends Activity{
 		if(!processing) {
 			processing = true;
 			
-			bd.putInt("request_id", 10);		
+			bd.putInt("request_id", InitData.DO_AUTO_LOGIN);		
 			AsyncTaskFactory.getInstance().addSyncTask(new AsyncTaskFactory.IPreExecuteCallback() {					
 						@Override
 						public void preExecuteCallback() {

@@ -158,13 +158,12 @@ public class MoreDetail extends Activity {
 	}
 
 	/**
-	 * Picks the title bar art for the current orientation; 1 is
-	 * Configuration.ORIENTATION_PORTRAIT. Padding is in raw pixels: 50 left and right in portrait,
-	 * 100 in landscape, 20 top and bottom in both. When isA66 is true, the padding is left as the
-	 * layout sets it.
+	 * Picks the title bar art for the current orientation. Padding is in raw pixels: 50 left and
+	 * right in portrait, 100 in landscape, 20 top and bottom in both. When isA66 is true, the
+	 * padding is left as the layout sets it.
 	 */
 	private void setOrientation(View background,View llParent) {
-		if (getResources().getConfiguration().orientation == 1) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			background.setBackgroundResource(R.drawable.asus_ep_title_p);
 			if (!isA66) {
 				llParent.setPadding(50, 20, 50, 20);
