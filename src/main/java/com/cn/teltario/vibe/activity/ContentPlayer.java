@@ -39,7 +39,7 @@ public class ContentPlayer extends Activity {
 	private static volatile String newUrl;
 	private static volatile String currentUrl;
 
-	private static String newCottentName;
+	private static String newContentName;
 	private static String currentContentName;
 
 	private static volatile boolean isRunning = false;
@@ -68,8 +68,8 @@ public class ContentPlayer extends Activity {
 		ContentPlayer.newUrl = newUrl;
 	}
 
-	public static void setNewCottentName(String newCottentName) {
-		ContentPlayer.newCottentName = newCottentName;
+	public static void setNewContentName(String newContentName) {
+		ContentPlayer.newContentName = newContentName;
 	}
 
 	public static void setSpid(String spid) {
@@ -419,7 +419,7 @@ public class ContentPlayer extends Activity {
 						&& (currentUrl == null || !currentUrl.equalsIgnoreCase(newUrl))) {
 					BaseInfo.log("play_url", newUrl);
 					currentUrl = newUrl;
-					currentContentName = newCottentName;
+					currentContentName = newContentName;
 					if (baseInfo.isLogin()) {
 						openUrl(currentUrl);
 					} else {

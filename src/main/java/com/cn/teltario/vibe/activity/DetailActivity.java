@@ -77,7 +77,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	private TextView tvSub;
 	private TextView tvFlag;
 	private TextView spLogo;
-	private TextView tvRecommed;
+	private TextView tvRecommend;
 	private MoreTextView tvDetail;
 	private View recomLoading;
 	private TextView tvMoreDetail;
@@ -97,7 +97,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	private NetworkStateChangeReceiver mNetworkReceiver = null;
 	private boolean portrait = false;
 	private int refreshCode = InitData.RefCode;
-	private TextView tvTittle;
+	private TextView tvTitle;
 	private DownloadObserver mObserver = null;
 	private int categoryId = 1;
 	private int galleryIndex = 0;
@@ -203,7 +203,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 		tvFlag = (TextView) findViewById(R.id.flag);
 		spLogo = (TextView) findViewById(R.id.sp_logo);
 		spLogo.setVisibility(View.GONE);
-		tvRecommed = (TextView) findViewById(R.id.recommend);
+		tvRecommend = (TextView) findViewById(R.id.recommend);
 		tvDetail = (MoreTextView) findViewById(R.id.detail);
 		tvMoreDetail = (TextView) findViewById(R.id.more_detail);
 		tvMoreDetail.setTag(R.id.more_detail);
@@ -218,7 +218,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 		tvReturn = (TextView) findViewById(R.id.tv_return);
 		tvReturn.setTag(R.id.tv_return);
 		tvReturn.setOnClickListener(mOnClickListener);
-		tvTittle = (TextView) findViewById(R.id.title);
+		tvTitle = (TextView) findViewById(R.id.title);
 		tvLeft.setTag(R.id.gLeft);
 		tvLeft.setOnClickListener(mOnClickListener);
 		tvRight.setTag(R.id.gRight);
@@ -303,7 +303,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 		try {
 			// The counter is 1-based: position 2 of 7 shows "(3/7)". A formatting failure is
 			// ignored and the rest of the selection still runs.
-			tvRecommed.setText(getString(R.string.recommend) + " ("
+			tvRecommend.setText(getString(R.string.recommend) + " ("
 					+ (position + 1) + "/" + recommendSize + ")");
 		} catch (Exception e) {
 		}
@@ -390,7 +390,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				false);
 		ViewControl.setTextViewText(tvSub, tmp.getSubCategoryName(),
 				R.string.subtitle, false);
-		tvTittle.setText(PubMethod.getTittleString(tmp, context));
+		tvTitle.setText(PubMethod.getTittleString(tmp, context));
 
 		String logoUrl = RespVibeAuthDB.getSPLogoUriById(
 				tmp.getMaincategoryid(), tmp.getSpid());
@@ -673,10 +673,10 @@ public class DetailActivity extends Activity implements OuterEdm {
 				url = item.getPremiumuri().getValue();
 			}
 
-			long dowloadId = DataBaseAdapter.getInstance()
+			long downloadId = DataBaseAdapter.getInstance()
 					.getPreviewFileInfo(url);
 			Cursor cur = DownloadUtil.getInstance()
-					.queryDownloadById(dowloadId);
+					.queryDownloadById(downloadId);
 			if (Tools.openCursor(cur)) {
 				int status = cur.getInt(cur
 						.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -832,7 +832,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	}
 
 	private void setGalleryVisible(int visible) {
-		tvRecommed.setVisibility(visible);
+		tvRecommend.setVisibility(visible);
 		mGallery.setVisibility(visible);
 		tvLeft.setVisibility(visible);
 		tvRight.setVisibility(visible);
@@ -990,7 +990,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_dis, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_dis);
-					tvTittle.setText(PubMethod.getTittleString(item, context));
+					tvTitle.setText(PubMethod.getTittleString(item, context));
 				}
 				break;
 			case R.xml.d_asus_ep_fav_dis:
@@ -998,7 +998,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_nor, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_nor);
-					tvTittle.setText(PubMethod.getTittleString(item, context));
+					tvTitle.setText(PubMethod.getTittleString(item, context));
 				}
 				break;
 			case R.string.addcart:

@@ -43,7 +43,7 @@ public class Initial extends Activity{
 	private Bundle bd = new Bundle();
 	private int categoryId = 1;
 	private String maincategoryId = "music";
-	private boolean activityDestoryed;
+	private boolean activityDestroyed;
 	
 	private boolean showPlugin = false;
 	
@@ -205,7 +205,7 @@ public class Initial extends Activity{
 		
 	@Override
 	protected void onDestroy() {
-		activityDestoryed = true;
+		activityDestroyed = true;
 		this.unbindService(mServiceConnection);
 		loading.setVisibility(View.INVISIBLE);
 		super.onDestroy();
@@ -264,7 +264,7 @@ public class Initial extends Activity{
 				@Override
 				public void resultCallback(AsyncTaskFactory.AsyncResult result) {
 					// After destruction only the flag is reset and no UI is touched.
-					if (activityDestoryed) {
+					if (activityDestroyed) {
 						processing = false;
 						return;
 					}

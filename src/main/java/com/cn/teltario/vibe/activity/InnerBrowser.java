@@ -156,7 +156,7 @@ public class InnerBrowser extends Activity {
 				// Also checked on error, so the redirect URL ends the activity even if that page
 				// fails to load.
 				checkRegisterFinish(url);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			public void onReceivedError(WebView view, int errorCode,
@@ -164,13 +164,13 @@ public class InnerBrowser extends Activity {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				BaseInfo.log(TAG, "WebViewClient onReceivedError url = " + failingUrl);
 				checkRegisterFinish(failingUrl);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				BaseInfo.log(TAG, "WebViewClient onPageFinished url = " + url);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {				
@@ -237,7 +237,7 @@ public class InnerBrowser extends Activity {
 		}
 	}
 	
-	private void dealWithBackForword() {
+	private void dealWithBackForward() {
 		ibBack.setEnabled(webView.canGoBack());
 		ibForward.setEnabled(webView.canGoForward());
 	}

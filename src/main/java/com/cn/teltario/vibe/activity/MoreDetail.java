@@ -36,9 +36,9 @@ public class MoreDetail extends Activity {
 
 	
 	
-	// tittle
-	private TextView tvTittle;
-	private TextView tvSubtittle;
+	// title
+	private TextView tvTitle;
+	private TextView tvSubtitle;
 	private ImageView ivImage;
 	
 	// info
@@ -129,11 +129,11 @@ public class MoreDetail extends Activity {
 		tvSPName = (TextView) findViewById(R.id.md_spname);
 		tvSPName.setText(item.getSpName());
 
-		tvSubtittle = (TextView) findViewById(R.id.md_subtittle);
-		tvSubtittle.setText(item.getSubCategoryName());
+		tvSubtitle = (TextView) findViewById(R.id.md_subtittle);
+		tvSubtitle.setText(item.getSubCategoryName());
 
-		tvTittle = (TextView) findViewById(R.id.md_title);
-		tvTittle.setText(PubMethod.getTittleString(item, context));
+		tvTitle = (TextView) findViewById(R.id.md_title);
+		tvTitle.setText(PubMethod.getTittleString(item, context));
 
 		ivImage = (ImageView) findViewById(R.id.md_image);
 		// This placeholder stays if the async load fails or yields a null drawable.

@@ -149,7 +149,7 @@ public class PackagePayment extends Activity {
 				dealWithSetResult(url);
 				// Back and forward buttons follow WebView history after every start, error and
 				// finish.
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			@Override
@@ -159,13 +159,13 @@ public class PackagePayment extends Activity {
 						failingUrl);
 				BaseInfo.log("Payment","WebViewClient onReceivedError url = "+failingUrl);
 				dealWithSetResult(failingUrl);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			@Override
@@ -222,7 +222,7 @@ public class PackagePayment extends Activity {
 		}
 	}
 	
-	private void dealWithBackForword(){
+	private void dealWithBackForward(){
 		ibBack.setEnabled(webView.canGoBack());
 		ibForward.setEnabled(webView.canGoForward());
 	}

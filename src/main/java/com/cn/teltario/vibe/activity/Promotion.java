@@ -27,9 +27,9 @@ import com.cn.teltario.vibe.net.util.PubMethod;
 
 public class Promotion extends Activity {
 	private static final String TAG = Promotion.class.getSimpleName();
-    View vTittleBg;
+    View vTitleBg;
     private Context context;
-    TextView vTittleText;
+    TextView vTitleText;
     WebView  webView;
     View loadingView;
     private ProgressBar process;
@@ -77,8 +77,8 @@ public class Promotion extends Activity {
         process=(ProgressBar) findViewById(R.id.promotion_progress);
         loadingView = findViewById(R.id.promotion_loading);
 
-        vTittleBg= findViewById(R.id.promotion_tittle_bg);
-        vTittleText= (TextView) findViewById(R.id.promotion_tittle);
+        vTitleBg= findViewById(R.id.promotion_tittle_bg);
+        vTitleText= (TextView) findViewById(R.id.promotion_tittle);
     	tvMainmenu=(TextView) findViewById(R.id.promotion_mainmenu);
     	tvMainmenu.setOnClickListener(new OnClickListener() {
 			
@@ -215,7 +215,7 @@ public class Promotion extends Activity {
     	setPicBackground();
 		// Texts are set again from resources after a change unless the debug locale is on.
 		if(!baseInfo.isDebugLocale()){	
-			if(vTittleText!=null){vTittleText.setText(R.string.welcometo);}
+			if(vTitleText!=null){vTitleText.setText(R.string.welcometo);}
 			tvMainmenu.setText(R.string.main_menu);
 		}
     }
@@ -239,9 +239,9 @@ public class Promotion extends Activity {
 	
 	private void setPicBackground(){
 		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-			vTittleBg.setBackgroundResource(R.drawable.asus_ep_title_p);
+			vTitleBg.setBackgroundResource(R.drawable.asus_ep_title_p);
 		}else{
-			vTittleBg.setBackgroundResource(R.drawable.asus_ep_title_l);
+			vTitleBg.setBackgroundResource(R.drawable.asus_ep_title_l);
 		}
     }
     

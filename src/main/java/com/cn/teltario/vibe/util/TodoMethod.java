@@ -254,7 +254,7 @@ public final class TodoMethod {
 			ContentPlayer.setSpid(item.getSpid());
 			if (ContentPlayer.isRunning()) {
 				ContentPlayer.setNewUrl(url);
-				ContentPlayer.setNewCottentName(name);
+				ContentPlayer.setNewContentName(name);
 			}
 			Intent intent = new Intent(activity, ContentPlayer.class);
 			intent.putExtra("play_url", url);
