@@ -45,7 +45,7 @@ public class ContentPlayer extends Activity {
 	private static volatile boolean isRunning = false;
 	
 	private static final int NOTIFICATION_ID = 19172439;
-	private static final int FULL_PROCESS = 100;
+	private static final int FULL_PROGRESS = 100;
 
 	private View title;
 	private TextView back;
@@ -53,7 +53,7 @@ public class ContentPlayer extends Activity {
 	private Context context;
 
 	private NotificationManager nm;
-	private ProgressBar process;
+	private ProgressBar progressBar;
 
 	public static final String ACTION_REFRESH = "com.cn.teltario.vibe.action.REFRESH";
 	public static final String ACTION_DELETE = "com.cn.teltario.vibe.action.PALY_DELETE";
@@ -101,7 +101,7 @@ public class ContentPlayer extends Activity {
 		title = findViewById(R.id.titlebackground);
 		changeTitlePic();
 
-		process = (ProgressBar) findViewById(R.id.process_play);
+		progressBar = (ProgressBar) findViewById(R.id.process_play);
 
 		back = (TextView) findViewById(R.id.content_player_back);
 		if (back != null) {
@@ -127,9 +127,9 @@ public class ContentPlayer extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				if (newProgress < FULL_PROCESS) {
-					process.setProgress(newProgress);
-					process.setVisibility(View.VISIBLE);
+				if (newProgress < FULL_PROGRESS) {
+					progressBar.setProgress(newProgress);
+					progressBar.setVisibility(View.VISIBLE);
 				}
 				super.onProgressChanged(view, newProgress);
 			}
@@ -138,7 +138,7 @@ public class ContentPlayer extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 
 				super.onPageFinished(view, url);
 			}
@@ -209,8 +209,8 @@ public class ContentPlayer extends Activity {
 					String description, String failingUrl) {
 				BaseInfo.log("onReceivedError", "Error");
 
-				process.setVisibility(View.INVISIBLE);
-				process.setProgress(FULL_PROCESS);
+				progressBar.setVisibility(View.INVISIBLE);
+				progressBar.setProgress(FULL_PROGRESS);
 
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}

@@ -46,7 +46,7 @@ public class InnerBrowser extends Activity {
 	private ImageButton ibForward = null;
 	private ImageButton ibRefresh = null;
 	private TextView tvTitle = null;
-	private ProgressBar process = null;
+	private ProgressBar progressBar = null;
 	private BaseInfo baseInfo = BaseInfo.getInstance();
 	private String initialUserName = null;
 	private NetworkStateChangeReceiver mNetworkReceiver;
@@ -118,7 +118,7 @@ public class InnerBrowser extends Activity {
 		});
 		
 		changeTitlePic();
-		process = (ProgressBar) this.findViewById(R.id.process_b);
+		progressBar = (ProgressBar) this.findViewById(R.id.process_b);
 		
 		webView 				= (WebView) this.findViewById(R.id.webView_b);
 		// True from API 14 up.
@@ -127,11 +127,11 @@ public class InnerBrowser extends Activity {
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
-				process.setProgress(newProgress);
+				progressBar.setProgress(newProgress);
 				if(newProgress >= 100) {
-					process.setVisibility(View.INVISIBLE);
+					progressBar.setVisibility(View.INVISIBLE);
 				} else {
-					process.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 				} 
 				super.onProgressChanged(view, newProgress);
 			}

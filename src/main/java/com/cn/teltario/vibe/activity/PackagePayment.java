@@ -45,7 +45,7 @@ public class PackagePayment extends Activity {
 	
 	private String url="";
 	
-	private ProgressBar process;
+	private ProgressBar progressBar;
 	private WebView  webView;
 	private ImageButton ibBack;
 	private ImageButton ibForward;
@@ -119,19 +119,19 @@ public class PackagePayment extends Activity {
     	
         changeTitlePic();
         
-        process=(ProgressBar) findViewById(R.id.process);
+        progressBar=(ProgressBar) findViewById(R.id.process);
 		webView=(WebView) findViewById(R.id.webView);
 		PubMethod.setWebView(webView,Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH,false);
 
         WebChromeClient webChromeClient = new WebChromeClient(){
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				process.setProgress(progress);
+				progressBar.setProgress(progress);
 				// The bar hides at 100 and shows again for any later load that reports less.
 				if(progress>=100){
-					process.setVisibility(View.INVISIBLE);
+					progressBar.setVisibility(View.INVISIBLE);
 				}else{
-					process.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 				}
 				super.onProgressChanged(view, progress);
 			}

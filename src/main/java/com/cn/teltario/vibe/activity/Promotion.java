@@ -32,7 +32,7 @@ public class Promotion extends Activity {
     TextView vTitleText;
     WebView  webView;
     View loadingView;
-    private ProgressBar process;
+    private ProgressBar progressBar;
     View vRefresh;
     TextView tvMainmenu;
     
@@ -74,7 +74,7 @@ public class Promotion extends Activity {
 		}
         
         setContentView(R.layout.promotion);
-        process=(ProgressBar) findViewById(R.id.promotion_progress);
+        progressBar=(ProgressBar) findViewById(R.id.promotion_progress);
         loadingView = findViewById(R.id.promotion_loading);
 
         vTitleBg= findViewById(R.id.promotion_tittle_bg);
@@ -120,7 +120,7 @@ public class Promotion extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.INVISIBLE);
 			}
@@ -131,7 +131,7 @@ public class Promotion extends Activity {
 				// callback or the error callback shows it again.
 				super.onPageStarted(view, url, favicon);
 				BaseInfo.log("onPageStarted", url);
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.INVISIBLE);
 				loadingView.setVisibility(View.VISIBLE);
 			}
@@ -139,7 +139,7 @@ public class Promotion extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.INVISIBLE);
 			}
@@ -163,9 +163,9 @@ public class Promotion extends Activity {
 				// becomes visible. onPageFinished hides the bar again, so it only appears late in
 				// a load.
 				if(progress<=100){
-					process.setProgress(progress);
+					progressBar.setProgress(progress);
 					if(progress>=65){//提前显示页面
-						process.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.VISIBLE);
 						view.setVisibility(View.VISIBLE);
 						loadingView.setVisibility(View.INVISIBLE);
 					}
