@@ -946,7 +946,6 @@ public class DetailActivity extends Activity implements OuterEdm {
 			}
 		}
 
-		WebViewClientForADs mWebClient = new WebViewClientForADs();
 		view.setOnClickListener(null);
 		// swallow move events so the ad cannot be scrolled
 		view.setOnTouchListener(new View.OnTouchListener() {
@@ -955,7 +954,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				return event.getAction() == MotionEvent.ACTION_MOVE;
 			}
 		});
-		view.setWebViewClient(mWebClient);
+		view.setWebViewClient(new WebViewClientForADs());
 		if (item != null) {
 			view.loadUrl(baseInfo.getAdInfoUrl(index,
 					item.getSpid()));

@@ -121,9 +121,7 @@ public class InnerBrowser extends Activity {
 		progressBar = (ProgressBar) this.findViewById(R.id.process_b);
 		
 		webView 				= (WebView) this.findViewById(R.id.webView_b);
-		// True from API 14 up.
-		final boolean isJBUp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
-		PubMethod.setWebView(webView, isJBUp, false);
+		PubMethod.setWebView(webView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH, false);
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {

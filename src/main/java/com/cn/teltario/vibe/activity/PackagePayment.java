@@ -123,7 +123,7 @@ public class PackagePayment extends Activity {
 		webView=(WebView) findViewById(R.id.webView);
 		PubMethod.setWebView(webView,Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH,false);
 
-        WebChromeClient webChromeClient = new WebChromeClient(){
+        webView.setWebChromeClient(new WebChromeClient(){
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				progressBar.setProgress(progress);
@@ -135,10 +135,9 @@ public class PackagePayment extends Activity {
 				}
 				super.onProgressChanged(view, progress);
 			}
-        };
-        webView.setWebChromeClient(webChromeClient);
+        });
 		
-        WebViewClient webViewClient=new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -178,8 +177,7 @@ public class PackagePayment extends Activity {
 				} catch (Exception e) {
 				}
 			}
-		};
-		webView.setWebViewClient(webViewClient);
+		});
 
 		// Cookies and cache are cleared before the login post, so the session comes only from that
 		// post. Exceptions from the cookie setup are ignored.
