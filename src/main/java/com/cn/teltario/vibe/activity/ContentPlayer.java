@@ -32,7 +32,7 @@ import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 public class ContentPlayer extends Activity {
-	private final static String TAG = "LOGIN";
+	private final static String LOGIN_TAG = "LOGIN";
 	private final static String CLASS_TAG = ContentPlayer.class.getSimpleName();
 	public static final int TIME_OUT = 30;
 
@@ -177,12 +177,12 @@ public class ContentPlayer extends Activity {
 						openUrl(currentUrl);
 					} else {
 						webView.loadUrl(currentUrl);
-						LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(TAG);
+						LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(LOGIN_TAG);
 						if (loginF != null) {
-							loginF.show(getFragmentManager(), TAG);
+							loginF.show(getFragmentManager(), LOGIN_TAG);
 						} else {
 							loginF = new LoginFragment();
-							loginF.show(getFragmentManager(), TAG);
+							loginF.show(getFragmentManager(), LOGIN_TAG);
 						}
 					}
 				} else {
@@ -286,12 +286,12 @@ public class ContentPlayer extends Activity {
 				R.drawable.asus_ep_vibe1, contentPlayer,
 				System.currentTimeMillis());
 
-		PendingIntent pt = PendingIntent.getActivity(context, 0, new Intent(
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(
 				context, ContentPlayer.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentPlayer,
-				currentContentName == null ? "" : currentContentName, pt);
+				currentContentName == null ? "" : currentContentName, contentIntent);
 		notification.deleteIntent = PendingIntent.getActivity(context, 0,
 				new Intent(context, ContentPlayer.class).setAction(ACTION_DELETE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -350,7 +350,7 @@ public class ContentPlayer extends Activity {
 		spid = null;
 		isRunning = false;
 		
-		LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(TAG);
+		LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(LOGIN_TAG);
 		if (loginF != null) {
 			loginF.dismiss();
 		}

@@ -487,11 +487,11 @@ public class DetailActivity extends Activity implements OuterEdm {
 		tvDetail.setText("");
 		if (tmp.isContainsDetail()) {
 			imageLoading.setVisibility(View.GONE);
-			String str = (String) image.getTag();
+			String imageTag = (String) image.getTag();
 			String url = tmp.getCoverpicuri_big();
 			// The big cover reloads only when its URL changed or a refresh was asked for. During a
 			// refresh the old picture stays up instead of the placeholder.
-			if (refreshPic || (str == null) || (!str.equals(url))) {
+			if (refreshPic || (imageTag == null) || (!imageTag.equals(url))) {
 				BaseInfo.log(TAG, "to load big pic");
 				image.setTag(url);
 				if (!refreshPic) {

@@ -40,7 +40,7 @@ public class Initial extends Activity{
 	 */
 	private volatile boolean processing = false;
 	private volatile boolean isForeground;
-	private Bundle bd = new Bundle();
+	private Bundle requestArgs = new Bundle();
 	private int categoryId = 1;
 	private String maincategoryId = "music";
 	private boolean activityDestroyed;
@@ -77,15 +77,15 @@ public class Initial extends Activity{
 			Bundle bd = i.getExtras();			
 			if (bd != null) { 			
 				//外部类别
-				int tmp = 1;
+				int clickedId = 1;
 				// A value outside 1..3, or a missing key, becomes 1.
 				if (bd.containsKey("external_clicked_id")) {					
-					tmp = bd.getInt("external_clicked_id");
-					if (tmp!=1 && tmp!=2 && tmp!=3) {
-						tmp=1;
+					clickedId = bd.getInt("external_clicked_id");
+					if (clickedId!=1 && clickedId!=2 && clickedId!=3) {
+						clickedId=1;
 					}
 				}
-				categoryId = tmp;
+				categoryId = clickedId;
 				
 				//external_main_categoty_id
 				if (bd.containsKey("external_main_categoty_id")) {
@@ -250,7 +250,7 @@ public class Initial extends Activity{
 		if(!processing) {
 			processing = true;
 			
-			bd.putInt("request_id", InitData.DO_AUTO_LOGIN);		
+			requestArgs.putInt("request_id", InitData.DO_AUTO_LOGIN);		
 			AsyncTaskFactory.getInstance().addSyncTask(new AsyncTaskFactory.IPreExecuteCallback() {					
 						@Override
 						public void preExecuteCallback() {
@@ -295,7 +295,7 @@ public class Initial extends Activity{
 						processing = false;
 					}
 				}
-			}, bd);
+			}, requestArgs);
 		}
 	} 
 
@@ -335,10 +335,10 @@ public class Initial extends Activity{
 			// Fills only unset credentials. Both must be non-empty after trimming, otherwise the
 			// cached values are left unchanged.
 			if (ExternalIntent.Username == null || ExternalIntent.Password == null) {
-				final String[] strs = MyCloudInterface.getUserInfo();
-				if (strs != null && strs.length >= 2) {
-					String id = strs[0];
-					String pwd = strs[1];
+				final String[] userInfo = MyCloudInterface.getUserInfo();
+				if (userInfo != null && userInfo.length >= 2) {
+					String id = userInfo[0];
+					String pwd = userInfo[1];
 					if (id != null) {
 						id = id.trim();
 						if (id.length() > 0) {

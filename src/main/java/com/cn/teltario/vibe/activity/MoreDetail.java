@@ -99,7 +99,7 @@ public class MoreDetail extends Activity {
 		setContentView(R.layout.moredetail);
 		background=findViewById(R.id.md_bar_background);
 		llParent=findViewById(R.id.md_ll_parent);
-		setOrientation(background, llParent);
+		applyOrientationLayout(background, llParent);
 		// tvWelcome is only looked up when isA66 is false, and onResume checks the same condition
 		// before touching it.
 		if(isA66){
@@ -162,7 +162,7 @@ public class MoreDetail extends Activity {
 	 * right in portrait, 100 in landscape, 20 top and bottom in both. When isA66 is true, the
 	 * padding is left as the layout sets it.
 	 */
-	private void setOrientation(View background,View llParent) {
+	private void applyOrientationLayout(View background,View llParent) {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			background.setBackgroundResource(R.drawable.asus_ep_title_p);
 			if (!isA66) {
@@ -179,7 +179,7 @@ public class MoreDetail extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Re-applies the art and padding for the new orientation without rebuilding the views.
-		setOrientation(background, llParent);
+		applyOrientationLayout(background, llParent);
 	}
 
 	@Override

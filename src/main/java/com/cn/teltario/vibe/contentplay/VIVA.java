@@ -7,12 +7,12 @@ import com.cn.teltario.vibe.net.BaseInfo;
 
 public final class VIVA {
 	
-	public static boolean open(Activity MSMAct, String action, String strKey, String strValue)
+	public static boolean open(Activity activity, String action, String strKey, String strValue)
 	{
-		return open(MSMAct, action, strKey, strValue, null);
+		return open(activity, action, strKey, strValue, null);
 	}
 	
-	public static boolean open(Activity MSMAct, String action, String strKey, String strValue, String strReceiverPkgName)
+	public static boolean open(Activity activity, String action, String strKey, String strValue, String strReceiverPkgName)
 	{
 		try
 		{
@@ -30,7 +30,7 @@ public final class VIVA {
 			if(strReceiverPkgName!=null)
 				it.setPackage(strReceiverPkgName);
 			
-			MSMAct.startActivity(it);
+			activity.startActivity(it);
 		}
 		catch (Exception e)
 		{
