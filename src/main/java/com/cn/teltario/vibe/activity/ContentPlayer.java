@@ -32,20 +32,20 @@ import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 public class ContentPlayer extends Activity {
-	private final static String TAG = "LOGIN";
+	private final static String LOGIN_TAG = "LOGIN";
 	private final static String CLASS_TAG = ContentPlayer.class.getSimpleName();
 	public static final int TIME_OUT = 30;
 
 	private static volatile String newUrl;
 	private static volatile String currentUrl;
 
-	private static String newCottentName;
+	private static String newContentName;
 	private static String currentContentName;
 
 	private static volatile boolean isRunning = false;
 	
 	private static final int NOTIFICATION_ID = 19172439;
-	private static final int FULL_PROCESS = 100;
+	private static final int FULL_PROGRESS = 100;
 
 	private View title;
 	private TextView back;
@@ -53,7 +53,7 @@ public class ContentPlayer extends Activity {
 	private Context context;
 
 	private NotificationManager nm;
-	private ProgressBar process;
+	private ProgressBar progressBar;
 
 	public static final String ACTION_REFRESH = "com.cn.teltario.vibe.action.REFRESH";
 	public static final String ACTION_DELETE = "com.cn.teltario.vibe.action.PALY_DELETE";
@@ -68,8 +68,8 @@ public class ContentPlayer extends Activity {
 		ContentPlayer.newUrl = newUrl;
 	}
 
-	public static void setNewCottentName(String newCottentName) {
-		ContentPlayer.newCottentName = newCottentName;
+	public static void setNewContentName(String newContentName) {
+		ContentPlayer.newContentName = newContentName;
 	}
 
 	public static void setSpid(String spid) {
@@ -101,7 +101,7 @@ public class ContentPlayer extends Activity {
 		title = findViewById(R.id.titlebackground);
 		changeTitlePic();
 
-		process = (ProgressBar) findViewById(R.id.process_play);
+		progressBar = (ProgressBar) findViewById(R.id.process_play);
 
 		back = (TextView) findViewById(R.id.content_player_back);
 		if (back != null) {
@@ -127,9 +127,9 @@ public class ContentPlayer extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				if (newProgress < FULL_PROCESS) {
-					process.setProgress(newProgress);
-					process.setVisibility(View.VISIBLE);
+				if (newProgress < FULL_PROGRESS) {
+					progressBar.setProgress(newProgress);
+					progressBar.setVisibility(View.VISIBLE);
 				}
 				super.onProgressChanged(view, newProgress);
 			}
@@ -138,7 +138,7 @@ public class ContentPlayer extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 
 				super.onPageFinished(view, url);
 			}
@@ -177,12 +177,12 @@ public class ContentPlayer extends Activity {
 						openUrl(currentUrl);
 					} else {
 						webView.loadUrl(currentUrl);
-						LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(TAG);
+						LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(LOGIN_TAG);
 						if (loginF != null) {
-							loginF.show(getFragmentManager(), TAG);
+							loginF.show(getFragmentManager(), LOGIN_TAG);
 						} else {
 							loginF = new LoginFragment();
-							loginF.show(getFragmentManager(), TAG);
+							loginF.show(getFragmentManager(), LOGIN_TAG);
 						}
 					}
 				} else {
@@ -209,8 +209,8 @@ public class ContentPlayer extends Activity {
 					String description, String failingUrl) {
 				BaseInfo.log("onReceivedError", "Error");
 
-				process.setVisibility(View.INVISIBLE);
-				process.setProgress(FULL_PROCESS);
+				progressBar.setVisibility(View.INVISIBLE);
+				progressBar.setProgress(FULL_PROGRESS);
 
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
@@ -286,12 +286,12 @@ public class ContentPlayer extends Activity {
 				R.drawable.asus_ep_vibe1, contentPlayer,
 				System.currentTimeMillis());
 
-		PendingIntent pt = PendingIntent.getActivity(context, 0, new Intent(
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(
 				context, ContentPlayer.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentPlayer,
-				currentContentName == null ? "" : currentContentName, pt);
+				currentContentName == null ? "" : currentContentName, contentIntent);
 		notification.deleteIntent = PendingIntent.getActivity(context, 0,
 				new Intent(context, ContentPlayer.class).setAction(ACTION_DELETE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -350,7 +350,7 @@ public class ContentPlayer extends Activity {
 		spid = null;
 		isRunning = false;
 		
-		LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(TAG);
+		LoginFragment loginF = (LoginFragment)getFragmentManager().findFragmentByTag(LOGIN_TAG);
 		if (loginF != null) {
 			loginF.dismiss();
 		}
@@ -419,7 +419,7 @@ public class ContentPlayer extends Activity {
 						&& (currentUrl == null || !currentUrl.equalsIgnoreCase(newUrl))) {
 					BaseInfo.log("play_url", newUrl);
 					currentUrl = newUrl;
-					currentContentName = newCottentName;
+					currentContentName = newContentName;
 					if (baseInfo.isLogin()) {
 						openUrl(currentUrl);
 					} else {

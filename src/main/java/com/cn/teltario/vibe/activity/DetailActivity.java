@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -31,11 +32,14 @@ import com.cn.teltario.vibe.backup.BackUp;
 import com.cn.teltario.vibe.control.DownloadObserver;
 import com.cn.teltario.vibe.control.NetworkStateChangeReceiver;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
+import com.cn.teltario.vibe.db.RuleInfo;
+import com.cn.teltario.vibe.db.UrlType;
 import com.cn.teltario.vibe.file.FileType;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.api.GeneralRequest;
 import com.cn.teltario.vibe.net.data.ItemAll;
+import com.cn.teltario.vibe.net.pubenum.DeviceInfo;
 import com.cn.teltario.vibe.net.pubclass.OuterEdm;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
@@ -73,7 +77,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	private TextView tvSub;
 	private TextView tvFlag;
 	private TextView spLogo;
-	private TextView tvRecommed;
+	private TextView tvRecommend;
 	private MoreTextView tvDetail;
 	private View recomLoading;
 	private TextView tvMoreDetail;
@@ -93,7 +97,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	private NetworkStateChangeReceiver mNetworkReceiver = null;
 	private boolean portrait = false;
 	private int refreshCode = InitData.RefCode;
-	private TextView tvTittle;
+	private TextView tvTitle;
 	private DownloadObserver mObserver = null;
 	private int categoryId = 1;
 	private int galleryIndex = 0;
@@ -199,7 +203,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 		tvFlag = (TextView) findViewById(R.id.flag);
 		spLogo = (TextView) findViewById(R.id.sp_logo);
 		spLogo.setVisibility(View.GONE);
-		tvRecommed = (TextView) findViewById(R.id.recommend);
+		tvRecommend = (TextView) findViewById(R.id.recommend);
 		tvDetail = (MoreTextView) findViewById(R.id.detail);
 		tvMoreDetail = (TextView) findViewById(R.id.more_detail);
 		tvMoreDetail.setTag(R.id.more_detail);
@@ -214,7 +218,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 		tvReturn = (TextView) findViewById(R.id.tv_return);
 		tvReturn.setTag(R.id.tv_return);
 		tvReturn.setOnClickListener(mOnClickListener);
-		tvTittle = (TextView) findViewById(R.id.title);
+		tvTitle = (TextView) findViewById(R.id.title);
 		tvLeft.setTag(R.id.gLeft);
 		tvLeft.setOnClickListener(mOnClickListener);
 		tvRight.setTag(R.id.gRight);
@@ -299,7 +303,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 		try {
 			// The counter is 1-based: position 2 of 7 shows "(3/7)". A formatting failure is
 			// ignored and the rest of the selection still runs.
-			tvRecommed.setText(getString(R.string.recommend) + " ("
+			tvRecommend.setText(getString(R.string.recommend) + " ("
 					+ (position + 1) + "/" + recommendSize + ")");
 		} catch (Exception e) {
 		}
@@ -386,7 +390,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				false);
 		ViewControl.setTextViewText(tvSub, tmp.getSubCategoryName(),
 				R.string.subtitle, false);
-		tvTittle.setText(PubMethod.getTittleString(tmp, context));
+		tvTitle.setText(PubMethod.getTittleString(tmp, context));
 
 		String logoUrl = RespVibeAuthDB.getSPLogoUriById(
 				tmp.getMaincategoryid(), tmp.getSpid());
@@ -455,11 +459,11 @@ public class DetailActivity extends Activity implements OuterEdm {
 			tvTry.setVisibility(View.GONE);
 			tvCart.setVisibility(View.GONE);
 		} else {
-			// With categoryId 31 the cart button offers removal and is enabled. Otherwise it
+			// In the cart category the cart button offers removal and is enabled. Otherwise it
 			// offers adding and stays disabled until the item's detail is rendered.
-			tvCart.setText(categoryId == 31 ? R.string.removecart : R.string.addcart);
-			tvCart.setTag(categoryId == 31 ? R.string.removecart : R.string.addcart);
-			tvCart.setEnabled(categoryId == 31);
+			tvCart.setText(categoryId == InitData.ID_SHOPLIST_CART ? R.string.removecart : R.string.addcart);
+			tvCart.setTag(categoryId == InitData.ID_SHOPLIST_CART ? R.string.removecart : R.string.addcart);
+			tvCart.setEnabled(categoryId == InitData.ID_SHOPLIST_CART);
 			// The key joins spid and main category with "|" and compares without case, so
 			// "eb0008|BOOK" also matches. Such items get the open_news label, and no buy or cart
 			// action is offered.
@@ -483,11 +487,11 @@ public class DetailActivity extends Activity implements OuterEdm {
 		tvDetail.setText("");
 		if (tmp.isContainsDetail()) {
 			imageLoading.setVisibility(View.GONE);
-			String str = (String) image.getTag();
+			String imageTag = (String) image.getTag();
 			String url = tmp.getCoverpicuri_big();
 			// The big cover reloads only when its URL changed or a refresh was asked for. During a
 			// refresh the old picture stays up instead of the placeholder.
-			if (refreshPic || (str == null) || (!str.equals(url))) {
+			if (refreshPic || (imageTag == null) || (!imageTag.equals(url))) {
 				BaseInfo.log(TAG, "to load big pic");
 				image.setTag(url);
 				if (!refreshPic) {
@@ -582,7 +586,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 			recomLoading.setVisibility(View.VISIBLE);
 			setGalleryVisible(View.INVISIBLE);
 			Bundle bd = new Bundle();
-			bd.putInt("request_id", 7);
+			bd.putInt("request_id", InitData.DO_RECOMMENDED);
 			bd.putString("maincategory", tmp.getMaincategoryid());
 			bd.putString("SPID", tmp.getSpid());
 			bd.putString("subcategoryid", tmp.getSubcategoryid());
@@ -660,19 +664,19 @@ public class DetailActivity extends Activity implements OuterEdm {
 			ItemAll item) {
 		// Returns true when the click was fully handled here: a downloaded file was opened, or a
 		// "downloading" toast was shown. False tells the caller to play from the network. urlType
-		// 1 uses the preview URI; any other value uses the premium URI.
-		if (DataBaseAdapter.getInstance().getDealMethod(urlType, item) == 1) {
+		// PREVIEW uses the preview URI; any other value uses the premium URI.
+		if (DataBaseAdapter.getInstance().getDealMethod(urlType, item) == RuleInfo.DOWNLOAD) {
 			String url;
-			if (urlType == 1) {
+			if (urlType == UrlType.PREVIEW) {
 				url = item.getPreviewuri().getValue();
 			} else {
 				url = item.getPremiumuri().getValue();
 			}
 
-			long dowloadId = DataBaseAdapter.getInstance()
+			long downloadId = DataBaseAdapter.getInstance()
 					.getPreviewFileInfo(url);
 			Cursor cur = DownloadUtil.getInstance()
-					.queryDownloadById(dowloadId);
+					.queryDownloadById(downloadId);
 			if (Tools.openCursor(cur)) {
 				int status = cur.getInt(cur
 						.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -828,7 +832,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	}
 
 	private void setGalleryVisible(int visible) {
-		tvRecommed.setVisibility(visible);
+		tvRecommend.setVisibility(visible);
 		mGallery.setVisibility(visible);
 		tvLeft.setVisibility(visible);
 		tvRight.setVisibility(visible);
@@ -901,7 +905,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 	protected void onResume() {
 		mNetworkReceiver = new NetworkStateChangeReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mNetworkReceiver, filter);
 		super.onResume();
 
@@ -924,25 +928,24 @@ public class DetailActivity extends Activity implements OuterEdm {
 		view.setVerticalScrollBarEnabled(false);
 		view.setFocusable(true);
 		view.setBackgroundColor(0);
-		// The initial scale depends on orientation and device. In landscape with device info 5,
-		// none is set and the WebView default applies.
+		// The initial scale depends on orientation and device. In landscape on an XLARGE_HDPI
+		// device, none is set and the WebView default applies.
 		if (portrait) {
 			if (isA66) {
 				view.setInitialScale(100);
 			} else {
-				if (PubMethod.getDeviceInfo(context) == 5) {
+				if (PubMethod.getDeviceInfo(context) == DeviceInfo.XLARGE_HDPI) {
 					view.setInitialScale(106);
 				} else {
 					view.setInitialScale(71);
 				}
 			}
 		} else {
-			if (PubMethod.getDeviceInfo(context) != 5) {
+			if (PubMethod.getDeviceInfo(context) != DeviceInfo.XLARGE_HDPI) {
 				view.setInitialScale(100);
 			}
 		}
 
-		WebViewClientForADs mWebClient = new WebViewClientForADs();
 		view.setOnClickListener(null);
 		// swallow move events so the ad cannot be scrolled
 		view.setOnTouchListener(new View.OnTouchListener() {
@@ -951,7 +954,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				return event.getAction() == MotionEvent.ACTION_MOVE;
 			}
 		});
-		view.setWebViewClient(mWebClient);
+		view.setWebViewClient(new WebViewClientForADs());
 		if (item != null) {
 			view.loadUrl(baseInfo.getAdInfoUrl(index,
 					item.getSpid()));
@@ -986,7 +989,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_dis, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_dis);
-					tvTittle.setText(PubMethod.getTittleString(item, context));
+					tvTitle.setText(PubMethod.getTittleString(item, context));
 				}
 				break;
 			case R.xml.d_asus_ep_fav_dis:
@@ -994,7 +997,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_nor, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_nor);
-					tvTittle.setText(PubMethod.getTittleString(item, context));
+					tvTitle.setText(PubMethod.getTittleString(item, context));
 				}
 				break;
 			case R.string.addcart:
@@ -1002,7 +1005,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					TodoMethod.item2Cart(DetailActivity.this, item);
 				} else {
 					TodoMethod.openLoginWithParams(DetailActivity.this,
-							item, 17);
+							item, InitData.DO_INSERT_CART);
 				}
 				break;
 			case R.string.buynow:
@@ -1012,7 +1015,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 			case R.id.tvtry:
 				if (Tools.uriitemAvailable(item.getPreviewuri())) {
 					if (!tryItem(DetailActivity.this,
-							1, item)) {
+							UrlType.PREVIEW, item)) {
 						String url = item.getPreviewuri().getValue();
 						// Both sides are lowercased, so the prefix matches regardless of case.
 						// Ticketed URLs need a login before playing.
@@ -1021,27 +1024,27 @@ public class DetailActivity extends Activity implements OuterEdm {
 								&& !baseInfo.isLogin()) {
 							TodoMethod.openLoginWithParams(
 									DetailActivity.this, item,
-									18);
+									InitData.DO_TRY);
 						} else {
 							TodoMethod.playItem(DetailActivity.this,
-									1, item,
+									UrlType.PREVIEW, item,
 									v);
 						}
 					}
 				} else if (Tools.isFree(item.getIsfree())
 						&& Tools.uriitemAvailable(item.getPremiumuri())) {
 					if (!tryItem(DetailActivity.this,
-							2, item)) {
+							UrlType.PREMIUM, item)) {
 						String url = item.getPremiumuri().getValue();
 						if (url.toLowerCase().startsWith(
 								"https://sp.store.example/access/requestticket/".toLowerCase())
 								&& !baseInfo.isLogin()) {
 							TodoMethod.openLoginWithParams(
 									DetailActivity.this, item,
-									18);
+									InitData.DO_TRY);
 						} else {
 							TodoMethod.playItem(DetailActivity.this,
-									2, item,
+									UrlType.PREMIUM, item,
 									v);
 						}
 					}
@@ -1087,7 +1090,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					}
 				} else {
 					TodoMethod.openLoginWithParams(DetailActivity.this,
-							item, 16);
+							item, InitData.DO_INSERT_FREE);
 				}
 				break;
 			case R.id.tv_return:

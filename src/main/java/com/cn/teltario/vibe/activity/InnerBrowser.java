@@ -46,7 +46,7 @@ public class InnerBrowser extends Activity {
 	private ImageButton ibForward = null;
 	private ImageButton ibRefresh = null;
 	private TextView tvTitle = null;
-	private ProgressBar process = null;
+	private ProgressBar progressBar = null;
 	private BaseInfo baseInfo = BaseInfo.getInstance();
 	private String initialUserName = null;
 	private NetworkStateChangeReceiver mNetworkReceiver;
@@ -118,20 +118,18 @@ public class InnerBrowser extends Activity {
 		});
 		
 		changeTitlePic();
-		process = (ProgressBar) this.findViewById(R.id.process_b);
+		progressBar = (ProgressBar) this.findViewById(R.id.process_b);
 		
 		webView 				= (WebView) this.findViewById(R.id.webView_b);
-		// True from API 14 up.
-		final boolean isJBUp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
-		PubMethod.setWebView(webView, isJBUp, false);
+		PubMethod.setWebView(webView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH, false);
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
-				process.setProgress(newProgress);
+				progressBar.setProgress(newProgress);
 				if(newProgress >= 100) {
-					process.setVisibility(View.INVISIBLE);
+					progressBar.setVisibility(View.INVISIBLE);
 				} else {
-					process.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 				} 
 				super.onProgressChanged(view, newProgress);
 			}
@@ -156,7 +154,7 @@ public class InnerBrowser extends Activity {
 				// Also checked on error, so the redirect URL ends the activity even if that page
 				// fails to load.
 				checkRegisterFinish(url);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			public void onReceivedError(WebView view, int errorCode,
@@ -164,13 +162,13 @@ public class InnerBrowser extends Activity {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				BaseInfo.log(TAG, "WebViewClient onReceivedError url = " + failingUrl);
 				checkRegisterFinish(failingUrl);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				BaseInfo.log(TAG, "WebViewClient onPageFinished url = " + url);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {				
@@ -237,7 +235,7 @@ public class InnerBrowser extends Activity {
 		}
 	}
 	
-	private void dealWithBackForword() {
+	private void dealWithBackForward() {
 		ibBack.setEnabled(webView.canGoBack());
 		ibForward.setEnabled(webView.canGoForward());
 	}

@@ -36,9 +36,9 @@ public class MoreDetail extends Activity {
 
 	
 	
-	// tittle
-	private TextView tvTittle;
-	private TextView tvSubtittle;
+	// title
+	private TextView tvTitle;
+	private TextView tvSubtitle;
 	private ImageView ivImage;
 	
 	// info
@@ -99,7 +99,7 @@ public class MoreDetail extends Activity {
 		setContentView(R.layout.moredetail);
 		background=findViewById(R.id.md_bar_background);
 		llParent=findViewById(R.id.md_ll_parent);
-		setOrientation(background, llParent);
+		applyOrientationLayout(background, llParent);
 		// tvWelcome is only looked up when isA66 is false, and onResume checks the same condition
 		// before touching it.
 		if(isA66){
@@ -129,11 +129,11 @@ public class MoreDetail extends Activity {
 		tvSPName = (TextView) findViewById(R.id.md_spname);
 		tvSPName.setText(item.getSpName());
 
-		tvSubtittle = (TextView) findViewById(R.id.md_subtittle);
-		tvSubtittle.setText(item.getSubCategoryName());
+		tvSubtitle = (TextView) findViewById(R.id.md_subtittle);
+		tvSubtitle.setText(item.getSubCategoryName());
 
-		tvTittle = (TextView) findViewById(R.id.md_title);
-		tvTittle.setText(PubMethod.getTittleString(item, context));
+		tvTitle = (TextView) findViewById(R.id.md_title);
+		tvTitle.setText(PubMethod.getTittleString(item, context));
 
 		ivImage = (ImageView) findViewById(R.id.md_image);
 		// This placeholder stays if the async load fails or yields a null drawable.
@@ -158,13 +158,12 @@ public class MoreDetail extends Activity {
 	}
 
 	/**
-	 * Picks the title bar art for the current orientation; 1 is
-	 * Configuration.ORIENTATION_PORTRAIT. Padding is in raw pixels: 50 left and right in portrait,
-	 * 100 in landscape, 20 top and bottom in both. When isA66 is true, the padding is left as the
-	 * layout sets it.
+	 * Picks the title bar art for the current orientation. Padding is in raw pixels: 50 left and
+	 * right in portrait, 100 in landscape, 20 top and bottom in both. When isA66 is true, the
+	 * padding is left as the layout sets it.
 	 */
-	private void setOrientation(View background,View llParent) {
-		if (getResources().getConfiguration().orientation == 1) {
+	private void applyOrientationLayout(View background,View llParent) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			background.setBackgroundResource(R.drawable.asus_ep_title_p);
 			if (!isA66) {
 				llParent.setPadding(50, 20, 50, 20);
@@ -180,7 +179,7 @@ public class MoreDetail extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Re-applies the art and padding for the new orientation without rebuilding the views.
-		setOrientation(background, llParent);
+		applyOrientationLayout(background, llParent);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class PackagePayment extends Activity {
 	
 	private String url="";
 	
-	private ProgressBar process;
+	private ProgressBar progressBar;
 	private WebView  webView;
 	private ImageButton ibBack;
 	private ImageButton ibForward;
@@ -119,26 +119,25 @@ public class PackagePayment extends Activity {
     	
         changeTitlePic();
         
-        process=(ProgressBar) findViewById(R.id.process);
+        progressBar=(ProgressBar) findViewById(R.id.process);
 		webView=(WebView) findViewById(R.id.webView);
 		PubMethod.setWebView(webView,Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH,false);
 
-        WebChromeClient webChromeClient = new WebChromeClient(){
+        webView.setWebChromeClient(new WebChromeClient(){
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				process.setProgress(progress);
+				progressBar.setProgress(progress);
 				// The bar hides at 100 and shows again for any later load that reports less.
 				if(progress>=100){
-					process.setVisibility(View.INVISIBLE);
+					progressBar.setVisibility(View.INVISIBLE);
 				}else{
-					process.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 				}
 				super.onProgressChanged(view, progress);
 			}
-        };
-        webView.setWebChromeClient(webChromeClient);
+        });
 		
-        WebViewClient webViewClient=new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -149,7 +148,7 @@ public class PackagePayment extends Activity {
 				dealWithSetResult(url);
 				// Back and forward buttons follow WebView history after every start, error and
 				// finish.
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			@Override
@@ -159,13 +158,13 @@ public class PackagePayment extends Activity {
 						failingUrl);
 				BaseInfo.log("Payment","WebViewClient onReceivedError url = "+failingUrl);
 				dealWithSetResult(failingUrl);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				dealWithBackForword();
+				dealWithBackForward();
 			}
 
 			@Override
@@ -178,8 +177,7 @@ public class PackagePayment extends Activity {
 				} catch (Exception e) {
 				}
 			}
-		};
-		webView.setWebViewClient(webViewClient);
+		});
 
 		// Cookies and cache are cleared before the login post, so the session comes only from that
 		// post. Exceptions from the cookie setup are ignored.
@@ -222,7 +220,7 @@ public class PackagePayment extends Activity {
 		}
 	}
 	
-	private void dealWithBackForword(){
+	private void dealWithBackForward(){
 		ibBack.setEnabled(webView.canGoBack());
 		ibForward.setEnabled(webView.canGoForward());
 	}

@@ -27,12 +27,12 @@ import com.cn.teltario.vibe.net.util.PubMethod;
 
 public class Promotion extends Activity {
 	private static final String TAG = Promotion.class.getSimpleName();
-    View vTittleBg;
+    View vTitleBg;
     private Context context;
-    TextView vTittleText;
+    TextView vTitleText;
     WebView  webView;
     View loadingView;
-    private ProgressBar process;
+    private ProgressBar progressBar;
     View vRefresh;
     TextView tvMainmenu;
     
@@ -74,11 +74,11 @@ public class Promotion extends Activity {
 		}
         
         setContentView(R.layout.promotion);
-        process=(ProgressBar) findViewById(R.id.promotion_progress);
+        progressBar=(ProgressBar) findViewById(R.id.promotion_progress);
         loadingView = findViewById(R.id.promotion_loading);
 
-        vTittleBg= findViewById(R.id.promotion_tittle_bg);
-        vTittleText= (TextView) findViewById(R.id.promotion_tittle);
+        vTitleBg= findViewById(R.id.promotion_tittle_bg);
+        vTitleText= (TextView) findViewById(R.id.promotion_tittle);
     	tvMainmenu=(TextView) findViewById(R.id.promotion_mainmenu);
     	tvMainmenu.setOnClickListener(new OnClickListener() {
 			
@@ -120,7 +120,7 @@ public class Promotion extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.INVISIBLE);
 			}
@@ -131,7 +131,7 @@ public class Promotion extends Activity {
 				// callback or the error callback shows it again.
 				super.onPageStarted(view, url, favicon);
 				BaseInfo.log("onPageStarted", url);
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.INVISIBLE);
 				loadingView.setVisibility(View.VISIBLE);
 			}
@@ -139,7 +139,7 @@ public class Promotion extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				process.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.INVISIBLE);
 			}
@@ -163,9 +163,9 @@ public class Promotion extends Activity {
 				// becomes visible. onPageFinished hides the bar again, so it only appears late in
 				// a load.
 				if(progress<=100){
-					process.setProgress(progress);
+					progressBar.setProgress(progress);
 					if(progress>=65){//提前显示页面
-						process.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.VISIBLE);
 						view.setVisibility(View.VISIBLE);
 						loadingView.setVisibility(View.INVISIBLE);
 					}
@@ -215,7 +215,7 @@ public class Promotion extends Activity {
     	setPicBackground();
 		// Texts are set again from resources after a change unless the debug locale is on.
 		if(!baseInfo.isDebugLocale()){	
-			if(vTittleText!=null){vTittleText.setText(R.string.welcometo);}
+			if(vTitleText!=null){vTitleText.setText(R.string.welcometo);}
 			tvMainmenu.setText(R.string.main_menu);
 		}
     }
@@ -239,9 +239,9 @@ public class Promotion extends Activity {
 	
 	private void setPicBackground(){
 		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-			vTittleBg.setBackgroundResource(R.drawable.asus_ep_title_p);
+			vTitleBg.setBackgroundResource(R.drawable.asus_ep_title_p);
 		}else{
-			vTittleBg.setBackgroundResource(R.drawable.asus_ep_title_l);
+			vTitleBg.setBackgroundResource(R.drawable.asus_ep_title_l);
 		}
     }
     
