@@ -52,7 +52,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 	private boolean isA66 = false;
 	private Drawable defaultDrawable = null;
 	private static final String IMAGE_TAG = "image";
-	private static final String DOWNLOAD_ING = "Downloading";
+	private static final String DOWNLOADING = "Downloading";
 	private static final String DOWNLOAD_STOP = "Download_Stop";
 	private View view;
 
@@ -177,7 +177,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			holder.getvCheckBox().setTag(R.id.position, position);
 			// The listener is attached before setChecked, so when the recycled box's state
 			// differs, restoring it also runs the listener and refreshes the action bar.
-			holder.getvCheckBox().setOnCheckedChangeListener(mCheckBoxListner);
+			holder.getvCheckBox().setOnCheckedChangeListener(mCheckBoxListener);
 			ViewControl.setViewVisible(holder.getvCheckBox(), vibeInfo.editMode ? View.VISIBLE : View.GONE);
 			if (vibeInfo.editMode) {
 				boolean checked = vibeInfo.isInDelete(position);
@@ -213,8 +213,8 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 				long idIndm = cursor.getLong(cursor.getColumnIndex("idindm"));
 				// Rows are retagged only for a non-negative download id.
 				if (idIndm >= 0) {
-					holder.getItemView().setTag(DOWNLOAD_ING + idIndm);
-					holder.getvTodo().setTag(R.id.position, DOWNLOAD_ING + idIndm);
+					holder.getItemView().setTag(DOWNLOADING + idIndm);
+					holder.getvTodo().setTag(R.id.position, DOWNLOADING + idIndm);
 				}
 				boolean play = false;
 				if (downStatus == 1) {
@@ -490,10 +490,10 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 						View v = view.findViewWithTag(itemTag);
 						if (v != null) {
 							// Retag so progress messages for this download id reach the row.
-							v.setTag(DOWNLOAD_ING + downloadId);
+							v.setTag(DOWNLOADING + downloadId);
 							ContentItemHolder holder = new ContentItemHolder(v);
 							holder.setProgress(0);
-							holder.getvTodo().setTag(R.id.position, DOWNLOAD_ING + downloadId);
+							holder.getvTodo().setTag(R.id.position, DOWNLOADING + downloadId);
 							ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_stop_downloading);
 						}
 						vibeInfo.addToObserverMap(getContext(), downloadId, new DownloadObserver(getContext(), handler, downloadId));
@@ -509,7 +509,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			case R.xml.d_asus_ep_stop_downloading: {
 				String mTag = (String) tv.getTag(R.id.position);
 				// Takes the id after the prefix, e.g. "Downloading57" gives 57.
-				long downloadId = Integer.valueOf(mTag.substring(DOWNLOAD_ING.length(), mTag.length()));
+				long downloadId = Integer.valueOf(mTag.substring(DOWNLOADING.length(), mTag.length()));
 				BaseInfo.log(TAG, "mTag = " + mTag + ", downloadId = " + downloadId);
 				DownloadUtil.getInstance().removeFromDownload(downloadId);
 				ContentValues values = new ContentValues();
@@ -643,7 +643,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		}
 	};
 
-	private final CompoundButton.OnCheckedChangeListener mCheckBoxListner = new CompoundButton.OnCheckedChangeListener() {
+	private final CompoundButton.OnCheckedChangeListener mCheckBoxListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			int position = (Integer) buttonView.getTag(R.id.position);
@@ -671,7 +671,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			super.handleMessage(msg);
 			// The message carries the download id as a Long in obj and the progress in arg1.
 			long id = (Long) msg.obj;
-			View v = view.findViewWithTag(DOWNLOAD_ING + id);
+			View v = view.findViewWithTag(DOWNLOADING + id);
 			if (v != null) {
 				int process = msg.arg1;
 				ContentItemHolder holder = new ContentItemHolder(v);

@@ -46,9 +46,9 @@ public class PackageAdapter extends ArrayAdapter<PkgItem> {
 
 		PkgItem pg = this.getItem(position);
 		holder.getPackageDes().setText(((null != pg.getPackagedesc() ? pg.getPackagedesc() : "")));
-		String packgeValue = ((null != pg.getCurrency()) ? pg.getCurrency() : "") + " "
+		String packageValue = ((null != pg.getCurrency()) ? pg.getCurrency() : "") + " "
 				+ ((null != pg.getPrice()) ? pg.getPrice() : "");
-		holder.getPackgeValue().setText((null != packgeValue ? packgeValue : ""));
+		holder.getPackgeValue().setText((null != packageValue ? packageValue : ""));
 		holder.getRadioCheck().setTag(position);
 		// A recycled row's old listener must not fire while the row is bound.
 		holder.getRadioCheck().setOnCheckedChangeListener(null);

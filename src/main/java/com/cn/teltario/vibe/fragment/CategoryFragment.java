@@ -97,7 +97,7 @@ public class CategoryFragment extends Fragment {
 					if(v.getId() == R.id.web_content){
 						all.setVisibility(View.VISIBLE);
 						shoplist.setVisibility(View.VISIBLE);
-                        setPromotionVisiblity();
+                        setPromotionVisibility();
 					}else{
 						myContent.setVisibility(View.VISIBLE);
 					}
@@ -117,7 +117,7 @@ public class CategoryFragment extends Fragment {
 		}
 	};
 
-    private void setPromotionVisiblity() {
+    private void setPromotionVisibility() {
         // The promotion item appears only when a promotion page URL is stored.
         if(BaseInfo.getInstance().getPromotionPageUrl_DB() != null) {
             promotion.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class CategoryFragment extends Fragment {
                     }
                 }
             });
-            setPromotionVisiblity();
+            setPromotionVisibility();
             shoplist = (CategoryItemView)view.findViewById(R.id.shopping_list);
 			shoplist.setOnClickListener(mCategoryClicked);
 			myContent = (LinearLayout)view.findViewById(R.id.my_content);

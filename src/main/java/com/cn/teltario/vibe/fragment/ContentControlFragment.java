@@ -67,13 +67,13 @@ public class ContentControlFragment extends Fragment {
 	private View view;
 	private View tvReturn;
 	private TextView tvTitle;
-	private View svTittle;
+	private View svTitle;
 	private TextView tvSearch;
 	private LinearLayout titleView;
 	private String clickedTag;
 	private String searchKey;
 	
-	private View miancategoryScroll;			
+	private View maincategoryScroll;			
 	private LinearLayout maincategoryControl;
 	private View shoppingScroll;		
 	private LinearLayout shoppingControl;
@@ -95,11 +95,11 @@ public class ContentControlFragment extends Fragment {
 		tvSearch.setText(resource);
 	}	
 	
-	public void setSpinnersVisivble(int visible){
+	public void setSpinnersVisible(int visible){
 		spinnersView.setVisibility(visible);
 	}
 	
-	public void setSpinnersVisivble(int vOne, int vTwo, int vThr){
+	public void setSpinnersVisible(int vOne, int vTwo, int vThr){
 		spinnerOne.setVisibility(vOne);
 		spinnerTwo.setVisibility(vTwo);
 		spinnerThr.setVisibility(vThr);
@@ -107,17 +107,17 @@ public class ContentControlFragment extends Fragment {
 	
 	public void setReturnVisible(int visible){		
 		tvReturn.setVisibility(visible);
-		svTittle.setVisibility(visible);
+		svTitle.setVisibility(visible);
 		// For web content categories, the main category row hides while the return control shows,
 		// and reappears when it hides.
 		if (Tools.webContent(vibeInfo.currentCategoryId)) {
-			miancategoryScroll.setVisibility(visible==View.VISIBLE ? View.GONE : View.VISIBLE);
+			maincategoryScroll.setVisibility(visible==View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
-		setTtitleText();		
+		setTitleText();		
 	}	
 		
-	public void setTtitleText(){
-		if (svTittle.getVisibility() == View.VISIBLE) {
+	public void setTitleText(){
+		if (svTitle.getVisibility() == View.VISIBLE) {
 			// For example, tag "X" with only spinnerOne visible on "A" gives "<all> / X / A".
 			String str = getString(R.string.all) + " / " + clickedTag + (spinnerOne.getVisibility()==View.VISIBLE? " / " + spinnerOne.getSelectedItem() : "");
 			str += spinnerTwo.getVisibility()==View.VISIBLE? " / " + spinnerTwo.getSelectedItem() : "";
@@ -182,7 +182,7 @@ public class ContentControlFragment extends Fragment {
 			switch (id) {
 			case R.id.account:
 				String tx = ((Button)v).getText().toString();
-				longInOut(tx.equals(getString(R.string.login)));
+				logInOut(tx.equals(getString(R.string.login)));
 				break;
 			case R.id.edit:
 				setEditModeEnabled(true);				
@@ -313,17 +313,17 @@ public class ContentControlFragment extends Fragment {
 		setSpinnerSelectedPosition(selectedOne, null, null, -1);
 	}
 	
-	public void setSpinnerSelectedPosition(String selectedOne, String sedlectedTwo) {
-		setSpinnerSelectedPosition(selectedOne, sedlectedTwo, null, -1);
+	public void setSpinnerSelectedPosition(String selectedOne, String selectedTwo) {
+		setSpinnerSelectedPosition(selectedOne, selectedTwo, null, -1);
 	}
 	
-	public void setSpinnerSelectedPosition(String selectedOne, String sedlectedTwo, String sedlectedThr, int indexTwo) {
+	public void setSpinnerSelectedPosition(String selectedOne, String selectedTwo, String selectedThr, int indexTwo) {
 		
-		BaseInfo.log(TAG, "selectedOne = " + selectedOne + ", selectedTwo = " + sedlectedTwo + 
-				", selectedThr = " + sedlectedThr + ", indexTwo = " + indexTwo);
+		BaseInfo.log(TAG, "selectedOne = " + selectedOne + ", selectedTwo = " + selectedTwo + 
+				", selectedThr = " + selectedThr + ", indexTwo = " + indexTwo);
 		ViewControl.invalidateSpinners(spinnerOne, RespVibeAuthDB.getSPNameList(clickedTag), selectedOne);
 		ViewControl.invalidateSpinners(spinnerTwo, 
-				TodoMethod.buildSubcategory(vibeInfo.currentCategoryId, clickedTag, selectedOne), sedlectedTwo);
+				TodoMethod.buildSubcategory(vibeInfo.currentCategoryId, clickedTag, selectedOne), selectedTwo);
 		
 		// indexTwo of -1 (from the shorter overloads) forces nothing. A position already selected
 		// is left alone.
@@ -333,17 +333,17 @@ public class ContentControlFragment extends Fragment {
 		// isFeatured is called with indexTwo, which is -1 from the two shorter overloads.
 		if ( TodoMethod.isFeatured(clickedTag, selectedOne, indexTwo)) {
 				ViewControl.invalidateSpinners(spinnerThr, 
-						RespVibeAuthDB.getSubCategoryNameList(clickedTag, selectedOne, GeneralRequest.getContentType(0)), sedlectedThr);
-				setSpinnersVisivble(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.VISIBLE);
+						RespVibeAuthDB.getSubCategoryNameList(clickedTag, selectedOne, GeneralRequest.getContentType(0)), selectedThr);
+				setSpinnersVisible(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.VISIBLE);
 			} else {
-				setSpinnersVisivble(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.INVISIBLE);
+				setSpinnersVisible(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.INVISIBLE);
 			} 
 		// These record what was just set, so the listener can ignore the selection callbacks this
 		// update fires. Thr is recorded only while spinnerThr is visible, matching the guard in
 		// the listener.
 		spinnerSelectedOne = selectedOne==null? (String)spinnerOne.getSelectedItem() : selectedOne;
-		spinnerSelectedTwo = sedlectedTwo==null? (String)spinnerTwo.getSelectedItem() : sedlectedTwo;
-		spinnerSelectedThr = spinnerThr.getVisibility() == Spinner.VISIBLE ? (sedlectedThr==null? (String)spinnerThr.getSelectedItem():sedlectedThr) : null;
+		spinnerSelectedTwo = selectedTwo==null? (String)spinnerTwo.getSelectedItem() : selectedTwo;
+		spinnerSelectedThr = spinnerThr.getVisibility() == Spinner.VISIBLE ? (selectedThr==null? (String)spinnerThr.getSelectedItem():selectedThr) : null;
 	}
 	
 	/**
@@ -408,7 +408,7 @@ public class ContentControlFragment extends Fragment {
 		cf.invalidateShowChildView();			
 	}
 	
-	public void longInOut(boolean login) {
+	public void logInOut(boolean login) {
 		if (login) {
 			LoginFragment lf = new LoginFragment();
 			lf.show(getFragmentManager(), "LoginFragment");
@@ -515,7 +515,7 @@ public class ContentControlFragment extends Fragment {
 		switch (categoryid) {
 		case 0:
 		case 1:
-			miancategoryScroll.setVisibility(View.VISIBLE);
+			maincategoryScroll.setVisibility(View.VISIBLE);
 			shoppingScroll.setVisibility(View.GONE);
 			// Default tag per category: 0 and 1 take the first main category item, 3 the shopping
 			// cart, 2 the favorite. Other ids keep str as passed.
@@ -524,12 +524,12 @@ public class ContentControlFragment extends Fragment {
 			}
 			break;
 		case 3:
-			miancategoryScroll.setVisibility(View.GONE);
+			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.VISIBLE);
 			if (str == null) str = getString(R.string.shoppingcart);
 			break;
 		case 2:
-			miancategoryScroll.setVisibility(View.GONE);
+			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.GONE);
 			if (str == null) str = getString(R.string.favorite);
 			break;		
@@ -548,7 +548,7 @@ public class ContentControlFragment extends Fragment {
 	 * Otherwise the current one reloads with a fresh bundle.
 	 */
 	private void sendLoadingItems() {
-		setTtitleText();
+		setTitleText();
 		ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 		if (cf==null) {
 			cf = new ListFragment();
@@ -702,7 +702,7 @@ public class ContentControlFragment extends Fragment {
 			tvReturn.setOnClickListener(mOnclickListener);
 			tvTitle = (TextView)view.findViewById(R.id.tv_title);
 			
-			svTittle  = view.findViewById(R.id.sv_tittle);
+			svTitle  = view.findViewById(R.id.sv_tittle);
 			
 			tvSearch = (TextView)view.findViewById(R.id.tv_search);
 			titleView = (LinearLayout)view.findViewById(R.id.content_title);
@@ -711,7 +711,7 @@ public class ContentControlFragment extends Fragment {
 				titleView.setVisibility(View.GONE);
 				tvSearch.setVisibility(View.VISIBLE);
 			}
-			miancategoryScroll = view.findViewById(R.id.maincategory_scroll);
+			maincategoryScroll = view.findViewById(R.id.maincategory_scroll);
 			shoppingScroll =view.findViewById(R.id.shopping_scroll);
 			maincategoryControl = (LinearLayout)view.findViewById(R.id.maincategory_control);
 			shoppingControl = (LinearLayout)view.findViewById(R.id.shopping_control);
@@ -836,7 +836,7 @@ public class ContentControlFragment extends Fragment {
 		switch ( item.getItemId()) {
 		case R.id.account:
 			String tx = item.getTitle().toString();
-			longInOut(tx.equals(getString(R.string.login)));
+			logInOut(tx.equals(getString(R.string.login)));
 			break;		
 		case R.id.edit:		
 			setEditModeEnabled(true);
@@ -869,7 +869,7 @@ public class ContentControlFragment extends Fragment {
 	public void onResume() {
 		BaseInfo.log(TAG, "onResume");
 		super.onResume();
-		// The logout flag is consumed once. The action bar account button is clicked, so longInOut
+		// The logout flag is consumed once. The action bar account button is clicked, so logInOut
 		// runs with whatever the button's label says.
 		if(InitData.MyCloudLogout&&BaseInfo.getInstance().isLogin()) {		
 			InitData.MyCloudLogout = false;

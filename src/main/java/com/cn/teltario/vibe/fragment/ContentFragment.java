@@ -523,9 +523,9 @@ public class ContentFragment extends Fragment {
 			.findFragmentById(R.id.content_control);
 		if (getFragmentMode() == 1) {
 			ccf.setReturnVisible(View.VISIBLE);
-			ccf.setSpinnersVisivble(View.VISIBLE);
+			ccf.setSpinnersVisible(View.VISIBLE);
 		} else {
-			ccf.setSpinnersVisivble(View.GONE);
+			ccf.setSpinnersVisible(View.GONE);
 			ccf.setReturnVisible(View.GONE);
 		}
 	}

@@ -33,10 +33,10 @@ public class CategoryItemView extends LinearLayout {
 	 * These need dp2px and so a Context. Every constructor rebuilds them, and all instances share
 	 * the latest values.
 	 */
-	private static LayoutParams TEXT_LAYOUT_PATAMS_DEFAULT;
-	private static LayoutParams TEXT_LAYOUT_PATAMS_DEFAULT_PHONE;
-	private static LayoutParams TEXT_LAYOUT_PATAMS_SELECTED;
-	private static final LayoutParams LAYOUT_PATAMS_DEFAULT = new LayoutParams(
+	private static LayoutParams TEXT_LAYOUT_PARAMS_DEFAULT;
+	private static LayoutParams TEXT_LAYOUT_PARAMS_DEFAULT_PHONE;
+	private static LayoutParams TEXT_LAYOUT_PARAMS_SELECTED;
+	private static final LayoutParams LAYOUT_PARAMS_DEFAULT = new LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 	private boolean isA66;
@@ -67,13 +67,13 @@ public class CategoryItemView extends LinearLayout {
 		categoryCount = (TextView) view.findViewById(R.id.category_count);
 		categoryLine = new ImageView(context);
 
-		TEXT_LAYOUT_PATAMS_DEFAULT = new LayoutParams(
+		TEXT_LAYOUT_PARAMS_DEFAULT = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				(int) Tools.dp2px(this.getContext(), 70));
-		TEXT_LAYOUT_PATAMS_SELECTED = new LayoutParams(
+		TEXT_LAYOUT_PARAMS_SELECTED = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				(int) Tools.dp2px(this.getContext(), 120));
-		TEXT_LAYOUT_PATAMS_DEFAULT_PHONE = new LayoutParams(
+		TEXT_LAYOUT_PARAMS_DEFAULT_PHONE = new LayoutParams(
 				LayoutParams.MATCH_PARENT, 110);
 
 		if (attrs != null) {
@@ -91,17 +91,17 @@ public class CategoryItemView extends LinearLayout {
 			// Only code-created rows set orientation and params here. XML-inflated rows take them
 			// from their attributes.
 			this.setOrientation(LinearLayout.VERTICAL);
-			this.setLayoutParams(LAYOUT_PATAMS_DEFAULT);
+			this.setLayoutParams(LAYOUT_PARAMS_DEFAULT);
 		}
 
 		isA66 = PubMethod.isA66(context);
-		categoryLine.setLayoutParams(LAYOUT_PATAMS_DEFAULT);
+		categoryLine.setLayoutParams(LAYOUT_PARAMS_DEFAULT);
 		if (isA66) {
-			categoryText.setLayoutParams(TEXT_LAYOUT_PATAMS_DEFAULT_PHONE);
+			categoryText.setLayoutParams(TEXT_LAYOUT_PARAMS_DEFAULT_PHONE);
 			dLeftLine = this.getResources().getDrawable(
 					R.drawable.asus_ep_left_line);
 		} else {
-			categoryText.setLayoutParams(TEXT_LAYOUT_PATAMS_DEFAULT);
+			categoryText.setLayoutParams(TEXT_LAYOUT_PARAMS_DEFAULT);
 			dLeftLine = this.getResources().getDrawable(
 					R.xml.d_asus_ep_left_line);
 		}
@@ -138,24 +138,24 @@ public class CategoryItemView extends LinearLayout {
 			if (isSelect) {
 				categoryText.setTypeface(Typeface.DEFAULT_BOLD);
 				categoryText.setTextSize(TEXT_SIZE_SELECTED);
-				categoryText.setLayoutParams(TEXT_LAYOUT_PATAMS_SELECTED);
+				categoryText.setLayoutParams(TEXT_LAYOUT_PARAMS_SELECTED);
 
 				categoryCount.setTypeface(Typeface.DEFAULT_BOLD);
 				categoryCount.setTextSize(TEXT_SIZE_COUNT_SELECTED);
-				categoryCount.setLayoutParams(LAYOUT_PATAMS_DEFAULT);
+				categoryCount.setLayoutParams(LAYOUT_PARAMS_DEFAULT);
 
 			} else {
 				categoryText.setTypeface(Typeface.DEFAULT);
 				categoryText.setTextSize(TEXT_SIZE_DEFAULT);
-				categoryText.setLayoutParams(TEXT_LAYOUT_PATAMS_DEFAULT);
+				categoryText.setLayoutParams(TEXT_LAYOUT_PARAMS_DEFAULT);
 
 				categoryCount.setTypeface(Typeface.DEFAULT);
 				categoryCount.setTextSize(TEXT_SIZE_COUNT_DEFAULT);
-				categoryCount.setLayoutParams(LAYOUT_PATAMS_DEFAULT);
+				categoryCount.setLayoutParams(LAYOUT_PARAMS_DEFAULT);
 
 			}
 
-			categoryLine.setLayoutParams(LAYOUT_PATAMS_DEFAULT);
+			categoryLine.setLayoutParams(LAYOUT_PARAMS_DEFAULT);
 		}
 	}
 
