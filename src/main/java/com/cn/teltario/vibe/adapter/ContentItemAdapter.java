@@ -146,13 +146,13 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			vImage.setTag(null);
 			vImage.setImageDrawable(defaultDrawable);
 		} else {
-			Drawable tmp = vImage.getDrawable();
-			String tmpTag = (String) vImage.getTag();
+			Drawable shownDrawable = vImage.getDrawable();
+			String shownTag = (String) vImage.getTag();
 			final String tag = IMAGE_TAG + position + picUrl;
 			// Reload only when the row's image tag changed or it still shows the placeholder. The
 			// tag joins position and URL, e.g. position 3 with URL "u" gives "image3u", so a
 			// recycled view bound to the same row and URL keeps its image.
-			if ((tmpTag == null) || !tmpTag.equalsIgnoreCase(tag) || (tmp == null) || tmp.equals(defaultDrawable)) {
+			if ((shownTag == null) || !shownTag.equalsIgnoreCase(tag) || (shownDrawable == null) || shownDrawable.equals(defaultDrawable)) {
 				vImage.setTag(tag);
 				vImage.setImageDrawable(defaultDrawable);
 				AsyncLoader.getInstance().loadImageDrawable(tag, picUrl, new AsyncLoader.IImageCallback() {
@@ -160,8 +160,8 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					public void imageLoaded(String tag, Drawable imageDrawable) {
 						// The view may have been rebound while loading; only apply the image if
 						// its tag still matches the requested one.
-						String tmp = (String) vImage.getTag();
-						if ((tmp != null) && tmp.equals(tag) && (imageDrawable != null)) {
+						String currentTag = (String) vImage.getTag();
+						if ((currentTag != null) && currentTag.equals(tag) && (imageDrawable != null)) {
 							vImage.setImageDrawable(imageDrawable);
 						}
 					}
@@ -507,18 +507,18 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 				break;
 			}
 			case R.xml.d_asus_ep_stop_downloading: {
-				String mTag = (String) tv.getTag(R.id.position);
+				String rowTag = (String) tv.getTag(R.id.position);
 				// Takes the id after the prefix, e.g. "Downloading57" gives 57.
-				long downloadId = Integer.valueOf(mTag.substring(DOWNLOADING.length(), mTag.length()));
-				BaseInfo.log(TAG, "mTag = " + mTag + ", downloadId = " + downloadId);
+				long downloadId = Integer.valueOf(rowTag.substring(DOWNLOADING.length(), rowTag.length()));
+				BaseInfo.log(TAG, "mTag = " + rowTag + ", downloadId = " + downloadId);
 				DownloadUtil.getInstance().removeFromDownload(downloadId);
 				ContentValues values = new ContentValues();
 				// Status 3 makes later binds show the start button.
 				values.put("downloadstatus", 3);
 				DataBaseAdapter.getInstance().updateMyContentTable(downloadId, values);
-				View vTmp = view.findViewWithTag(mTag);
-				if (vTmp != null) {
-					ContentItemHolder holder = new ContentItemHolder(vTmp);
+				View row = view.findViewWithTag(rowTag);
+				if (row != null) {
+					ContentItemHolder holder = new ContentItemHolder(row);
 					holder.setProgressVisible(View.GONE);
 				}
 				ViewControl.setViewBack(tv, R.xml.d_asus_ep_start_downloading);
@@ -656,11 +656,11 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			ViewControl.setViewEnabled(ActionBarHolder.getDelete(bar), vibeInfo.getDeleteItems().size() > 0);
 			// Label flips to unselect-all once the delete set holds at least as many entries as
 			// the list.
-			boolean unselect_all = (vibeInfo.getDeleteItems().size() >= getCount());
-			ActionBarHolder.getSelectAll(bar).setText(unselect_all ? R.string.unselect_all : R.string.select_all);
+			boolean unselectAll = (vibeInfo.getDeleteItems().size() >= getCount());
+			ActionBarHolder.getSelectAll(bar).setText(unselectAll ? R.string.unselect_all : R.string.select_all);
 			ActionBarHolder.getSelectAll(bar).setCompoundDrawablesWithIntrinsicBounds(
 					getContext().getResources().getDrawable(
-							unselect_all ? R.drawable.asus_ep_unselect_all : R.drawable.asus_ep_select_all), null,
+							unselectAll ? R.drawable.asus_ep_unselect_all : R.drawable.asus_ep_select_all), null,
 					null, null);
 		}
 	};
@@ -682,23 +682,23 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_start_downloading);
 				} else if (process >= 100) {
 					holder.setProgressVisible(View.GONE);
-					boolean tinstall = false;
+					boolean offerInstall = false;
 					Cursor cur = DownloadUtil.getInstance().queryDownloadById(id);
 					if (Tools.openCursor(cur)) {
 						String filePath = cur.getString(cur.getColumnIndex("local_filename"));
 						// A finished file offers install only for an apk whose package is not
 						// installed; everything else offers play.
-						boolean tapk = "apk".equals(FileType.getFileType(filePath));
-						if (tapk) {
+						boolean isApk = "apk".equals(FileType.getFileType(filePath));
+						if (isApk) {
 							Context context = getContext();
 							String packageName = PubMethod.getAPKPackageName(context, filePath);
 							if (!PubMethod.isInstalledAPK(context, packageName)) {
-								tinstall = true;
+								offerInstall = true;
 							}
 						}
 					}
 					Tools.closeCursor(cur);
-					ViewControl.setViewBack(holder.getvTodo(), tinstall ? R.xml.d_asus_ep_install : R.xml.d_asus_ep_play);
+					ViewControl.setViewBack(holder.getvTodo(), offerInstall ? R.xml.d_asus_ep_install : R.xml.d_asus_ep_play);
 				} else {
 					holder.setProgress(process);
 				}

@@ -29,16 +29,16 @@ public class Maincategory2SP2SubAdapter extends ArrayAdapter<Parcelable> {
 			String spname = (String) v.getTag();
 			String subname = ((TextView) v).getText().toString();
 			BaseInfo.log(TAG, "spname = " + spname + ", subname = " + subname);
-			Activity ac = (Activity) getContext();
-			if (subname.equals(ac.getString(R.string.more))) {
+			Activity activity = (Activity) getContext();
+			if (subname.equals(activity.getString(R.string.more))) {
 				int position = (Integer) v.getTag(R.id.position);
 				SP2Subcategory item = (SP2Subcategory) getItem(position);
 				SubcategoryFragment sf = SubcategoryFragment.newInstance(item.getChilds(), spname, null);
-				sf.show(ac.getFragmentManager(), "SubcategoryFragment");
+				sf.show(activity.getFragmentManager(), "SubcategoryFragment");
 			} else {
 				int index = (Integer) v.getTag(R.id.tag);
 				BaseInfo.log(TAG, "index = " + index);
-				TodoMethod.load2Content(ac, spname, subname, index);
+				TodoMethod.load2Content(activity, spname, subname, index);
 			}
 		}
 	};

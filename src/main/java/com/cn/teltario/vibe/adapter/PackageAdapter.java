@@ -17,7 +17,7 @@ import java.util.List;
 
 public class PackageAdapter extends ArrayAdapter<PkgItem> {
 	private int checkedPosition = 0;
-	private int temp = -1;
+	private int previousPosition = -1;
 
 	public PackageAdapter(Activity activity, List<PkgItem> pgs) {
 		super(activity, 0, pgs);
@@ -61,12 +61,12 @@ public class PackageAdapter extends ArrayAdapter<PkgItem> {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					temp = checkedPosition;
+					previousPosition = checkedPosition;
 					checkedPosition = (Integer) buttonView.getTag();
-					if (temp != -1 && temp != checkedPosition) {
-						RadioButton tempButton = (RadioButton) view.findViewWithTag(temp);
-						if (tempButton != null) {
-							tempButton.setChecked(false);
+					if (previousPosition != -1 && previousPosition != checkedPosition) {
+						RadioButton previousButton = (RadioButton) view.findViewWithTag(previousPosition);
+						if (previousButton != null) {
+							previousButton.setChecked(false);
 						}
 					}
 					view.performItemClick(view, checkedPosition, checkedPosition);

@@ -50,12 +50,12 @@ public class CategoryFragment extends Fragment {
 			if (view.getParent() instanceof FrameLayout && !isHidden()) {
 				getFragmentManager().beginTransaction().hide(CategoryFragment.this).commit();
 			}
-			String tmp = ViewControl.setOneSelectedInParent(view, v, clickedTag);
-			BaseInfo.log(TAG, "mCategoryClicked tmp = " + tmp);
+			String selectedTag = ViewControl.setOneSelectedInParent(view, v, clickedTag);
+			BaseInfo.log(TAG, "mCategoryClicked tmp = " + selectedTag);
 			// Runs only when the selection changed. Clicking the item that is already selected
 			// only hides the panel.
-			if(null == clickedTag || !clickedTag.equals(tmp)){
-				clickedTag = tmp;
+			if(null == clickedTag || !clickedTag.equals(selectedTag)){
+				clickedTag = selectedTag;
 				int id = categoryTags.indexOf(clickedTag);
 				// categoryTags holds feature, all, favorite and shoplist at 0 to 3. Any other tag,
 				// such as a main category name, maps to 2, so main categories share id 2 with
@@ -126,21 +126,21 @@ public class CategoryFragment extends Fragment {
         }
     }
 
-    public void invalidateContentCategory(boolean b){
+    public void invalidateContentCategory(boolean enabled){
 		List<MainCategoryCountInfo> contentCategory = DataBaseAdapter.getInstance().getMainCategoryCountInfo();
 		int size = myContent.getChildCount();
 		// Starts at 1 because child 0 is the favorite item, added first in onCreateView and
 		// handled by invalidateFavoriteCount.
 		for(int i = 1; i < size; i++){
 			CategoryItemView v = (CategoryItemView)myContent.getChildAt(i);
-			String str = (String) v.getTag();
+			String name = (String) v.getTag();
 			MainCategoryCountInfo info = null;
 			if(contentCategory != null){
-				for(MainCategoryCountInfo tmp : contentCategory){
+				for(MainCategoryCountInfo row : contentCategory){
 					// Each view's tag is its category name. It is matched to the database row
 					// ignoring case.
-					if(tmp.getMainCategoryName() != null && tmp.getMainCategoryName().equalsIgnoreCase(str)){
-						info = tmp;
+					if(row.getMainCategoryName() != null && row.getMainCategoryName().equalsIgnoreCase(name)){
+						info = row;
 						break;
 					}
 				}
@@ -161,7 +161,7 @@ public class CategoryFragment extends Fragment {
 			    v.setVisibility(View.GONE);
 			}
 			// Enabled state is set even on hidden items, so they are right once they reappear.
-			v.setEnabled(b);
+			v.setEnabled(enabled);
 		}
 	}
 	public void invalidateFavoriteCount(){
@@ -199,14 +199,14 @@ public class CategoryFragment extends Fragment {
 		// Categories are disabled while editing or searching.
 		setCategoryEnabled(!(vibeInfo.editMode || vibeInfo.onSearch));
 	}
-	public void setCategoryEnabled(boolean b){
-		featured.setEnabled(b);
-        promotion.setEnabled(b);
-		all.setEnabled(b);
+	public void setCategoryEnabled(boolean enabled){
+		featured.setEnabled(enabled);
+        promotion.setEnabled(enabled);
+		all.setEnabled(enabled);
         all.setCategoryCount(BaseInfo.getInstance().getAllTotalCount());
 
 		CategoryCountInfo countInfo = DataBaseAdapter.getInstance().getCategoryCountInfo(R.string.shoplist);
-		shoplist.setEnabled(b);
+		shoplist.setEnabled(enabled);
 		shoplist.setCategoryCount(countInfo.getTotalCount());
 		if(shoplist.isSelected()){
 			if(countInfo.getNewCount() > 0)
@@ -217,9 +217,9 @@ public class CategoryFragment extends Fragment {
 		}
 
 		// Child 0 is skipped by invalidateContentCategory, so it is enabled here.
-		myContent.getChildAt(0).setEnabled(b);
+		myContent.getChildAt(0).setEnabled(enabled);
 		invalidateFavoriteCount();
-		invalidateContentCategory(b);
+		invalidateContentCategory(enabled);
 		
 	}
 	@Override
@@ -274,14 +274,14 @@ public class CategoryFragment extends Fragment {
             shoplist = (CategoryItemView)view.findViewById(R.id.shopping_list);
 			shoplist.setOnClickListener(mCategoryClicked);
 			myContent = (LinearLayout)view.findViewById(R.id.my_content);
-			String fastr = getString(R.string.favorite);
-			CategoryItemView cateItem = new CategoryItemView(getActivity(), fastr);
+			String favorite = getString(R.string.favorite);
+			CategoryItemView cateItem = new CategoryItemView(getActivity(), favorite);
 			cateItem.setOnClickListener(mCategoryClicked);
 			myContent.addView(cateItem);
 			List<String> maincategory = RespVibeAuthDB.getMainCategoryNameList();
 			if (maincategory != null && maincategory.size() > 0) {
-				for (String str : maincategory) {
-					cateItem = new CategoryItemView(getActivity(), str);
+				for (String name : maincategory) {
+					cateItem = new CategoryItemView(getActivity(), name);
 					cateItem.setOnClickListener(mCategoryClicked);
 					myContent.addView(cateItem);
 				}			
@@ -303,10 +303,10 @@ public class CategoryFragment extends Fragment {
 					clickedTag = categoryTags.get(vibeInfo.currentCategoryId);
 				}
 			}
-			View tmp = view.findViewWithTag(clickedTag);
+			View selected = view.findViewWithTag(clickedTag);
 			// If no view carries the tag, nothing is selected.
-			if(tmp != null){
-				tmp.setSelected(true);
+			if(selected != null){
+				selected.setSelected(true);
 			}
 		}
 		return view;

@@ -119,11 +119,11 @@ public class ContentControlFragment extends Fragment {
 	public void setTitleText(){
 		if (svTitle.getVisibility() == View.VISIBLE) {
 			// For example, tag "X" with only spinnerOne visible on "A" gives "<all> / X / A".
-			String str = getString(R.string.all) + " / " + clickedTag + (spinnerOne.getVisibility()==View.VISIBLE? " / " + spinnerOne.getSelectedItem() : "");
-			str += spinnerTwo.getVisibility()==View.VISIBLE? " / " + spinnerTwo.getSelectedItem() : "";
-			str += spinnerThr.getVisibility()==View.VISIBLE? " / " + spinnerThr.getSelectedItem() : "";
-			BaseInfo.log(TAG, "str = " + str);
-			tvTitle.setText(str);
+			String title = getString(R.string.all) + " / " + clickedTag + (spinnerOne.getVisibility()==View.VISIBLE? " / " + spinnerOne.getSelectedItem() : "");
+			title += spinnerTwo.getVisibility()==View.VISIBLE? " / " + spinnerTwo.getSelectedItem() : "";
+			title += spinnerThr.getVisibility()==View.VISIBLE? " / " + spinnerThr.getSelectedItem() : "";
+			BaseInfo.log(TAG, "str = " + title);
+			tvTitle.setText(title);
 		}
 	}
 	
@@ -150,16 +150,16 @@ public class ContentControlFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			String tmp = ViewControl.setOneSelectedInParent(titleView, v, clickedTag);
-			BaseInfo.log(TAG, "maincategoryClicked tmp = " + tmp);
+			String selectedTag = ViewControl.setOneSelectedInParent(titleView, v, clickedTag);
+			BaseInfo.log(TAG, "maincategoryClicked tmp = " + selectedTag);
 			// The tag is an Integer set in onCreateView and again here. Any other tag type would
 			// make this cast throw.
 			int cateId = (Integer) titleView.getTag();
 			// titleView's tag holds the category id that was current at the last accepted click. A
 			// click reloads when the tag text changes, or when the same text is clicked under a
 			// different category.
-			if ( clickedTag==null || !clickedTag.equals(tmp) || cateId!=vibeInfo.currentCategoryId ){
-				clickedTag = tmp;
+			if ( clickedTag==null || !clickedTag.equals(selectedTag) || cateId!=vibeInfo.currentCategoryId ){
+				clickedTag = selectedTag;
 				titleView.setTag(vibeInfo.currentCategoryId);
 				if (vibeInfo.editMode) setEditModeEnabled(false);
 				ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
@@ -251,10 +251,10 @@ public class ContentControlFragment extends Fragment {
 				break;
 			case R.id.spinner_two:
 				BaseInfo.log( TAG, "spinnerTwo position = " + position + ", get(position) = " + spinnerTwo.getItemAtPosition(position) );
-				String sel = (String) spinnerTwo.getItemAtPosition(position);
+				String selectionTwo = (String) spinnerTwo.getItemAtPosition(position);
 				// Same one-shot guard as spinnerOne. A matching programmatic selection clears the
 				// marker and skips the cascade and the load.
-				if (spinnerSelectedTwo != null && spinnerSelectedTwo.equals(sel)) {
+				if (spinnerSelectedTwo != null && spinnerSelectedTwo.equals(selectionTwo)) {
 					spinnerSelectedTwo = null;
 					break;
 				}
@@ -274,10 +274,10 @@ public class ContentControlFragment extends Fragment {
 				break;
 			case R.id.spinner_thr:
 				BaseInfo.log( TAG, "spinnerThr position = " + position + ", get(position) = " + spinnerThr.getItemAtPosition(position) );
-				String thrForced = (String) spinnerThr.getItemAtPosition(position);
+				String selectionThr = (String) spinnerThr.getItemAtPosition(position);
 				// Same one-shot guard. It is only armed when spinnerThr was visible at restore
 				// time.
-				if (spinnerSelectedThr != null && spinnerSelectedThr.equals(thrForced)) {
+				if (spinnerSelectedThr != null && spinnerSelectedThr.equals(selectionThr)) {
 					spinnerSelectedThr = null;
 					break;
 				}				
@@ -443,24 +443,24 @@ public class ContentControlFragment extends Fragment {
 				// Items are gathered first and removed in one removeAll, so the stored indices
 				// still point at the original positions while they are read.
 				List<Parcelable> items = cf.getItems();
-				List<ItemAll> tmps = new ArrayList<ItemAll>();
+				List<ItemAll> toDelete = new ArrayList<ItemAll>();
 				try {
-					List<Integer> lt =	vibeInfo.getDeleteItems();
-					int N = items.size();
-					for (int  i: lt) {
-						if (i >= N) break;
+					List<Integer> deleteIndices =	vibeInfo.getDeleteItems();
+					int size = items.size();
+					for (int  i: deleteIndices) {
+						if (i >= size) break;
 						ItemAll item = (ItemAll) items.get(i);
-						tmps.add(item);						
+						toDelete.add(item);						
 					}
-					items.removeAll(tmps);		
+					items.removeAll(toDelete);		
 					// For category 2, except the favorite tag, each row's "idindm" download id is
 					// read and its download removed. This has to run before deleteMyContent,
 					// because it looks up the same rows in the content table. A negative id means
 					// there is no download to remove.
 					if (vibeInfo.currentCategoryId == 2) {
-						for (ItemAll tmp : tmps) {
+						for (ItemAll deletedItem : toDelete) {
 							if (!clickedTag.equals(getString(R.string.favorite))) {
-								Cursor cur = DataBaseAdapter.getInstance().queryMyContentTable(tmp.getUserid(), tmp.getItemid());
+								Cursor cur = DataBaseAdapter.getInstance().queryMyContentTable(deletedItem.getUserid(), deletedItem.getItemid());
 								if (Tools.openCursor(cur)) {
 									long downloadId = cur.getLong(cur.getColumnIndex("idindm"));
 									if (downloadId >= 0) {
@@ -473,15 +473,15 @@ public class ContentControlFragment extends Fragment {
 					}
 					if (vibeInfo.currentCategoryId == 2) {	
 						if (clickedTag.equals(getString(R.string.favorite))) {
-							DataBaseAdapter.getInstance().deleteMyFavorite(tmps);
+							DataBaseAdapter.getInstance().deleteMyFavorite(toDelete);
 						}else{
-							DataBaseAdapter.getInstance().deleteMyContent(tmps);
+							DataBaseAdapter.getInstance().deleteMyContent(toDelete);
 						}
 					}else if (vibeInfo.currentCategoryId == 3) {
 						if (clickedTag.equals(getString(R.string.shoppingcart))) {
-							DataBaseAdapter.getInstance().deleteShoppingCart(tmps);
+							DataBaseAdapter.getInstance().deleteShoppingCart(toDelete);
 						}else{
-							DataBaseAdapter.getInstance().deleteHistory(tmps);
+							DataBaseAdapter.getInstance().deleteHistory(toDelete);
 						}
 					}
 				} catch (Exception e) {}				
@@ -498,11 +498,11 @@ public class ContentControlFragment extends Fragment {
 		pf.show(getFragmentManager(), "ProcessFragment");
 	}
 	
-	public void invalidateViewsByCategory(String str) {
-		invalidateViewsByCategory(vibeInfo.currentCategoryId, str);
+	public void invalidateViewsByCategory(String tag) {
+		invalidateViewsByCategory(vibeInfo.currentCategoryId, tag);
 	}
 		
-	public void invalidateViewsByCategory(int categoryid, String str) {
+	public void invalidateViewsByCategory(int categoryid, String tag) {
 		ActionBarHolder.invalidateActionBar(vibeInfo, bar);
 		
 		ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
@@ -518,26 +518,26 @@ public class ContentControlFragment extends Fragment {
 			maincategoryScroll.setVisibility(View.VISIBLE);
 			shoppingScroll.setVisibility(View.GONE);
 			// Default tag per category: 0 and 1 take the first main category item, 3 the shopping
-			// cart, 2 the favorite. Other ids keep str as passed.
-			if (str == null && maincategoryControl.getChildCount() > 0) {
-				str = (String) maincategoryControl.getChildAt(0).getTag();
+			// cart, 2 the favorite. Other ids keep tag as passed.
+			if (tag == null && maincategoryControl.getChildCount() > 0) {
+				tag = (String) maincategoryControl.getChildAt(0).getTag();
 			}
 			break;
 		case 3:
 			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.VISIBLE);
-			if (str == null) str = getString(R.string.shoppingcart);
+			if (tag == null) tag = getString(R.string.shoppingcart);
 			break;
 		case 2:
 			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.GONE);
-			if (str == null) str = getString(R.string.favorite);
+			if (tag == null) tag = getString(R.string.favorite);
 			break;		
 		}
 		
 		// Both the main category row and the shopping row are searched by tag. The favorite item
 		// is found here even though it is GONE. The click goes through mCategoryClicked.
-		View v = titleView.findViewWithTag(str);
+		View v = titleView.findViewWithTag(tag);
 		if (v != null) {
 			v.performClick();
 		}		
@@ -599,11 +599,11 @@ public class ContentControlFragment extends Fragment {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				BaseInfo.log(TAG, "onQueryTextSubmit query = " + query + ", searchKey = " + searchKey);
-				String str = query.trim();
+				String key = query.trim();
 				// The query is trimmed and compared without case. Resubmitting the same text, for
 				// example "Abc " after "abc", does not restart the search.
-				if (Tools.strAvailable(str) && !str.equalsIgnoreCase(searchKey)) {
-					searchKey = str;					
+				if (Tools.strAvailable(key) && !key.equalsIgnoreCase(searchKey)) {
+					searchKey = key;					
 					setSearchingEnabled(true);
 				}							
 				PubMethod.closeIME(getActivity());	
@@ -811,9 +811,9 @@ public class ContentControlFragment extends Fragment {
 			case 3:			
 				boolean visible = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch ? true : false; 
 				menu.findItem(R.id.edit).setVisible(visible);
-				boolean vis  = vibeInfo.currentCategoryId == 2 && visible;
-				menu.findItem(R.id.sort_by_date).setVisible(vis);
-				menu.findItem(R.id.sort_by_name).setVisible(vis);
+				boolean sortVisible  = vibeInfo.currentCategoryId == 2 && visible;
+				menu.findItem(R.id.sort_by_date).setVisible(sortVisible);
+				menu.findItem(R.id.sort_by_name).setVisible(sortVisible);
 				ContentFragment cf = (ContentFragment)getFragmentManager().findFragmentByTag("ContentFragment");
 				// With no content fragment yet, edit is enabled. Otherwise it needs at least one
 				// item.
@@ -822,9 +822,9 @@ public class ContentControlFragment extends Fragment {
 				// Only the sort option that is not active is enabled. sortBy 0 enables
 				// sort-by-date (which sets 1), and sortBy 1 enables sort-by-name (which sets 0).
 				// Both are disabled while there are no items.
-				boolean sortby = vibeInfo.sortBy == 0;
-				menu.findItem(R.id.sort_by_date).setEnabled(enable&&sortby);
-				menu.findItem(R.id.sort_by_name).setEnabled(!enable||sortby?false:true);				
+				boolean sortedByName = vibeInfo.sortBy == 0;
+				menu.findItem(R.id.sort_by_date).setEnabled(enable&&sortedByName);
+				menu.findItem(R.id.sort_by_name).setEnabled(!enable||sortedByName?false:true);				
 				break;
 			}
 		}							

@@ -66,12 +66,12 @@ public class ContentFragment extends Fragment {
 	/**
 	 * A null list is ignored. The list is created on first use.
 	 */
-	public void addItems(List<? extends Parcelable> its) {
-		if (its != null) {
+	public void addItems(List<? extends Parcelable> newItems) {
+		if (newItems != null) {
 			if (items == null) {
 				items = new ArrayList<Parcelable>();
 			}
-			items.addAll(its);
+			items.addAll(newItems);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -82,15 +82,15 @@ public class ContentFragment extends Fragment {
 	 * Contents are replaced in place rather than by assigning a new list, because items is the
 	 * list given to the adapter's constructor.
 	 */
-	public void setItems(List<? extends Parcelable> its) {
-		if (its != null) {
+	public void setItems(List<? extends Parcelable> newItems) {
+		if (newItems != null) {
 			if (items == null) {
 				items = new ArrayList<Parcelable>();
 			} else {
 				items.clear();
 			}
 			
-			items.addAll(its);
+			items.addAll(newItems);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -322,12 +322,12 @@ public class ContentFragment extends Fragment {
 	
 	/**
 	 * to control show login or loading page<p>
-	 * tag = true. show loading page<p>
-	 * tag = false. show login page
+	 * showLoading = true. show loading page<p>
+	 * showLoading = false. show login page
 	 */
 	public boolean checkLogin() {
 		LoginFragment lf = (LoginFragment) getFragmentManager().findFragmentByTag("LoginFragment");
-		boolean tag = true;
+		boolean showLoading = true;
 		if (Tools.needLogin(vibeInfo)) {
 			// for config change, with rotation cause login fragment duplicate
 			// so check the login fragment for dismiss
@@ -338,7 +338,7 @@ public class ContentFragment extends Fragment {
 			adapter.clear();
 			pressReader.setVisibility(View.GONE);
 			notifyDataSetChanged();
-			tag = false;
+			showLoading = false;
 			
 			if (lf == null) {
 				lf = new LoginFragment();
@@ -349,7 +349,7 @@ public class ContentFragment extends Fragment {
 				lf.dismiss();
 			}
 		}
-		return tag;
+		return showLoading;
 	}
 	
 	/**

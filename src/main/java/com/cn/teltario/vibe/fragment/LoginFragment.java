@@ -416,8 +416,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 
 			@Override
 			public void run() {
-				final List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
-				if (tmp != null) {
+				final List<String> names = DataBaseAdapter.getInstance().getUserNameList();
+				if (names != null) {
 					// The dropdown reads the adapter's list on the main thread, so the names are added
 					// there, through the adapter: once its filter has copied accString for the name
 					// already in the field, they go into that copy, and accString (the saved list)
@@ -425,9 +425,9 @@ public class LoginFragment extends DialogFragment implements IMediator {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							accAdapter.addAll(tmp);
-							if (!accString.containsAll(tmp)) {
-								accString.addAll(tmp);
+							accAdapter.addAll(names);
+							if (!accString.containsAll(names)) {
+								accString.addAll(names);
 							}
 							accAdapter.getFilter().filter(etName.getText());
 						}
@@ -476,15 +476,15 @@ public class LoginFragment extends DialogFragment implements IMediator {
 				case 0:
 					MyCloudInterface.login();
 					doNextWhenLogin();
-					Activity ac = getActivity();
-					if (ac != null && ac instanceof ContentPlayer) {
-						PubMethod.refreshContentPlayer(ac);
+					Activity activity = getActivity();
+					if (activity != null && activity instanceof ContentPlayer) {
+						PubMethod.refreshContentPlayer(activity);
 					} else {
-						PubMethod.closeContentPlayer(ac);
+						PubMethod.closeContentPlayer(activity);
 					}
-					PubMethod.closMusicPlayer(ac);
+					PubMethod.closMusicPlayer(activity);
 					InitData.incRefCode();
-					TodoMethod.refreshCurrentData(ac);
+					TodoMethod.refreshCurrentData(activity);
 					dismiss();
 					break;
 				case SAVED_USER:

@@ -25,10 +25,10 @@ public class MyScrollListener implements OnScrollListener {
 
 				ListAdapter adapter = view.getAdapter();
 				if (adapter != null && adapter.getCount() > 0) {
-					Object obj = adapter.getItem(0);
+					Object first = adapter.getItem(0);
 					// Rows are redrawn once scrolling stops unless item 0 is an SP2Subcategory.
 					// Only the first item is checked, so a mixed adapter follows it.
-					if (obj != null && !(obj instanceof SP2Subcategory)) {
+					if (first != null && !(first instanceof SP2Subcategory)) {
 						view.invalidateViews();
 					}
 				}
