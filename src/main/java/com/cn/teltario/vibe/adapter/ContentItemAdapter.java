@@ -38,6 +38,7 @@ import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.util.PubMethod;
 import com.cn.teltario.vibe.util.AsyncLoader;
 import com.cn.teltario.vibe.util.DownloadUtil;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.util.TodoMethod;
 import com.cn.teltario.vibe.util.Tools;
 import com.cn.teltario.vibe.util.ViewControl;
@@ -190,8 +191,8 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		}
 		PubMethod.setViewFlag(getContext(), holder.getvFlag(), item, true, !vibeInfo.onSearch && !isA66);
 		switch (categoryId) {
-		case 0:// feature item
-		case 1:// show all item
+		case InitData.ID_FEATURED:// feature item
+		case InitData.ID_ALL:// show all item
 			// Feature and all items never show the checkbox, even in edit mode.
 			ViewControl.setViewVisible(holder.getvCheckBox(), View.GONE);
 			holder.setProgressAndFavoriteGone();
@@ -201,8 +202,8 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 				setTodoView(holder.getvTodo(), item);
 			}
 			break;
-		case 2:// my download
-		case 21:
+		case InitData.ID_CONTENT:// my download
+		case InitData.ID_MYFAVORITE:
 			ViewControl.setViewBack(holder.getvFavorite(), DataBaseAdapter.getInstance().isInMyFavorite(item) ? R.xml.d_asus_ep_fav_nor
 					: R.xml.d_asus_ep_fav_dis);
 			holder.getvFavorite().setBackgroundDrawable(null);
@@ -249,11 +250,11 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			// Closed whether or not the cursor could be opened.
 			Tools.closeCursor(cursor);
 			break;
-		case 3: // purchased
-		case 31: // shopping cart
-		case 32: // purchased history
+		case InitData.ID_SHOPLIST: // purchased
+		case InitData.ID_SHOPLIST_CART: // shopping cart
+		case InitData.ID_SHOPLIST_HISTORY: // purchased history
 			holder.setProgressAndFavoriteGone();
-			if (categoryId == 31) {
+			if (categoryId == InitData.ID_SHOPLIST_CART) {
 				if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase("EB0008|Book")) {
 					holder.getvTodo().setVisibility(View.GONE);
 				} else {
@@ -279,14 +280,14 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		if (categoryId != lastCategoryId) {
 			ViewControl.setViewVisible(holder.getvCategory(), View.VISIBLE);
 			switch (categoryId) {
-			case 0:
+			case InitData.ID_FEATURED:
 				holder.getvCategory().setText(R.string.feature);
 				break;
-			case 1:
+			case InitData.ID_ALL:
 				holder.getvCategory().setText(R.string.all);
 				break;
-			case 2:
-			case 21:
+			case InitData.ID_CONTENT:
+			case InitData.ID_MYFAVORITE:
 				// Categories 2 and 21 share one content header, so it is hidden when the previous
 				// item was already content.
 				if (Tools.isContent(lastCategoryId)) {
@@ -295,10 +296,10 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					holder.getvCategory().setText(R.string.content);
 				}
 				break;
-			case 31:
+			case InitData.ID_SHOPLIST_CART:
 				holder.getvCategory().setText(R.string.shoppingcart);
 				break;
-			case 32:
+			case InitData.ID_SHOPLIST_HISTORY:
 				holder.getvCategory().setText(R.string.history);
 				break;
 			}

@@ -60,13 +60,13 @@ public class CategoryFragment extends Fragment {
 				// categoryTags holds feature, all, favorite and shoplist at 0 to 3. Any other tag,
 				// such as a main category name, maps to 2, so main categories share id 2 with
 				// favorite.
-				vibeInfo.currentCategoryId = (id < 0) ? 2 : id;
+				vibeInfo.currentCategoryId = (id < 0) ? InitData.ID_CONTENT : id;
 				ContentControlFragment ccf = (ContentControlFragment)getFragmentManager().findFragmentById(R.id.content_control);
 				// Only id 2 passes the tag on, so the content can be filtered to favorite or to
 				// one main category. Other ids pass null.
-				ccf.invalidateViewsByCategory((vibeInfo.currentCategoryId == 2) ? clickedTag : null);
+				ccf.invalidateViewsByCategory((vibeInfo.currentCategoryId == InitData.ID_CONTENT) ? clickedTag : null);
 				CategoryItemView cv = (CategoryItemView)v;
-				if(vibeInfo.currentCategoryId == 2 && cv.getCategoryNewCountVisible() == View.VISIBLE){
+				if(vibeInfo.currentCategoryId == InitData.ID_CONTENT && cv.getCategoryNewCountVisible() == View.VISIBLE){
 					String mainCategoryId = RespVibeAuthDB.getMainCategoryId(clickedTag);
 					// Favorite has no main category id, so a null id here means the favorite item
 					// and its count is reset instead.
@@ -76,7 +76,7 @@ public class CategoryFragment extends Fragment {
 						DataBaseAdapter.getInstance().resetCategoryCountInfo(R.string.favorite);
 					}
 					cv.setCategoryNewCount(0);
-				}else if(vibeInfo.currentCategoryId == 3 && cv.getCategoryNewCountVisible() == View.VISIBLE){
+				}else if(vibeInfo.currentCategoryId == InitData.ID_SHOPLIST && cv.getCategoryNewCountVisible() == View.VISIBLE){
 					DataBaseAdapter.getInstance().resetCategoryCountInfo(R.string.shoplist);
 					cv.setCategoryNewCount(0);
 				}
@@ -297,7 +297,7 @@ public class CategoryFragment extends Fragment {
 			// With no saved tag, the selection comes from currentCategoryId, or from the external
 			// main category when the id is 2.
 			if(null == clickedTag || clickedTag.equals("")){
-				if(vibeInfo.currentCategoryId == 2 && vibeInfo.externalMaincategoryId != null){
+				if(vibeInfo.currentCategoryId == InitData.ID_CONTENT && vibeInfo.externalMaincategoryId != null){
 					clickedTag = RespVibeAuthDB.getMainCategoryName(vibeInfo.externalMaincategoryId);
 				}else{
 					clickedTag = categoryTags.get(vibeInfo.currentCategoryId);

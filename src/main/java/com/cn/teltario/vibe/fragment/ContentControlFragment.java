@@ -141,7 +141,7 @@ public class ContentControlFragment extends Fragment {
 		if (vibeInfo.onSearch) bd.putString("tag_search", searchKey);
 		// For category 3, clickedTag must be non-null. It yields 31 for the shopping cart label
 		// and 32 for any other tag.
-		if (vibeInfo.currentCategoryId == 3)		bd.putInt("tag_shopping", clickedTag.equals(getString(R.string.shoppingcart))?31:32);
+		if (vibeInfo.currentCategoryId == InitData.ID_SHOPLIST)		bd.putInt("tag_shopping", clickedTag.equals(getString(R.string.shoppingcart))?InitData.ID_SHOPLIST_CART:InitData.ID_SHOPLIST_HISTORY);
 		bd.putInt("tag_sort", vibeInfo.sortBy);
 		return bd;
 	}
@@ -457,7 +457,7 @@ public class ContentControlFragment extends Fragment {
 					// read and its download removed. This has to run before deleteMyContent,
 					// because it looks up the same rows in the content table. A negative id means
 					// there is no download to remove.
-					if (vibeInfo.currentCategoryId == 2) {
+					if (vibeInfo.currentCategoryId == InitData.ID_CONTENT) {
 						for (ItemAll deletedItem : toDelete) {
 							if (!clickedTag.equals(getString(R.string.favorite))) {
 								Cursor cur = DataBaseAdapter.getInstance().queryMyContentTable(deletedItem.getUserid(), deletedItem.getItemid());
@@ -471,13 +471,13 @@ public class ContentControlFragment extends Fragment {
 							} 
 						}												
 					}
-					if (vibeInfo.currentCategoryId == 2) {	
+					if (vibeInfo.currentCategoryId == InitData.ID_CONTENT) {	
 						if (clickedTag.equals(getString(R.string.favorite))) {
 							DataBaseAdapter.getInstance().deleteMyFavorite(toDelete);
 						}else{
 							DataBaseAdapter.getInstance().deleteMyContent(toDelete);
 						}
-					}else if (vibeInfo.currentCategoryId == 3) {
+					}else if (vibeInfo.currentCategoryId == InitData.ID_SHOPLIST) {
 						if (clickedTag.equals(getString(R.string.shoppingcart))) {
 							DataBaseAdapter.getInstance().deleteShoppingCart(toDelete);
 						}else{
@@ -513,8 +513,8 @@ public class ContentControlFragment extends Fragment {
 		}
 		
 		switch (categoryid) {
-		case 0:
-		case 1:
+		case InitData.ID_FEATURED:
+		case InitData.ID_ALL:
 			maincategoryScroll.setVisibility(View.VISIBLE);
 			shoppingScroll.setVisibility(View.GONE);
 			// Default tag per category: 0 and 1 take the first main category item, 3 the shopping
@@ -523,12 +523,12 @@ public class ContentControlFragment extends Fragment {
 				tag = (String) maincategoryControl.getChildAt(0).getTag();
 			}
 			break;
-		case 3:
+		case InitData.ID_SHOPLIST:
 			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.VISIBLE);
 			if (tag == null) tag = getString(R.string.shoppingcart);
 			break;
-		case 2:
+		case InitData.ID_CONTENT:
 			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.GONE);
 			if (tag == null) tag = getString(R.string.favorite);
@@ -776,7 +776,7 @@ public class ContentControlFragment extends Fragment {
 				vibeInfo.externalMaincategoryId = null;
 			}
 			if (category == null) {
-				category = (vibeInfo.currentCategoryId == 2 ? getString(R.string.favorite) : null);
+				category = (vibeInfo.currentCategoryId == InitData.ID_CONTENT ? getString(R.string.favorite) : null);
 			}
 			invalidateViewsByCategory(category);
 		}		
@@ -801,17 +801,17 @@ public class ContentControlFragment extends Fragment {
 			if ( menu.findItem(R.id.account) == null ) return;
 			menu.findItem(R.id.account).setTitle( BaseInfo.getInstance().isLogin() ? R.string.logout : R.string.login);
 			switch (vibeInfo.currentCategoryId) {
-			case 0:
-			case 1:
+			case InitData.ID_FEATURED:
+			case InitData.ID_ALL:
 				menu.findItem(R.id.edit).setVisible(false);
 				menu.findItem(R.id.sort_by_date).setVisible(false);
 				menu.findItem(R.id.sort_by_name).setVisible(false);
 				break;
-			case 2:
-			case 3:			
+			case InitData.ID_CONTENT:
+			case InitData.ID_SHOPLIST:			
 				boolean visible = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch ? true : false; 
 				menu.findItem(R.id.edit).setVisible(visible);
-				boolean sortVisible  = vibeInfo.currentCategoryId == 2 && visible;
+				boolean sortVisible  = vibeInfo.currentCategoryId == InitData.ID_CONTENT && visible;
 				menu.findItem(R.id.sort_by_date).setVisible(sortVisible);
 				menu.findItem(R.id.sort_by_name).setVisible(sortVisible);
 				ContentFragment cf = (ContentFragment)getFragmentManager().findFragmentByTag("ContentFragment");

@@ -363,8 +363,8 @@ public class ContentFragment extends Fragment {
 			switch(searchCategory) {
 			// Categories 0 and 1 move on only when the request already aimed at them returned
 			// fewer than ALL_COUNT. Otherwise the bundle is pointed at them.
-			case 0:
-			case 1:
+			case InitData.ID_FEATURED:
+			case InitData.ID_ALL:
 				int cateId = bd.containsKey("request_id") ? 
 						bd.getInt("request_id") : -1;
 				if (cateId == searchCategory && responseCount < InitData.ALL_COUNT) {
@@ -379,31 +379,31 @@ public class ContentFragment extends Fragment {
 				
 			// Categories 2, 31 and 32 are used once each. When not logged in they are skipped by
 			// recursing with ALL_COUNT, so the next entry is picked.
-			case 2:
+			case InitData.ID_CONTENT:
 				searchCategoryIndex++;
 				if (BaseInfo.getInstance().isLogin()) {
-					bd.putInt("request_id", 2);
+					bd.putInt("request_id", InitData.ID_CONTENT);
 					bd.putInt("tag_sort", vibeInfo.sortBy);
 				} else {
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
 				}
 				break;
 				
-			case 31:
+			case InitData.ID_SHOPLIST_CART:
 				searchCategoryIndex++;
 				if (BaseInfo.getInstance().isLogin()) {
-					bd.putInt("request_id", 3);
-					bd.putInt("tag_shopping", 31);
+					bd.putInt("request_id", InitData.ID_SHOPLIST);
+					bd.putInt("tag_shopping", InitData.ID_SHOPLIST_CART);
 				} else {
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
 				}
 				break;
 				
-			case 32:
+			case InitData.ID_SHOPLIST_HISTORY:
 				searchCategoryIndex++;
 				if (BaseInfo.getInstance().isLogin()) {
-					bd.putInt("request_id", 3);
-					bd.putInt("tag_shopping", 32);
+					bd.putInt("request_id", InitData.ID_SHOPLIST);
+					bd.putInt("tag_shopping", InitData.ID_SHOPLIST_HISTORY);
 				} else {
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
 				}
@@ -421,7 +421,7 @@ public class ContentFragment extends Fragment {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			if (!vibeInfo.downloadCursor.isClosed() && (vibeInfo.onSearch || 
-					vibeInfo.currentCategoryId == 2)) {
+					vibeInfo.currentCategoryId == InitData.ID_CONTENT)) {
 				vibeInfo.downloadCursor.requery();
 			}
 		}
