@@ -196,7 +196,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			// Feature and all items never show the checkbox, even in edit mode.
 			ViewControl.setViewVisible(holder.getvCheckBox(), View.GONE);
 			holder.setProgressAndFavoriteGone();
-			if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase("EB0008|Book")) {
+			if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase(InitData.EXCEPTE_SP)) {
 				holder.getvTodo().setVisibility(View.GONE);
 			} else {
 				setTodoView(holder.getvTodo(), item);
@@ -255,7 +255,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		case InitData.ID_SHOPLIST_HISTORY: // purchased history
 			holder.setProgressAndFavoriteGone();
 			if (categoryId == InitData.ID_SHOPLIST_CART) {
-				if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase("EB0008|Book")) {
+				if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase(InitData.EXCEPTE_SP)) {
 					holder.getvTodo().setVisibility(View.GONE);
 				} else {
 					setTodoView(holder.getvTodo(), item);

@@ -133,7 +133,7 @@ public class ContentControlFragment extends Fragment {
 	 */
 	public Bundle buildLoadingBundle(){
 		Bundle bd = new Bundle();
-		bd.putInt("request_id", vibeInfo.currentCategoryId);
+		bd.putInt(InitData.TAG_REQUEST_ID, vibeInfo.currentCategoryId);
 		bd.putString("tag_current", clickedTag);
 		if (spinnerOne.getVisibility()==View.VISIBLE ) bd.putString("tag_first", (String)spinnerOne.getSelectedItem());
 		if (spinnerTwo.getVisibility()==View.VISIBLE ) bd.putString("tag_second", (String)spinnerTwo.getSelectedItem());
@@ -165,7 +165,7 @@ public class ContentControlFragment extends Fragment {
 				ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 				// In fragment mode 1 only spinnerOne is refilled and no load is sent from here.
 				// Loading then goes through the spinner selection handlers.
-				if (cf !=null && cf.getFragmentMode() == 1) {
+				if (cf !=null && cf.getFragmentMode() == InitData.MODE_THUMBNAIL) {
 					ViewControl.invalidateSpinners(spinnerOne, RespVibeAuthDB.getSPNameList(clickedTag));											
 				}else{					
 					sendLoadingItems();
@@ -508,7 +508,7 @@ public class ContentControlFragment extends Fragment {
 		ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 		// Leaving a mode-1 content fragment for a category that is not web content pops it off the
 		// back stack first.
-		if (cf !=null && cf.getFragmentMode() == 1 && !Tools.webContent(categoryid)) {
+		if (cf !=null && cf.getFragmentMode() == InitData.MODE_THUMBNAIL && !Tools.webContent(categoryid)) {
 			getFragmentManager().popBackStackImmediate();
 		}
 		

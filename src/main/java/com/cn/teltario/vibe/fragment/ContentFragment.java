@@ -182,7 +182,7 @@ public class ContentFragment extends Fragment {
 	 */
 	public void loadingItems(Bundle bd, final boolean isFirst) {
 		if (bd != null) {
-			bd.putInt("request_id", vibeInfo.currentCategoryId);
+			bd.putInt(InitData.TAG_REQUEST_ID, vibeInfo.currentCategoryId);
 			bd.putInt("tag_mode", getFragmentMode());
 			bd.putString("logF", LogFlag.getLogFlag(!isFirst));
 			
@@ -224,13 +224,13 @@ public class ContentFragment extends Fragment {
 							if (result.responseStatus == 0) {
 								// True only when a full page came back, meaning more rows may
 								// exist, and the list is below its cap of 5000 rows.
-								loadingNext = (result.responseCount >= InitData.ALL_COUNT) && (adapter.getCount() < 5000);
+								loadingNext = (result.responseCount >= InitData.ALL_COUNT) && (adapter.getCount() < InitData.MAX_ITEM_ADAPTER_COUNT);
 								// An empty result, or reaching the cap, hands over to
 								// loadingNextData, which asks for no more once the cap is reached.
-								if (result.size > 0 && adapter.getCount() < 5000) {
+								if (result.size > 0 && adapter.getCount() < InitData.MAX_ITEM_ADAPTER_COUNT) {
 									// Paging mode appends each page; every other mode replaces the
 									// list.
-									if (Tools.webContent(vibeInfo.currentCategoryId) && getFragmentMode() == 1) {
+									if (Tools.webContent(vibeInfo.currentCategoryId) && getFragmentMode() == InitData.MODE_THUMBNAIL) {
 										adapter.addAll(result.items);
 									} else {
 										adapter.clear();
@@ -286,7 +286,7 @@ public class ContentFragment extends Fragment {
 					BaseInfo.log(TAG, "responseStatus = " + result.responseStatus +
 							", responseCount = " + result.responseCount +
 							", size = " + result.size);
-					if (adapter.getCount() < 5000) {
+					if (adapter.getCount() < InitData.MAX_ITEM_ADAPTER_COUNT) {
 						if (result.size > 0) {
 							adapter.addAll(result.items);
 						}
@@ -309,7 +309,7 @@ public class ContentFragment extends Fragment {
 	 * with an ALL_COUNT of 20 gives 21..40.
 	 */
 	public void loadingNextData() {
-		if (loadingNext && Tools.webContent(vibeInfo.currentCategoryId) && getFragmentMode() == 1) {
+		if (loadingNext && Tools.webContent(vibeInfo.currentCategoryId) && getFragmentMode() == InitData.MODE_THUMBNAIL) {
 			BaseInfo.log(TAG, "requestOk = " + requestOk);
 			if (requestOk) {
 				int last = Integer.valueOf(bundle.getString("lastcontent"));
@@ -365,13 +365,13 @@ public class ContentFragment extends Fragment {
 			// fewer than ALL_COUNT. Otherwise the bundle is pointed at them.
 			case InitData.ID_FEATURED:
 			case InitData.ID_ALL:
-				int cateId = bd.containsKey("request_id") ? 
-						bd.getInt("request_id") : -1;
+				int cateId = bd.containsKey(InitData.TAG_REQUEST_ID) ? 
+						bd.getInt(InitData.TAG_REQUEST_ID) : -1;
 				if (cateId == searchCategory && responseCount < InitData.ALL_COUNT) {
 					searchCategoryIndex++;
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
 				} else {
-					bd.putInt("request_id", searchCategory);
+					bd.putInt(InitData.TAG_REQUEST_ID, searchCategory);
 					bd.putString("contenttype", GeneralRequest.getContentType(searchCategory));
 					bd.putString("contentprice", GeneralRequest.getContentPrice(0));
 				}
@@ -382,7 +382,7 @@ public class ContentFragment extends Fragment {
 			case InitData.ID_CONTENT:
 				searchCategoryIndex++;
 				if (BaseInfo.getInstance().isLogin()) {
-					bd.putInt("request_id", InitData.ID_CONTENT);
+					bd.putInt(InitData.TAG_REQUEST_ID, InitData.ID_CONTENT);
 					bd.putInt("tag_sort", vibeInfo.sortBy);
 				} else {
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
@@ -392,7 +392,7 @@ public class ContentFragment extends Fragment {
 			case InitData.ID_SHOPLIST_CART:
 				searchCategoryIndex++;
 				if (BaseInfo.getInstance().isLogin()) {
-					bd.putInt("request_id", InitData.ID_SHOPLIST);
+					bd.putInt(InitData.TAG_REQUEST_ID, InitData.ID_SHOPLIST);
 					bd.putInt("tag_shopping", InitData.ID_SHOPLIST_CART);
 				} else {
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
@@ -402,7 +402,7 @@ public class ContentFragment extends Fragment {
 			case InitData.ID_SHOPLIST_HISTORY:
 				searchCategoryIndex++;
 				if (BaseInfo.getInstance().isLogin()) {
-					bd.putInt("request_id", InitData.ID_SHOPLIST);
+					bd.putInt(InitData.TAG_REQUEST_ID, InitData.ID_SHOPLIST);
 					bd.putInt("tag_shopping", InitData.ID_SHOPLIST_HISTORY);
 				} else {
 					bd = getSearchBundle(bd, InitData.ALL_COUNT);
@@ -453,8 +453,8 @@ public class ContentFragment extends Fragment {
 				if (adapter.getItem(position) instanceof ItemAll) {
 					ItemAll item = (ItemAll) adapter.getItem(position);
 					Intent i = new Intent(getActivity(), DetailActivity.class);
-					i.putExtra("item", item);
-					startActivityForResult(i, 10);	
+					i.putExtra(InitData.TAG_ITEM, item);
+					startActivityForResult(i, InitData.CODE_REQUEST_DETAIL);	
 				}
 
 			}
@@ -521,7 +521,7 @@ public class ContentFragment extends Fragment {
 				", saveIns = false");
 		ContentControlFragment ccf = (ContentControlFragment)getFragmentManager()
 			.findFragmentById(R.id.content_control);
-		if (getFragmentMode() == 1) {
+		if (getFragmentMode() == InitData.MODE_THUMBNAIL) {
 			ccf.setReturnVisible(View.VISIBLE);
 			ccf.setSpinnersVisible(View.VISIBLE);
 		} else {

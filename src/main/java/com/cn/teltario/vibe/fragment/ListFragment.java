@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.cn.teltario.vibe.R;
 import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.view.MyListView;
 
 /**
@@ -19,7 +20,7 @@ public class ListFragment extends ContentFragment {
 
 	@Override
 	public int getFragmentMode() {
-		return 0;
+		return InitData.MODE_LIST;
 	}
 	
 	@Override

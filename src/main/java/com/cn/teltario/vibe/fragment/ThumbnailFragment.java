@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.cn.teltario.vibe.R;
 import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.view.MyGridView;
 
 /**
@@ -20,7 +21,7 @@ public class ThumbnailFragment extends ContentFragment {
 
 	@Override
 	public int getFragmentMode() {
-		return 1;
+		return InitData.MODE_THUMBNAIL;
 	}
 
 	@Override
