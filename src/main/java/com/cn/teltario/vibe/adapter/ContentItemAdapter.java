@@ -70,7 +70,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		// Keeps the last parent so listeners and async callbacks can look up rows by tag. Rows are
 		// recycled, so a late callback finds either no view or the row that now carries the tag.
 		view = parent;
-		isGridView = parent instanceof GridView ? true : false;
+		isGridView = parent instanceof GridView;
 		if ((convertView != null) && (convertView.getTag() instanceof ContentItemHolder)) {
 			holder = (ContentItemHolder) convertView.getTag();
 		} else {

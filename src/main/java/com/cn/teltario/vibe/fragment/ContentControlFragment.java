@@ -178,8 +178,7 @@ public class ContentControlFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			final int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.account:
 				String tx = ((Button)v).getText().toString();
 				logInOut(tx.equals(getString(R.string.login)));
@@ -809,7 +808,7 @@ public class ContentControlFragment extends Fragment {
 				break;
 			case InitData.ID_CONTENT:
 			case InitData.ID_SHOPLIST:			
-				boolean visible = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch ? true : false; 
+				boolean visible = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch; 
 				menu.findItem(R.id.edit).setVisible(visible);
 				boolean sortVisible  = vibeInfo.currentCategoryId == InitData.ID_CONTENT && visible;
 				menu.findItem(R.id.sort_by_date).setVisible(sortVisible);
@@ -817,14 +816,14 @@ public class ContentControlFragment extends Fragment {
 				ContentFragment cf = (ContentFragment)getFragmentManager().findFragmentByTag("ContentFragment");
 				// With no content fragment yet, edit is enabled. Otherwise it needs at least one
 				// item.
-				boolean enable = cf == null ? true : cf.getItems().size() > 0;
+				boolean enable = cf == null || cf.getItems().size() > 0;
 				menu.findItem(R.id.edit).setEnabled(enable);
 				// Only the sort option that is not active is enabled. sortBy 0 enables
 				// sort-by-date (which sets 1), and sortBy 1 enables sort-by-name (which sets 0).
 				// Both are disabled while there are no items.
 				boolean sortedByName = vibeInfo.sortBy == 0;
 				menu.findItem(R.id.sort_by_date).setEnabled(enable&&sortedByName);
-				menu.findItem(R.id.sort_by_name).setEnabled(!enable||sortedByName?false:true);				
+				menu.findItem(R.id.sort_by_name).setEnabled(enable&&!sortedByName);				
 				break;
 			}
 		}							
