@@ -26,6 +26,7 @@ import com.cn.teltario.vibe.bean.ActionBarHolder;
 import com.cn.teltario.vibe.bean.ContentItemHolder;
 import com.cn.teltario.vibe.bean.VibeInfo;
 import com.cn.teltario.vibe.control.DownloadObserver;
+import com.cn.teltario.vibe.db.DBStatus;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.db.RuleInfo;
 import com.cn.teltario.vibe.db.RulesNetAdapter;
@@ -218,9 +219,9 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					holder.getvTodo().setTag(R.id.position, DOWNLOADING + idIndm);
 				}
 				boolean play = false;
-				if (downStatus == 1) {
+				if (downStatus == DBStatus.DownloadStatus.PLAY) {
 					play = true;
-				} else if (downStatus == 4) {
+				} else if (downStatus == DBStatus.DownloadStatus.DOWNLOAD) {
 					int process = DownloadUtil.getInstance().getDownloadProcess(vibeInfo.downloadCursor, idIndm);
 					// Progress of 100 or more counts as finished. Anything at or below 0 is shown
 					// as 0.
@@ -233,7 +234,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 						holder.setProgress(process);
 						ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_stop_downloading);
 					}
-				} else if (downStatus == 3) {
+				} else if (downStatus == DBStatus.DownloadStatus.STOP) {
 					ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_start_downloading);
 				}
 				if (play) {
@@ -501,7 +502,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 						// The database is updated even when the row is no longer visible.
 						ContentValues values = new ContentValues();
 						values.put("idindm", String.valueOf(downloadId));
-						values.put("downloadstatus", 4);
+						values.put("downloadstatus", DBStatus.DownloadStatus.DOWNLOAD);
 						DataBaseAdapter.getInstance().updateMyContentTable(item.getUserid(), item.getItemid(), values);
 					}
 				});
@@ -514,8 +515,8 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 				BaseInfo.log(TAG, "mTag = " + rowTag + ", downloadId = " + downloadId);
 				DownloadUtil.getInstance().removeFromDownload(downloadId);
 				ContentValues values = new ContentValues();
-				// Status 3 makes later binds show the start button.
-				values.put("downloadstatus", 3);
+				// Status STOP makes later binds show the start button.
+				values.put("downloadstatus", DBStatus.DownloadStatus.STOP);
 				DataBaseAdapter.getInstance().updateMyContentTable(downloadId, values);
 				View row = view.findViewWithTag(rowTag);
 				if (row != null) {

@@ -33,6 +33,7 @@ import com.cn.teltario.vibe.R;
 import com.cn.teltario.vibe.activity.ContentPlayer;
 import com.cn.teltario.vibe.activity.InnerBrowser;
 import com.cn.teltario.vibe.control.MyCloudInterface;
+import com.cn.teltario.vibe.db.DBStatus;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.data.ItemAll;
@@ -140,8 +141,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 					String strName = accAdapter.getItem(position);
 					Cursor cur = DataBaseAdapter.getInstance().getUserInfo(strName);
 					if (Tools.openCursor(cur)) {
-						cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == 1);
-						if (cur.getInt(cur.getColumnIndex("autologin")) == 1) {
+						cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == DBStatus.Account.SAVEID_TRUE);
+						if (cur.getInt(cur.getColumnIndex("autologin")) == DBStatus.Account.AUTOLOGIN_TRUE) {
 							cbAutoLogin.setChecked(true);
 							etPassword.setText(Base64.decode(cur.getString(cur.getColumnIndex("password"))));
 						} else {
@@ -277,8 +278,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 				etPassword.setText(userInfo[1]);
 				Cursor cur = DataBaseAdapter.getInstance().getUserInfo(userInfo[0]);
 				if (Tools.openCursor(cur)) {
-					cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == 1);
-					cbAutoLogin.setChecked(cur.getInt(cur.getColumnIndex("autologin")) == 1);
+					cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == DBStatus.Account.SAVEID_TRUE);
+					cbAutoLogin.setChecked(cur.getInt(cur.getColumnIndex("autologin")) == DBStatus.Account.AUTOLOGIN_TRUE);
 				}
 				Tools.closeCursor(cur);
 				tvLogin.performClick();
@@ -398,10 +399,10 @@ public class LoginFragment extends DialogFragment implements IMediator {
 				Bundle bd = new Bundle();
 				Cursor cur = DataBaseAdapter.getInstance().getLastLoginAccount();
 				if (Tools.openCursor(cur)) {
-					if (cur.getInt(cur.getColumnIndex("saveid")) == 1) {
+					if (cur.getInt(cur.getColumnIndex("saveid")) == DBStatus.Account.SAVEID_TRUE) {
 						bd.putBoolean("save_id", true);
 						bd.putString("name", cur.getString(cur.getColumnIndex("username")));
-						if (cur.getInt(cur.getColumnIndex("autologin")) == 1) {
+						if (cur.getInt(cur.getColumnIndex("autologin")) == DBStatus.Account.AUTOLOGIN_TRUE) {
 							bd.putBoolean("auto_login", true);
 							bd.putString("pwd", Base64.decode(cur.getString(cur.getColumnIndex("password"))));
 						}
