@@ -26,6 +26,7 @@ import com.cn.teltario.vibe.bean.ActionBarHolder;
 import com.cn.teltario.vibe.bean.ContentItemHolder;
 import com.cn.teltario.vibe.bean.VibeInfo;
 import com.cn.teltario.vibe.control.DownloadObserver;
+import com.cn.teltario.vibe.db.DBStatus;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.db.RuleInfo;
 import com.cn.teltario.vibe.db.RulesNetAdapter;
@@ -38,6 +39,7 @@ import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.util.PubMethod;
 import com.cn.teltario.vibe.util.AsyncLoader;
 import com.cn.teltario.vibe.util.DownloadUtil;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.util.TodoMethod;
 import com.cn.teltario.vibe.util.Tools;
 import com.cn.teltario.vibe.util.ViewControl;
@@ -52,7 +54,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 	private boolean isA66 = false;
 	private Drawable defaultDrawable = null;
 	private static final String IMAGE_TAG = "image";
-	private static final String DOWNLOAD_ING = "Downloading";
+	private static final String DOWNLOADING = "Downloading";
 	private static final String DOWNLOAD_STOP = "Download_Stop";
 	private View view;
 
@@ -69,7 +71,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		// Keeps the last parent so listeners and async callbacks can look up rows by tag. Rows are
 		// recycled, so a late callback finds either no view or the row that now carries the tag.
 		view = parent;
-		isGridView = parent instanceof GridView ? true : false;
+		isGridView = parent instanceof GridView;
 		if ((convertView != null) && (convertView.getTag() instanceof ContentItemHolder)) {
 			holder = (ContentItemHolder) convertView.getTag();
 		} else {
@@ -146,13 +148,13 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			vImage.setTag(null);
 			vImage.setImageDrawable(defaultDrawable);
 		} else {
-			Drawable tmp = vImage.getDrawable();
-			String tmpTag = (String) vImage.getTag();
+			Drawable shownDrawable = vImage.getDrawable();
+			String shownTag = (String) vImage.getTag();
 			final String tag = IMAGE_TAG + position + picUrl;
 			// Reload only when the row's image tag changed or it still shows the placeholder. The
 			// tag joins position and URL, e.g. position 3 with URL "u" gives "image3u", so a
 			// recycled view bound to the same row and URL keeps its image.
-			if ((tmpTag == null) || !tmpTag.equalsIgnoreCase(tag) || (tmp == null) || tmp.equals(defaultDrawable)) {
+			if ((shownTag == null) || !shownTag.equalsIgnoreCase(tag) || (shownDrawable == null) || shownDrawable.equals(defaultDrawable)) {
 				vImage.setTag(tag);
 				vImage.setImageDrawable(defaultDrawable);
 				AsyncLoader.getInstance().loadImageDrawable(tag, picUrl, new AsyncLoader.IImageCallback() {
@@ -160,8 +162,8 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					public void imageLoaded(String tag, Drawable imageDrawable) {
 						// The view may have been rebound while loading; only apply the image if
 						// its tag still matches the requested one.
-						String tmp = (String) vImage.getTag();
-						if ((tmp != null) && tmp.equals(tag) && (imageDrawable != null)) {
+						String currentTag = (String) vImage.getTag();
+						if ((currentTag != null) && currentTag.equals(tag) && (imageDrawable != null)) {
 							vImage.setImageDrawable(imageDrawable);
 						}
 					}
@@ -177,7 +179,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			holder.getvCheckBox().setTag(R.id.position, position);
 			// The listener is attached before setChecked, so when the recycled box's state
 			// differs, restoring it also runs the listener and refreshes the action bar.
-			holder.getvCheckBox().setOnCheckedChangeListener(mCheckBoxListner);
+			holder.getvCheckBox().setOnCheckedChangeListener(mCheckBoxListener);
 			ViewControl.setViewVisible(holder.getvCheckBox(), vibeInfo.editMode ? View.VISIBLE : View.GONE);
 			if (vibeInfo.editMode) {
 				boolean checked = vibeInfo.isInDelete(position);
@@ -190,19 +192,19 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		}
 		PubMethod.setViewFlag(getContext(), holder.getvFlag(), item, true, !vibeInfo.onSearch && !isA66);
 		switch (categoryId) {
-		case 0:// feature item
-		case 1:// show all item
+		case InitData.ID_FEATURED:// feature item
+		case InitData.ID_ALL:// show all item
 			// Feature and all items never show the checkbox, even in edit mode.
 			ViewControl.setViewVisible(holder.getvCheckBox(), View.GONE);
 			holder.setProgressAndFavoriteGone();
-			if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase("EB0008|Book")) {
+			if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase(InitData.EXCEPTE_SP)) {
 				holder.getvTodo().setVisibility(View.GONE);
 			} else {
 				setTodoView(holder.getvTodo(), item);
 			}
 			break;
-		case 2:// my download
-		case 21:
+		case InitData.ID_CONTENT:// my download
+		case InitData.ID_MYFAVORITE:
 			ViewControl.setViewBack(holder.getvFavorite(), DataBaseAdapter.getInstance().isInMyFavorite(item) ? R.xml.d_asus_ep_fav_nor
 					: R.xml.d_asus_ep_fav_dis);
 			holder.getvFavorite().setBackgroundDrawable(null);
@@ -213,13 +215,13 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 				long idIndm = cursor.getLong(cursor.getColumnIndex("idindm"));
 				// Rows are retagged only for a non-negative download id.
 				if (idIndm >= 0) {
-					holder.getItemView().setTag(DOWNLOAD_ING + idIndm);
-					holder.getvTodo().setTag(R.id.position, DOWNLOAD_ING + idIndm);
+					holder.getItemView().setTag(DOWNLOADING + idIndm);
+					holder.getvTodo().setTag(R.id.position, DOWNLOADING + idIndm);
 				}
 				boolean play = false;
-				if (downStatus == 1) {
+				if (downStatus == DBStatus.DownloadStatus.PLAY) {
 					play = true;
-				} else if (downStatus == 4) {
+				} else if (downStatus == DBStatus.DownloadStatus.DOWNLOAD) {
 					int process = DownloadUtil.getInstance().getDownloadProcess(vibeInfo.downloadCursor, idIndm);
 					// Progress of 100 or more counts as finished. Anything at or below 0 is shown
 					// as 0.
@@ -232,7 +234,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 						holder.setProgress(process);
 						ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_stop_downloading);
 					}
-				} else if (downStatus == 3) {
+				} else if (downStatus == DBStatus.DownloadStatus.STOP) {
 					ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_start_downloading);
 				}
 				if (play) {
@@ -249,12 +251,12 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			// Closed whether or not the cursor could be opened.
 			Tools.closeCursor(cursor);
 			break;
-		case 3: // purchased
-		case 31: // shopping cart
-		case 32: // purchased history
+		case InitData.ID_SHOPLIST: // purchased
+		case InitData.ID_SHOPLIST_CART: // shopping cart
+		case InitData.ID_SHOPLIST_HISTORY: // purchased history
 			holder.setProgressAndFavoriteGone();
-			if (categoryId == 31) {
-				if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase("EB0008|Book")) {
+			if (categoryId == InitData.ID_SHOPLIST_CART) {
+				if ((item.getSpid() + "|" + item.getMaincategoryid()).equalsIgnoreCase(InitData.EXCEPTE_SP)) {
 					holder.getvTodo().setVisibility(View.GONE);
 				} else {
 					setTodoView(holder.getvTodo(), item);
@@ -279,14 +281,14 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		if (categoryId != lastCategoryId) {
 			ViewControl.setViewVisible(holder.getvCategory(), View.VISIBLE);
 			switch (categoryId) {
-			case 0:
+			case InitData.ID_FEATURED:
 				holder.getvCategory().setText(R.string.feature);
 				break;
-			case 1:
+			case InitData.ID_ALL:
 				holder.getvCategory().setText(R.string.all);
 				break;
-			case 2:
-			case 21:
+			case InitData.ID_CONTENT:
+			case InitData.ID_MYFAVORITE:
 				// Categories 2 and 21 share one content header, so it is hidden when the previous
 				// item was already content.
 				if (Tools.isContent(lastCategoryId)) {
@@ -295,10 +297,10 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					holder.getvCategory().setText(R.string.content);
 				}
 				break;
-			case 31:
+			case InitData.ID_SHOPLIST_CART:
 				holder.getvCategory().setText(R.string.shoppingcart);
 				break;
-			case 32:
+			case InitData.ID_SHOPLIST_HISTORY:
 				holder.getvCategory().setText(R.string.history);
 				break;
 			}
@@ -490,35 +492,35 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 						View v = view.findViewWithTag(itemTag);
 						if (v != null) {
 							// Retag so progress messages for this download id reach the row.
-							v.setTag(DOWNLOAD_ING + downloadId);
+							v.setTag(DOWNLOADING + downloadId);
 							ContentItemHolder holder = new ContentItemHolder(v);
 							holder.setProgress(0);
-							holder.getvTodo().setTag(R.id.position, DOWNLOAD_ING + downloadId);
+							holder.getvTodo().setTag(R.id.position, DOWNLOADING + downloadId);
 							ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_stop_downloading);
 						}
 						vibeInfo.addToObserverMap(getContext(), downloadId, new DownloadObserver(getContext(), handler, downloadId));
 						// The database is updated even when the row is no longer visible.
 						ContentValues values = new ContentValues();
 						values.put("idindm", String.valueOf(downloadId));
-						values.put("downloadstatus", 4);
+						values.put("downloadstatus", DBStatus.DownloadStatus.DOWNLOAD);
 						DataBaseAdapter.getInstance().updateMyContentTable(item.getUserid(), item.getItemid(), values);
 					}
 				});
 				break;
 			}
 			case R.xml.d_asus_ep_stop_downloading: {
-				String mTag = (String) tv.getTag(R.id.position);
+				String rowTag = (String) tv.getTag(R.id.position);
 				// Takes the id after the prefix, e.g. "Downloading57" gives 57.
-				long downloadId = Integer.valueOf(mTag.substring(DOWNLOAD_ING.length(), mTag.length()));
-				BaseInfo.log(TAG, "mTag = " + mTag + ", downloadId = " + downloadId);
+				long downloadId = Integer.valueOf(rowTag.substring(DOWNLOADING.length(), rowTag.length()));
+				BaseInfo.log(TAG, "mTag = " + rowTag + ", downloadId = " + downloadId);
 				DownloadUtil.getInstance().removeFromDownload(downloadId);
 				ContentValues values = new ContentValues();
-				// Status 3 makes later binds show the start button.
-				values.put("downloadstatus", 3);
+				// Status STOP makes later binds show the start button.
+				values.put("downloadstatus", DBStatus.DownloadStatus.STOP);
 				DataBaseAdapter.getInstance().updateMyContentTable(downloadId, values);
-				View vTmp = view.findViewWithTag(mTag);
-				if (vTmp != null) {
-					ContentItemHolder holder = new ContentItemHolder(vTmp);
+				View row = view.findViewWithTag(rowTag);
+				if (row != null) {
+					ContentItemHolder holder = new ContentItemHolder(row);
 					holder.setProgressVisible(View.GONE);
 				}
 				ViewControl.setViewBack(tv, R.xml.d_asus_ep_start_downloading);
@@ -643,7 +645,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 		}
 	};
 
-	private final CompoundButton.OnCheckedChangeListener mCheckBoxListner = new CompoundButton.OnCheckedChangeListener() {
+	private final CompoundButton.OnCheckedChangeListener mCheckBoxListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			int position = (Integer) buttonView.getTag(R.id.position);
@@ -656,11 +658,11 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			ViewControl.setViewEnabled(ActionBarHolder.getDelete(bar), vibeInfo.getDeleteItems().size() > 0);
 			// Label flips to unselect-all once the delete set holds at least as many entries as
 			// the list.
-			boolean unselect_all = (vibeInfo.getDeleteItems().size() >= getCount());
-			ActionBarHolder.getSelectAll(bar).setText(unselect_all ? R.string.unselect_all : R.string.select_all);
+			boolean unselectAll = (vibeInfo.getDeleteItems().size() >= getCount());
+			ActionBarHolder.getSelectAll(bar).setText(unselectAll ? R.string.unselect_all : R.string.select_all);
 			ActionBarHolder.getSelectAll(bar).setCompoundDrawablesWithIntrinsicBounds(
 					getContext().getResources().getDrawable(
-							unselect_all ? R.drawable.asus_ep_unselect_all : R.drawable.asus_ep_select_all), null,
+							unselectAll ? R.drawable.asus_ep_unselect_all : R.drawable.asus_ep_select_all), null,
 					null, null);
 		}
 	};
@@ -671,7 +673,7 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 			super.handleMessage(msg);
 			// The message carries the download id as a Long in obj and the progress in arg1.
 			long id = (Long) msg.obj;
-			View v = view.findViewWithTag(DOWNLOAD_ING + id);
+			View v = view.findViewWithTag(DOWNLOADING + id);
 			if (v != null) {
 				int process = msg.arg1;
 				ContentItemHolder holder = new ContentItemHolder(v);
@@ -682,23 +684,23 @@ public class ContentItemAdapter extends ArrayAdapter<Parcelable> {
 					ViewControl.setViewBack(holder.getvTodo(), R.xml.d_asus_ep_start_downloading);
 				} else if (process >= 100) {
 					holder.setProgressVisible(View.GONE);
-					boolean tinstall = false;
+					boolean offerInstall = false;
 					Cursor cur = DownloadUtil.getInstance().queryDownloadById(id);
 					if (Tools.openCursor(cur)) {
 						String filePath = cur.getString(cur.getColumnIndex("local_filename"));
 						// A finished file offers install only for an apk whose package is not
 						// installed; everything else offers play.
-						boolean tapk = "apk".equals(FileType.getFileType(filePath));
-						if (tapk) {
+						boolean isApk = "apk".equals(FileType.getFileType(filePath));
+						if (isApk) {
 							Context context = getContext();
 							String packageName = PubMethod.getAPKPackageName(context, filePath);
 							if (!PubMethod.isInstalledAPK(context, packageName)) {
-								tinstall = true;
+								offerInstall = true;
 							}
 						}
 					}
 					Tools.closeCursor(cur);
-					ViewControl.setViewBack(holder.getvTodo(), tinstall ? R.xml.d_asus_ep_install : R.xml.d_asus_ep_play);
+					ViewControl.setViewBack(holder.getvTodo(), offerInstall ? R.xml.d_asus_ep_install : R.xml.d_asus_ep_play);
 				} else {
 					holder.setProgress(process);
 				}

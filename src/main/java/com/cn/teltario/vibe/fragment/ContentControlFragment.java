@@ -67,13 +67,13 @@ public class ContentControlFragment extends Fragment {
 	private View view;
 	private View tvReturn;
 	private TextView tvTitle;
-	private View svTittle;
+	private View svTitle;
 	private TextView tvSearch;
 	private LinearLayout titleView;
 	private String clickedTag;
 	private String searchKey;
 	
-	private View miancategoryScroll;			
+	private View maincategoryScroll;			
 	private LinearLayout maincategoryControl;
 	private View shoppingScroll;		
 	private LinearLayout shoppingControl;
@@ -95,11 +95,11 @@ public class ContentControlFragment extends Fragment {
 		tvSearch.setText(resource);
 	}	
 	
-	public void setSpinnersVisivble(int visible){
+	public void setSpinnersVisible(int visible){
 		spinnersView.setVisibility(visible);
 	}
 	
-	public void setSpinnersVisivble(int vOne, int vTwo, int vThr){
+	public void setSpinnersVisible(int vOne, int vTwo, int vThr){
 		spinnerOne.setVisibility(vOne);
 		spinnerTwo.setVisibility(vTwo);
 		spinnerThr.setVisibility(vThr);
@@ -107,23 +107,23 @@ public class ContentControlFragment extends Fragment {
 	
 	public void setReturnVisible(int visible){		
 		tvReturn.setVisibility(visible);
-		svTittle.setVisibility(visible);
+		svTitle.setVisibility(visible);
 		// For web content categories, the main category row hides while the return control shows,
 		// and reappears when it hides.
 		if (Tools.webContent(vibeInfo.currentCategoryId)) {
-			miancategoryScroll.setVisibility(visible==View.VISIBLE ? View.GONE : View.VISIBLE);
+			maincategoryScroll.setVisibility(visible==View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
-		setTtitleText();		
+		setTitleText();		
 	}	
 		
-	public void setTtitleText(){
-		if (svTittle.getVisibility() == View.VISIBLE) {
+	public void setTitleText(){
+		if (svTitle.getVisibility() == View.VISIBLE) {
 			// For example, tag "X" with only spinnerOne visible on "A" gives "<all> / X / A".
-			String str = getString(R.string.all) + " / " + clickedTag + (spinnerOne.getVisibility()==View.VISIBLE? " / " + spinnerOne.getSelectedItem() : "");
-			str += spinnerTwo.getVisibility()==View.VISIBLE? " / " + spinnerTwo.getSelectedItem() : "";
-			str += spinnerThr.getVisibility()==View.VISIBLE? " / " + spinnerThr.getSelectedItem() : "";
-			BaseInfo.log(TAG, "str = " + str);
-			tvTitle.setText(str);
+			String title = getString(R.string.all) + " / " + clickedTag + (spinnerOne.getVisibility()==View.VISIBLE? " / " + spinnerOne.getSelectedItem() : "");
+			title += spinnerTwo.getVisibility()==View.VISIBLE? " / " + spinnerTwo.getSelectedItem() : "";
+			title += spinnerThr.getVisibility()==View.VISIBLE? " / " + spinnerThr.getSelectedItem() : "";
+			BaseInfo.log(TAG, "str = " + title);
+			tvTitle.setText(title);
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class ContentControlFragment extends Fragment {
 	 */
 	public Bundle buildLoadingBundle(){
 		Bundle bd = new Bundle();
-		bd.putInt("request_id", vibeInfo.currentCategoryId);
+		bd.putInt(InitData.TAG_REQUEST_ID, vibeInfo.currentCategoryId);
 		bd.putString("tag_current", clickedTag);
 		if (spinnerOne.getVisibility()==View.VISIBLE ) bd.putString("tag_first", (String)spinnerOne.getSelectedItem());
 		if (spinnerTwo.getVisibility()==View.VISIBLE ) bd.putString("tag_second", (String)spinnerTwo.getSelectedItem());
@@ -141,7 +141,7 @@ public class ContentControlFragment extends Fragment {
 		if (vibeInfo.onSearch) bd.putString("tag_search", searchKey);
 		// For category 3, clickedTag must be non-null. It yields 31 for the shopping cart label
 		// and 32 for any other tag.
-		if (vibeInfo.currentCategoryId == 3)		bd.putInt("tag_shopping", clickedTag.equals(getString(R.string.shoppingcart))?31:32);
+		if (vibeInfo.currentCategoryId == InitData.ID_SHOPLIST)		bd.putInt("tag_shopping", clickedTag.equals(getString(R.string.shoppingcart))?InitData.ID_SHOPLIST_CART:InitData.ID_SHOPLIST_HISTORY);
 		bd.putInt("tag_sort", vibeInfo.sortBy);
 		return bd;
 	}
@@ -150,22 +150,22 @@ public class ContentControlFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			String tmp = ViewControl.setOneSelectedInParent(titleView, v, clickedTag);
-			BaseInfo.log(TAG, "maincategoryClicked tmp = " + tmp);
+			String selectedTag = ViewControl.setOneSelectedInParent(titleView, v, clickedTag);
+			BaseInfo.log(TAG, "maincategoryClicked tmp = " + selectedTag);
 			// The tag is an Integer set in onCreateView and again here. Any other tag type would
 			// make this cast throw.
 			int cateId = (Integer) titleView.getTag();
 			// titleView's tag holds the category id that was current at the last accepted click. A
 			// click reloads when the tag text changes, or when the same text is clicked under a
 			// different category.
-			if ( clickedTag==null || !clickedTag.equals(tmp) || cateId!=vibeInfo.currentCategoryId ){
-				clickedTag = tmp;
+			if ( clickedTag==null || !clickedTag.equals(selectedTag) || cateId!=vibeInfo.currentCategoryId ){
+				clickedTag = selectedTag;
 				titleView.setTag(vibeInfo.currentCategoryId);
 				if (vibeInfo.editMode) setEditModeEnabled(false);
 				ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 				// In fragment mode 1 only spinnerOne is refilled and no load is sent from here.
 				// Loading then goes through the spinner selection handlers.
-				if (cf !=null && cf.getFragmentMode() == 1) {
+				if (cf !=null && cf.getFragmentMode() == InitData.MODE_THUMBNAIL) {
 					ViewControl.invalidateSpinners(spinnerOne, RespVibeAuthDB.getSPNameList(clickedTag));											
 				}else{					
 					sendLoadingItems();
@@ -178,11 +178,10 @@ public class ContentControlFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			final int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.account:
 				String tx = ((Button)v).getText().toString();
-				longInOut(tx.equals(getString(R.string.login)));
+				logInOut(tx.equals(getString(R.string.login)));
 				break;
 			case R.id.edit:
 				setEditModeEnabled(true);				
@@ -251,10 +250,10 @@ public class ContentControlFragment extends Fragment {
 				break;
 			case R.id.spinner_two:
 				BaseInfo.log( TAG, "spinnerTwo position = " + position + ", get(position) = " + spinnerTwo.getItemAtPosition(position) );
-				String sel = (String) spinnerTwo.getItemAtPosition(position);
+				String selectionTwo = (String) spinnerTwo.getItemAtPosition(position);
 				// Same one-shot guard as spinnerOne. A matching programmatic selection clears the
 				// marker and skips the cascade and the load.
-				if (spinnerSelectedTwo != null && spinnerSelectedTwo.equals(sel)) {
+				if (spinnerSelectedTwo != null && spinnerSelectedTwo.equals(selectionTwo)) {
 					spinnerSelectedTwo = null;
 					break;
 				}
@@ -274,10 +273,10 @@ public class ContentControlFragment extends Fragment {
 				break;
 			case R.id.spinner_thr:
 				BaseInfo.log( TAG, "spinnerThr position = " + position + ", get(position) = " + spinnerThr.getItemAtPosition(position) );
-				String thrForced = (String) spinnerThr.getItemAtPosition(position);
+				String selectionThr = (String) spinnerThr.getItemAtPosition(position);
 				// Same one-shot guard. It is only armed when spinnerThr was visible at restore
 				// time.
-				if (spinnerSelectedThr != null && spinnerSelectedThr.equals(thrForced)) {
+				if (spinnerSelectedThr != null && spinnerSelectedThr.equals(selectionThr)) {
 					spinnerSelectedThr = null;
 					break;
 				}				
@@ -313,17 +312,17 @@ public class ContentControlFragment extends Fragment {
 		setSpinnerSelectedPosition(selectedOne, null, null, -1);
 	}
 	
-	public void setSpinnerSelectedPosition(String selectedOne, String sedlectedTwo) {
-		setSpinnerSelectedPosition(selectedOne, sedlectedTwo, null, -1);
+	public void setSpinnerSelectedPosition(String selectedOne, String selectedTwo) {
+		setSpinnerSelectedPosition(selectedOne, selectedTwo, null, -1);
 	}
 	
-	public void setSpinnerSelectedPosition(String selectedOne, String sedlectedTwo, String sedlectedThr, int indexTwo) {
+	public void setSpinnerSelectedPosition(String selectedOne, String selectedTwo, String selectedThr, int indexTwo) {
 		
-		BaseInfo.log(TAG, "selectedOne = " + selectedOne + ", selectedTwo = " + sedlectedTwo + 
-				", selectedThr = " + sedlectedThr + ", indexTwo = " + indexTwo);
+		BaseInfo.log(TAG, "selectedOne = " + selectedOne + ", selectedTwo = " + selectedTwo + 
+				", selectedThr = " + selectedThr + ", indexTwo = " + indexTwo);
 		ViewControl.invalidateSpinners(spinnerOne, RespVibeAuthDB.getSPNameList(clickedTag), selectedOne);
 		ViewControl.invalidateSpinners(spinnerTwo, 
-				TodoMethod.buildSubcategory(vibeInfo.currentCategoryId, clickedTag, selectedOne), sedlectedTwo);
+				TodoMethod.buildSubcategory(vibeInfo.currentCategoryId, clickedTag, selectedOne), selectedTwo);
 		
 		// indexTwo of -1 (from the shorter overloads) forces nothing. A position already selected
 		// is left alone.
@@ -333,17 +332,17 @@ public class ContentControlFragment extends Fragment {
 		// isFeatured is called with indexTwo, which is -1 from the two shorter overloads.
 		if ( TodoMethod.isFeatured(clickedTag, selectedOne, indexTwo)) {
 				ViewControl.invalidateSpinners(spinnerThr, 
-						RespVibeAuthDB.getSubCategoryNameList(clickedTag, selectedOne, GeneralRequest.getContentType(0)), sedlectedThr);
-				setSpinnersVisivble(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.VISIBLE);
+						RespVibeAuthDB.getSubCategoryNameList(clickedTag, selectedOne, GeneralRequest.getContentType(0)), selectedThr);
+				setSpinnersVisible(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.VISIBLE);
 			} else {
-				setSpinnersVisivble(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.INVISIBLE);
+				setSpinnersVisible(Spinner.VISIBLE,Spinner.VISIBLE,Spinner.INVISIBLE);
 			} 
 		// These record what was just set, so the listener can ignore the selection callbacks this
 		// update fires. Thr is recorded only while spinnerThr is visible, matching the guard in
 		// the listener.
 		spinnerSelectedOne = selectedOne==null? (String)spinnerOne.getSelectedItem() : selectedOne;
-		spinnerSelectedTwo = sedlectedTwo==null? (String)spinnerTwo.getSelectedItem() : sedlectedTwo;
-		spinnerSelectedThr = spinnerThr.getVisibility() == Spinner.VISIBLE ? (sedlectedThr==null? (String)spinnerThr.getSelectedItem():sedlectedThr) : null;
+		spinnerSelectedTwo = selectedTwo==null? (String)spinnerTwo.getSelectedItem() : selectedTwo;
+		spinnerSelectedThr = spinnerThr.getVisibility() == Spinner.VISIBLE ? (selectedThr==null? (String)spinnerThr.getSelectedItem():selectedThr) : null;
 	}
 	
 	/**
@@ -408,7 +407,7 @@ public class ContentControlFragment extends Fragment {
 		cf.invalidateShowChildView();			
 	}
 	
-	public void longInOut(boolean login) {
+	public void logInOut(boolean login) {
 		if (login) {
 			LoginFragment lf = new LoginFragment();
 			lf.show(getFragmentManager(), "LoginFragment");
@@ -443,24 +442,24 @@ public class ContentControlFragment extends Fragment {
 				// Items are gathered first and removed in one removeAll, so the stored indices
 				// still point at the original positions while they are read.
 				List<Parcelable> items = cf.getItems();
-				List<ItemAll> tmps = new ArrayList<ItemAll>();
+				List<ItemAll> toDelete = new ArrayList<ItemAll>();
 				try {
-					List<Integer> lt =	vibeInfo.getDeleteItems();
-					int N = items.size();
-					for (int  i: lt) {
-						if (i >= N) break;
+					List<Integer> deleteIndices =	vibeInfo.getDeleteItems();
+					int size = items.size();
+					for (int  i: deleteIndices) {
+						if (i >= size) break;
 						ItemAll item = (ItemAll) items.get(i);
-						tmps.add(item);						
+						toDelete.add(item);						
 					}
-					items.removeAll(tmps);		
+					items.removeAll(toDelete);		
 					// For category 2, except the favorite tag, each row's "idindm" download id is
 					// read and its download removed. This has to run before deleteMyContent,
 					// because it looks up the same rows in the content table. A negative id means
 					// there is no download to remove.
-					if (vibeInfo.currentCategoryId == 2) {
-						for (ItemAll tmp : tmps) {
+					if (vibeInfo.currentCategoryId == InitData.ID_CONTENT) {
+						for (ItemAll deletedItem : toDelete) {
 							if (!clickedTag.equals(getString(R.string.favorite))) {
-								Cursor cur = DataBaseAdapter.getInstance().queryMyContentTable(tmp.getUserid(), tmp.getItemid());
+								Cursor cur = DataBaseAdapter.getInstance().queryMyContentTable(deletedItem.getUserid(), deletedItem.getItemid());
 								if (Tools.openCursor(cur)) {
 									long downloadId = cur.getLong(cur.getColumnIndex("idindm"));
 									if (downloadId >= 0) {
@@ -471,17 +470,17 @@ public class ContentControlFragment extends Fragment {
 							} 
 						}												
 					}
-					if (vibeInfo.currentCategoryId == 2) {	
+					if (vibeInfo.currentCategoryId == InitData.ID_CONTENT) {	
 						if (clickedTag.equals(getString(R.string.favorite))) {
-							DataBaseAdapter.getInstance().deleteMyFavorite(tmps);
+							DataBaseAdapter.getInstance().deleteMyFavorite(toDelete);
 						}else{
-							DataBaseAdapter.getInstance().deleteMyContent(tmps);
+							DataBaseAdapter.getInstance().deleteMyContent(toDelete);
 						}
-					}else if (vibeInfo.currentCategoryId == 3) {
+					}else if (vibeInfo.currentCategoryId == InitData.ID_SHOPLIST) {
 						if (clickedTag.equals(getString(R.string.shoppingcart))) {
-							DataBaseAdapter.getInstance().deleteShoppingCart(tmps);
+							DataBaseAdapter.getInstance().deleteShoppingCart(toDelete);
 						}else{
-							DataBaseAdapter.getInstance().deleteHistory(tmps);
+							DataBaseAdapter.getInstance().deleteHistory(toDelete);
 						}
 					}
 				} catch (Exception e) {}				
@@ -498,46 +497,46 @@ public class ContentControlFragment extends Fragment {
 		pf.show(getFragmentManager(), "ProcessFragment");
 	}
 	
-	public void invalidateViewsByCategory(String str) {
-		invalidateViewsByCategory(vibeInfo.currentCategoryId, str);
+	public void invalidateViewsByCategory(String tag) {
+		invalidateViewsByCategory(vibeInfo.currentCategoryId, tag);
 	}
 		
-	public void invalidateViewsByCategory(int categoryid, String str) {
+	public void invalidateViewsByCategory(int categoryid, String tag) {
 		ActionBarHolder.invalidateActionBar(vibeInfo, bar);
 		
 		ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 		// Leaving a mode-1 content fragment for a category that is not web content pops it off the
 		// back stack first.
-		if (cf !=null && cf.getFragmentMode() == 1 && !Tools.webContent(categoryid)) {
+		if (cf !=null && cf.getFragmentMode() == InitData.MODE_THUMBNAIL && !Tools.webContent(categoryid)) {
 			getFragmentManager().popBackStackImmediate();
 		}
 		
 		switch (categoryid) {
-		case 0:
-		case 1:
-			miancategoryScroll.setVisibility(View.VISIBLE);
+		case InitData.ID_FEATURED:
+		case InitData.ID_ALL:
+			maincategoryScroll.setVisibility(View.VISIBLE);
 			shoppingScroll.setVisibility(View.GONE);
 			// Default tag per category: 0 and 1 take the first main category item, 3 the shopping
-			// cart, 2 the favorite. Other ids keep str as passed.
-			if (str == null && maincategoryControl.getChildCount() > 0) {
-				str = (String) maincategoryControl.getChildAt(0).getTag();
+			// cart, 2 the favorite. Other ids keep tag as passed.
+			if (tag == null && maincategoryControl.getChildCount() > 0) {
+				tag = (String) maincategoryControl.getChildAt(0).getTag();
 			}
 			break;
-		case 3:
-			miancategoryScroll.setVisibility(View.GONE);
+		case InitData.ID_SHOPLIST:
+			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.VISIBLE);
-			if (str == null) str = getString(R.string.shoppingcart);
+			if (tag == null) tag = getString(R.string.shoppingcart);
 			break;
-		case 2:
-			miancategoryScroll.setVisibility(View.GONE);
+		case InitData.ID_CONTENT:
+			maincategoryScroll.setVisibility(View.GONE);
 			shoppingScroll.setVisibility(View.GONE);
-			if (str == null) str = getString(R.string.favorite);
+			if (tag == null) tag = getString(R.string.favorite);
 			break;		
 		}
 		
 		// Both the main category row and the shopping row are searched by tag. The favorite item
 		// is found here even though it is GONE. The click goes through mCategoryClicked.
-		View v = titleView.findViewWithTag(str);
+		View v = titleView.findViewWithTag(tag);
 		if (v != null) {
 			v.performClick();
 		}		
@@ -548,7 +547,7 @@ public class ContentControlFragment extends Fragment {
 	 * Otherwise the current one reloads with a fresh bundle.
 	 */
 	private void sendLoadingItems() {
-		setTtitleText();
+		setTitleText();
 		ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 		if (cf==null) {
 			cf = new ListFragment();
@@ -599,11 +598,11 @@ public class ContentControlFragment extends Fragment {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				BaseInfo.log(TAG, "onQueryTextSubmit query = " + query + ", searchKey = " + searchKey);
-				String str = query.trim();
+				String key = query.trim();
 				// The query is trimmed and compared without case. Resubmitting the same text, for
 				// example "Abc " after "abc", does not restart the search.
-				if (Tools.strAvailable(str) && !str.equalsIgnoreCase(searchKey)) {
-					searchKey = str;					
+				if (Tools.strAvailable(key) && !key.equalsIgnoreCase(searchKey)) {
+					searchKey = key;					
 					setSearchingEnabled(true);
 				}							
 				PubMethod.closeIME(getActivity());	
@@ -702,7 +701,7 @@ public class ContentControlFragment extends Fragment {
 			tvReturn.setOnClickListener(mOnclickListener);
 			tvTitle = (TextView)view.findViewById(R.id.tv_title);
 			
-			svTittle  = view.findViewById(R.id.sv_tittle);
+			svTitle  = view.findViewById(R.id.sv_tittle);
 			
 			tvSearch = (TextView)view.findViewById(R.id.tv_search);
 			titleView = (LinearLayout)view.findViewById(R.id.content_title);
@@ -711,7 +710,7 @@ public class ContentControlFragment extends Fragment {
 				titleView.setVisibility(View.GONE);
 				tvSearch.setVisibility(View.VISIBLE);
 			}
-			miancategoryScroll = view.findViewById(R.id.maincategory_scroll);
+			maincategoryScroll = view.findViewById(R.id.maincategory_scroll);
 			shoppingScroll =view.findViewById(R.id.shopping_scroll);
 			maincategoryControl = (LinearLayout)view.findViewById(R.id.maincategory_control);
 			shoppingControl = (LinearLayout)view.findViewById(R.id.shopping_control);
@@ -776,7 +775,7 @@ public class ContentControlFragment extends Fragment {
 				vibeInfo.externalMaincategoryId = null;
 			}
 			if (category == null) {
-				category = (vibeInfo.currentCategoryId == 2 ? getString(R.string.favorite) : null);
+				category = (vibeInfo.currentCategoryId == InitData.ID_CONTENT ? getString(R.string.favorite) : null);
 			}
 			invalidateViewsByCategory(category);
 		}		
@@ -801,30 +800,30 @@ public class ContentControlFragment extends Fragment {
 			if ( menu.findItem(R.id.account) == null ) return;
 			menu.findItem(R.id.account).setTitle( BaseInfo.getInstance().isLogin() ? R.string.logout : R.string.login);
 			switch (vibeInfo.currentCategoryId) {
-			case 0:
-			case 1:
+			case InitData.ID_FEATURED:
+			case InitData.ID_ALL:
 				menu.findItem(R.id.edit).setVisible(false);
 				menu.findItem(R.id.sort_by_date).setVisible(false);
 				menu.findItem(R.id.sort_by_name).setVisible(false);
 				break;
-			case 2:
-			case 3:			
-				boolean visible = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch ? true : false; 
+			case InitData.ID_CONTENT:
+			case InitData.ID_SHOPLIST:			
+				boolean visible = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch; 
 				menu.findItem(R.id.edit).setVisible(visible);
-				boolean vis  = vibeInfo.currentCategoryId == 2 && visible;
-				menu.findItem(R.id.sort_by_date).setVisible(vis);
-				menu.findItem(R.id.sort_by_name).setVisible(vis);
+				boolean sortVisible  = vibeInfo.currentCategoryId == InitData.ID_CONTENT && visible;
+				menu.findItem(R.id.sort_by_date).setVisible(sortVisible);
+				menu.findItem(R.id.sort_by_name).setVisible(sortVisible);
 				ContentFragment cf = (ContentFragment)getFragmentManager().findFragmentByTag("ContentFragment");
 				// With no content fragment yet, edit is enabled. Otherwise it needs at least one
 				// item.
-				boolean enable = cf == null ? true : cf.getItems().size() > 0;
+				boolean enable = cf == null || cf.getItems().size() > 0;
 				menu.findItem(R.id.edit).setEnabled(enable);
 				// Only the sort option that is not active is enabled. sortBy 0 enables
 				// sort-by-date (which sets 1), and sortBy 1 enables sort-by-name (which sets 0).
 				// Both are disabled while there are no items.
-				boolean sortby = vibeInfo.sortBy == 0;
-				menu.findItem(R.id.sort_by_date).setEnabled(enable&&sortby);
-				menu.findItem(R.id.sort_by_name).setEnabled(!enable||sortby?false:true);				
+				boolean sortedByName = vibeInfo.sortBy == 0;
+				menu.findItem(R.id.sort_by_date).setEnabled(enable&&sortedByName);
+				menu.findItem(R.id.sort_by_name).setEnabled(enable&&!sortedByName);				
 				break;
 			}
 		}							
@@ -836,7 +835,7 @@ public class ContentControlFragment extends Fragment {
 		switch ( item.getItemId()) {
 		case R.id.account:
 			String tx = item.getTitle().toString();
-			longInOut(tx.equals(getString(R.string.login)));
+			logInOut(tx.equals(getString(R.string.login)));
 			break;		
 		case R.id.edit:		
 			setEditModeEnabled(true);
@@ -869,7 +868,7 @@ public class ContentControlFragment extends Fragment {
 	public void onResume() {
 		BaseInfo.log(TAG, "onResume");
 		super.onResume();
-		// The logout flag is consumed once. The action bar account button is clicked, so longInOut
+		// The logout flag is consumed once. The action bar account button is clicked, so logInOut
 		// runs with whatever the button's label says.
 		if(InitData.MyCloudLogout&&BaseInfo.getInstance().isLogin()) {		
 			InitData.MyCloudLogout = false;

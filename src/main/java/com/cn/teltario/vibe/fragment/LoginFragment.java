@@ -33,6 +33,7 @@ import com.cn.teltario.vibe.R;
 import com.cn.teltario.vibe.activity.ContentPlayer;
 import com.cn.teltario.vibe.activity.InnerBrowser;
 import com.cn.teltario.vibe.control.MyCloudInterface;
+import com.cn.teltario.vibe.db.DBStatus;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.data.ItemAll;
@@ -140,8 +141,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 					String strName = accAdapter.getItem(position);
 					Cursor cur = DataBaseAdapter.getInstance().getUserInfo(strName);
 					if (Tools.openCursor(cur)) {
-						cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == 1);
-						if (cur.getInt(cur.getColumnIndex("autologin")) == 1) {
+						cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == DBStatus.Account.SAVEID_TRUE);
+						if (cur.getInt(cur.getColumnIndex("autologin")) == DBStatus.Account.AUTOLOGIN_TRUE) {
 							cbAutoLogin.setChecked(true);
 							etPassword.setText(Base64.decode(cur.getString(cur.getColumnIndex("password"))));
 						} else {
@@ -277,8 +278,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 				etPassword.setText(userInfo[1]);
 				Cursor cur = DataBaseAdapter.getInstance().getUserInfo(userInfo[0]);
 				if (Tools.openCursor(cur)) {
-					cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == 1);
-					cbAutoLogin.setChecked(cur.getInt(cur.getColumnIndex("autologin")) == 1);
+					cbSaveId.setChecked(cur.getInt(cur.getColumnIndex("saveid")) == DBStatus.Account.SAVEID_TRUE);
+					cbAutoLogin.setChecked(cur.getInt(cur.getColumnIndex("autologin")) == DBStatus.Account.AUTOLOGIN_TRUE);
 				}
 				Tools.closeCursor(cur);
 				tvLogin.performClick();
@@ -398,10 +399,10 @@ public class LoginFragment extends DialogFragment implements IMediator {
 				Bundle bd = new Bundle();
 				Cursor cur = DataBaseAdapter.getInstance().getLastLoginAccount();
 				if (Tools.openCursor(cur)) {
-					if (cur.getInt(cur.getColumnIndex("saveid")) == 1) {
+					if (cur.getInt(cur.getColumnIndex("saveid")) == DBStatus.Account.SAVEID_TRUE) {
 						bd.putBoolean("save_id", true);
 						bd.putString("name", cur.getString(cur.getColumnIndex("username")));
-						if (cur.getInt(cur.getColumnIndex("autologin")) == 1) {
+						if (cur.getInt(cur.getColumnIndex("autologin")) == DBStatus.Account.AUTOLOGIN_TRUE) {
 							bd.putBoolean("auto_login", true);
 							bd.putString("pwd", Base64.decode(cur.getString(cur.getColumnIndex("password"))));
 						}
@@ -416,8 +417,8 @@ public class LoginFragment extends DialogFragment implements IMediator {
 
 			@Override
 			public void run() {
-				final List<String> tmp = DataBaseAdapter.getInstance().getUserNameList();
-				if (tmp != null) {
+				final List<String> names = DataBaseAdapter.getInstance().getUserNameList();
+				if (names != null) {
 					// The dropdown reads the adapter's list on the main thread, so the names are added
 					// there, through the adapter: once its filter has copied accString for the name
 					// already in the field, they go into that copy, and accString (the saved list)
@@ -425,9 +426,9 @@ public class LoginFragment extends DialogFragment implements IMediator {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							accAdapter.addAll(tmp);
-							if (!accString.containsAll(tmp)) {
-								accString.addAll(tmp);
+							accAdapter.addAll(names);
+							if (!accString.containsAll(names)) {
+								accString.addAll(names);
 							}
 							accAdapter.getFilter().filter(etName.getText());
 						}
@@ -476,15 +477,15 @@ public class LoginFragment extends DialogFragment implements IMediator {
 				case 0:
 					MyCloudInterface.login();
 					doNextWhenLogin();
-					Activity ac = getActivity();
-					if (ac != null && ac instanceof ContentPlayer) {
-						PubMethod.refreshContentPlayer(ac);
+					Activity activity = getActivity();
+					if (activity != null && activity instanceof ContentPlayer) {
+						PubMethod.refreshContentPlayer(activity);
 					} else {
-						PubMethod.closeContentPlayer(ac);
+						PubMethod.closeContentPlayer(activity);
 					}
-					PubMethod.closMusicPlayer(ac);
+					PubMethod.closMusicPlayer(activity);
 					InitData.incRefCode();
-					TodoMethod.refreshCurrentData(ac);
+					TodoMethod.refreshCurrentData(activity);
 					dismiss();
 					break;
 				case SAVED_USER:
