@@ -3,6 +3,7 @@ package com.cn.teltario.vibe.net.pubclass;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.http.HttpRequester;
 import com.cn.teltario.vibe.net.http.HttpResponser;
+import com.cn.teltario.vibe.net.pubenum.RequestMethod;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -286,10 +287,10 @@ public final class BasicRequest {
 			HttpRequester httpRequester = new HttpRequester();
 			// 1 posts the generated XML with the properties. 0 sends a GET with parameters and
 			// properties. Any other value sends nothing and returns null.
-			if (headerSwitcher == 1) {
+			if (headerSwitcher == RequestMethod.POST) {
 				httpResponser = httpRequester.sendPost(url, propertys, getRequestXml());
 			} else {
-				if (headerSwitcher == 0) {
+				if (headerSwitcher == RequestMethod.GET) {
 					httpResponser = httpRequester.sendGet(url, parameters, propertys);
 				}
 			}

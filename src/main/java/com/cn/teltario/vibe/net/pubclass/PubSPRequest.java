@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.http.HttpResponser;
+import com.cn.teltario.vibe.net.pubenum.RequestMethod;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
+import com.cn.teltario.vibe.net.pubenum.Switcher;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
@@ -33,7 +36,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 	/**
 	 * The constructors overwrite this default with baseInfo.getSwitcher().
 	 */
-	private int switcher = REQUEST_TIME;
+	private int switcher = Switcher.SP_TO_VIBE;
 
 	/**
 	 * 请求数据获取的url类型
@@ -193,7 +196,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		baseRequest.setApiVersion(apiVersion);
 		// Switcher 0 and 3 start at the SP URL without vibe properties. Other values start at the
 		// vibe URL with them.
-		if (switcher == 0 || switcher == 3) {
+		if (switcher == Switcher.SP || switcher == Switcher.SP_TO_VIBE) {
 			baseRequest.setUrl(getSPUrl());
 		} else {
 			baseRequest.setUrl(getVibeUrl());
@@ -207,9 +210,9 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		HttpResponser httpResponser = null;
 
 		// Only requestUrlType 0 gets three attempts per round; other types get one.
-		int times = (requestUrlType == 0) ? REQUEST_TIME : 1;
+		int times = (requestUrlType == RequestUrlType.CONTENT) ? REQUEST_TIME : 1;
 		for (count = 0; count < times; count++) {
-			httpResponser = baseRequest.getHttpResponser(1);
+			httpResponser = baseRequest.getHttpResponser(RequestMethod.POST);
 			if (PubMethod.isValidResponser(httpResponser)) {
 				// Content is replaced by the extracted XML and may become null.
 				httpResponser.setContent(super.extractRespXml(httpResponser));
@@ -219,11 +222,11 @@ public abstract class PubSPRequest extends BasicReqIntf {
 
 		// Only switcher 2 and 3 get a second round, each at the other endpoint. Reset runs before
 		// keys and properties are added again.
-		if (switcher == 2) {// 改为请求SP api
+		if (switcher == Switcher.VIBE_TO_SP) {// 改为请求SP api
 			baseRequest.setUrl(getSPUrl());
 			baseRequest.reset();
 		} else {
-			if (switcher == 3) {// 备用策略：改为请求vibe
+			if (switcher == Switcher.SP_TO_VIBE) {// 备用策略：改为请求vibe
 				baseRequest.setUrl(getVibeUrl());
 				baseRequest.reset();
 				this.setProperty();
@@ -235,7 +238,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		this.setSPProperty();
 
 		for (count = 0; count < times; count++) {
-			httpResponser = baseRequest.getHttpResponser(1);
+			httpResponser = baseRequest.getHttpResponser(RequestMethod.POST);
 			if (PubMethod.isValidResponser(httpResponser)) {
 				httpResponser.setContent(super.extractRespXml(httpResponser));
 				return httpResponser;
@@ -292,17 +295,17 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		String url = null;
 		// Only types 0 to 3 map to a URL; any other type gives null.
 		switch (requestUrlType) {
-		case 1:
+		case RequestUrlType.CONTENT_DETAIL:
 			url = baseInfo.getBPContentDetailUrl();
 			break;
-		case 0:
+		case RequestUrlType.CONTENT:
 			url = baseInfo.getBPContentUrl();
 			break;
 
-		case 3:
+		case RequestUrlType.PKG:
 			url = baseInfo.getBPPackagesUrl();
 			break;
-		case 2:
+		case RequestUrlType.RECOMMENDED:
 			url = baseInfo.getBPRecommendedUrl();
 			break;
 		default:

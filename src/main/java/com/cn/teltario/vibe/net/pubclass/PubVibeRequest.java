@@ -6,6 +6,7 @@ import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.log.ErrorData;
 import com.cn.teltario.vibe.net.log.ErrorLog;
+import com.cn.teltario.vibe.net.pubenum.RequestMethod;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 /**
@@ -60,7 +61,7 @@ public abstract class PubVibeRequest extends BasicReqIntf implements IErrorLog {
 
 		HttpResponser httpResponser = null;
 		for (int count = 0; count < REQUEST_TIME; count++) {
-			httpResponser = baseRequest.getHttpResponser(1);
+			httpResponser = baseRequest.getHttpResponser(RequestMethod.POST);
 			if (PubMethod.isValidResponser(httpResponser)) {
 				// Content is replaced by the extracted XML and may become null.
 				httpResponser.setContent(super.extractRespXml(httpResponser));

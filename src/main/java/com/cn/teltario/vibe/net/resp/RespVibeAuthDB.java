@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.pubenum.ContentType;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -887,16 +888,16 @@ public final class RespVibeAuthDB {
 			// Only types 0 to 3 are valid. Any other value returns null before the database is
 			// queried.
 			switch (requestUrlType) {
-			case 0:
+			case RequestUrlType.CONTENT:
 				column = "contenturl";
 				break;
-			case 1:
+			case RequestUrlType.CONTENT_DETAIL:
 				column = "contentdetailurl";
 				break;
-			case 2:
+			case RequestUrlType.RECOMMENDED:
 				column = "recommendurl";
 				break;
-			case 3:
+			case RequestUrlType.PKG:
 				column = "packageurl";
 				break;
 			default:
@@ -920,11 +921,11 @@ public final class RespVibeAuthDB {
 			// everything outside 0 to 3. Both switches must map each type to the same column, or
 			// getColumnIndex will look up a column the query did not select.
 			switch (requestUrlType) {
-			case 0:
+			case RequestUrlType.CONTENT:
 				return c.getString(c.getColumnIndex("contenturl"));
-			case 1:
+			case RequestUrlType.CONTENT_DETAIL:
 				return c.getString(c.getColumnIndex("contentdetailurl"));
-			case 2:
+			case RequestUrlType.RECOMMENDED:
 				return c.getString(c.getColumnIndex("recommendurl"));
 			default:
 				return c.getString(c.getColumnIndex("packageurl"));
