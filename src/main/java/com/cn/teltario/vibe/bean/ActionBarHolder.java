@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cn.teltario.vibe.R;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.util.PubMethod;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.util.ViewControl;
 
 /**
@@ -241,8 +242,8 @@ public class ActionBarHolder {
         switch (vibeInfo.currentCategoryId) {
             // Categories 0 and 1 never show sort, edit or the spe_one separator, whatever the
             // login or search state.
-            case 0:
-            case 1: {
+            case InitData.ID_FEATURED:
+            case InitData.ID_ALL: {
                 ActionBarHolder.getNoEditView(actionbar).setVisibility(View.VISIBLE);
                 ActionBarHolder.getEditView(actionbar).setVisibility(View.GONE);
                 ViewControl.setViewVisible(ActionBarHolder.getSort(actionbar),
@@ -255,7 +256,7 @@ public class ActionBarHolder {
                 ViewControl.setViewVisible(actionbar.findViewById(R.id.app_title_phone), View.VISIBLE);
                 return;
             }
-            case 2: {
+            case InitData.ID_CONTENT: {
                 // In edit mode only the edit group is shown, and the category and phone title are
                 // hidden.
                 if (vibeInfo.editMode) {
@@ -282,7 +283,7 @@ public class ActionBarHolder {
                 }
                 return;
             }
-            case 3: {
+            case InitData.ID_SHOPLIST: {
                 if (vibeInfo.editMode) {
                     ActionBarHolder.getNoEditView(actionbar).setVisibility(View.GONE);
                     ActionBarHolder.getEditView(actionbar).setVisibility(View.VISIBLE);
@@ -323,12 +324,12 @@ public class ActionBarHolder {
         View actionbar = actionBar.getCustomView();
 
         switch (categoryId) {
-            case 2: {
+            case InitData.ID_CONTENT: {
                 ViewControl.setViewVisible(ActionBarHolder.getSort(actionbar), visiable);
                 ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar), visiable);
                 break;
             }
-            case 3: {
+            case InitData.ID_SHOPLIST: {
                 ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar), visiable);
                 break;
             }
@@ -336,7 +337,7 @@ public class ActionBarHolder {
 
         // In categories 0 and 1 the separator stays hidden even when visiable is VISIBLE, matching
         // invalidateActionBar.
-        if (categoryId == 0 || categoryId == 1) {
+        if (categoryId == InitData.ID_FEATURED || categoryId == InitData.ID_ALL) {
             ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), View.GONE);
         } else {
             ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), visiable);

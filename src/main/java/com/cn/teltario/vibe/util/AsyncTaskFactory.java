@@ -47,32 +47,32 @@ public class AsyncTaskFactory {
 		@Override
 		protected AsyncResult doInBackground(Bundle... parent) {
 			BaseInfo.log(TAG, "doInBackground " + "InitData.REQUEST_ID_TAG = "
-					+ parent[0].getInt("request_id"));
+					+ parent[0].getInt(InitData.TAG_REQUEST_ID));
 
 			final AsyncResult result = new AsyncResult();
 
-			int state = parent[0].getInt("request_id");
+			int state = parent[0].getInt(InitData.TAG_REQUEST_ID);
 			// request_id picks the data source. An unknown id returns an untouched all -1 result.
 			switch (state) {
-				case 0:
-				case 1: {// 应用商城
+				case InitData.ID_FEATURED:
+				case InitData.ID_ALL: {// 应用商城
 					DataCast.itemsForAll(result, parent[0]);
 					break;
 				}
-				case 2: {// 我的资料库
+				case InitData.ID_CONTENT: {// 我的资料库
 					DataCast.itemForMycontent(result, parent[0]);
 					break;
 				}
-				case 7: {// 推荐下载？
+				case InitData.DO_RECOMMENDED: {// 推荐下载？
 					DataCast.recommendForItem(result, parent[0]);
 					break;
 				}
-				case 3: {// 已购买的项目清单
+				case InitData.ID_SHOPLIST: {// 已购买的项目清单
 					DataCast.itemForShopping(result, parent[0]);
 					break;
 				}
 
-				case 10: {// 登录
+				case InitData.DO_AUTO_LOGIN: {// 登录
 					// Logs in automatically only when not already logged in; either way,
 					// initialisation below still runs.
 					if (!BaseInfo.getInstance().isLogin()) {
@@ -80,7 +80,7 @@ public class AsyncTaskFactory {
 					}
 				}
 				// login falls through to initialisation
-				case 11: {// 初始化
+				case InitData.DO_SYS_INIT: {// 初始化
 					if (BaseInfo.getInstance().initial()) {
 						// responseStatus stays -1 when initialisation fails.
 						result.responseStatus = 0;

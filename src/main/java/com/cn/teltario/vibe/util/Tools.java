@@ -58,11 +58,11 @@ public final class Tools {
 	}
 
 	public static final boolean webContent(int currentCategoryId) {
-		return currentCategoryId == 1 || currentCategoryId == 0;
+		return currentCategoryId == InitData.ID_ALL || currentCategoryId == InitData.ID_FEATURED;
 	}
 
 	public static final boolean isContent(int contentId) {
-		return contentId == 2 || contentId == 21;
+		return contentId == InitData.ID_CONTENT || contentId == InitData.ID_MYFAVORITE;
 	}
 
 	public static final boolean needLogin(VibeInfo info) {

@@ -133,13 +133,13 @@ public final class ViewControl {
 	public static final void setTodoViewText(TextView tv, int id) {
 		// Category 2 is outside the set checked below, so this always gets the d_asus_ep_mon
 		// background.
-		setTodoViewTextForFreeItem(tv, id, 2);
+		setTodoViewTextForFreeItem(tv, id, InitData.ID_CONTENT);
 	}
 	
 	public static final void setTodoViewTextForFreeItem(TextView tv, int id, int categoryID ) {
 		tv.setText(id);
 		tv.setTag(R.id.tag, id);
-		if( (id == R.string.got || id == R.string.free) && (categoryID == 1 || categoryID == 0 || categoryID == 31) ){
+		if( (id == R.string.got || id == R.string.free) && (categoryID == InitData.ID_ALL || categoryID == InitData.ID_FEATURED || categoryID == InitData.ID_SHOPLIST_CART) ){
 			tv.setBackgroundResource(R.xml.d_asus_ep_free);
 		} else {
 			tv.setBackgroundResource(R.xml.d_asus_ep_mon);
