@@ -17,6 +17,7 @@ import com.cn.teltario.vibe.net.util.PubMethod;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -202,7 +203,7 @@ public class AsyncLoader {
 				HttpResponse response = httpRequester.getHttpResponse(url);
 				if (response != null) {
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
 						BitmapOption.save2File(response.getEntity().getContent(),
 								filepath);
 					}
@@ -227,7 +228,7 @@ public class AsyncLoader {
 			// other value caps the pixel count.
 			if (file.exists() && file.isFile() && file.length() > 0) {
 				Bitmap temp;
-				if (matchSize == -1) {
+				if (matchSize == BitmapOption.UNCONSTRAINED) {
 					temp = BitmapOption.createImage(path);
 				} else {
 					temp = BitmapOption.createImageThumbnail(path, matchSize);

@@ -196,7 +196,7 @@ public final class DataCast {
         (new Thread() {
           @Override
           public void run() {
-            new UserInfo(1, name, pwd).delivery();
+            new UserInfo(UserInfo.LOGIN, name, pwd).delivery();
           }
         }).start();
         return true;

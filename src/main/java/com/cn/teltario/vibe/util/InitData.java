@@ -185,7 +185,7 @@ public class InitData {
   public static final String TAG_REQUEST_ID = "request_id";
   
   public static final int TEXT_COLOR = 0xFFFFFFFF;
-  public static final int TEXT_COLOR_ALPHA = (102 << 24 ) + (TEXT_COLOR & 0x00FFFFFF);
+  public static final int TEXT_COLOR_ALPHA = (DISABLE_ALPHA << 24 ) + (TEXT_COLOR & 0x00FFFFFF);
   
   public static final int DPI_HIGH = 240;
   public static final int DPI_NORMAL = 160;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.cn.teltario.vibe.bean.VibeInfo;
 import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.data.UriItem;
 
 import java.util.ArrayList;
@@ -30,13 +31,13 @@ public final class Tools {
 
 	public static final boolean isFree(String item) {
 
-		return item != null && item.equals("1");
+		return item != null && item.equals(ItemAll.FREE_TAG);
 
 	}
 
 	public static final boolean isPaid(String item) {
 
-		return item != null && item.equals("1");
+		return item != null && item.equals(ItemAll.PAID_TAG);
 
 	}
 

@@ -43,7 +43,7 @@ public final class ViewControl {
 			final TextView txt = (TextView) spinner.getChildAt(0);
 			if (txt != null) {
 				// Opaque white when enabled, white at 0x66 alpha (about 40%) when disabled.
-				txt.setTextColor(isEnabled ? 0xff_ff_ff_ff : 0x66_ff_ff_ff);
+				txt.setTextColor(isEnabled ? InitData.TEXT_COLOR : InitData.TEXT_COLOR_ALPHA);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public final class ViewControl {
 		// remains.
 		tv.setCompoundDrawables(null, null, null, null);	
 		tv.setText(spname);		
-		AsyncLoader.getInstance().loadImageDrawable(spname,url, -1,
+		AsyncLoader.getInstance().loadImageDrawable(spname,url, BitmapOption.UNCONSTRAINED,
 				new AsyncLoader.IImageCallback() {
 
 					@Override
