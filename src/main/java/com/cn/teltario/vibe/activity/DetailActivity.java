@@ -694,7 +694,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 								String pkg = PubMethod.getAPKPackageName(ac,
 										filename);
 								if (Tools.strAvailable(pkg)
-										&& TodoMethod.oepnApk(ac, filename, pkg)) {
+										&& TodoMethod.openApk(ac, filename, pkg)) {
 									Tools.closeCursor(cur);
 									return true;
 								}

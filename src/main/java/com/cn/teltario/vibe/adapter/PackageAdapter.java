@@ -48,7 +48,7 @@ public class PackageAdapter extends ArrayAdapter<PkgItem> {
 		holder.getPackageDes().setText(((null != pg.getPackagedesc() ? pg.getPackagedesc() : "")));
 		String packgeValue = ((null != pg.getCurrency()) ? pg.getCurrency() : "") + " "
 				+ ((null != pg.getPrice()) ? pg.getPrice() : "");
-		holder.getPackgeValue().setText((null != packgeValue ? packgeValue : ""));
+		holder.getPackageValue().setText((null != packgeValue ? packgeValue : ""));
 		holder.getRadioCheck().setTag(position);
 		// A recycled row's old listener must not fire while the row is bound.
 		holder.getRadioCheck().setOnCheckedChangeListener(null);

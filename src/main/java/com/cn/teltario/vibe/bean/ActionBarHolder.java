@@ -271,12 +271,12 @@ public class ActionBarHolder {
                     ActionBarHolder.getEditView(actionbar).setVisibility(View.GONE);
                     // Sort, edit and separator appear only when logged in and not searching. For
                     // example, logged in while searching gives GONE.
-                    final int tmpVisiable = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch ? View.VISIBLE : View.GONE;
+                    final int visibility = BaseInfo.getInstance().isLogin() && !vibeInfo.onSearch ? View.VISIBLE : View.GONE;
                     ViewControl.setViewVisible(ActionBarHolder.getSort(actionbar),
-                            tmpVisiable);
+                            visibility);
                     ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar),
-                            tmpVisiable);
-                    ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), tmpVisiable);
+                            visibility);
+                    ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), visibility);
                     ViewControl.setViewVisible(ActionBarHolder.getActionCategory(actionbar),
                             View.VISIBLE);
                     ViewControl.setViewVisible(actionbar.findViewById(R.id.app_title_phone), View.VISIBLE);
@@ -296,12 +296,12 @@ public class ActionBarHolder {
                     ActionBarHolder.getEditView(actionbar).setVisibility(View.GONE);
                     // Same login and search rule as category 2, but it covers edit and the
                     // separator only; sort always stays hidden here.
-                    final int tmpVisiable = !BaseInfo.getInstance().isLogin()
+                    final int visibility = !BaseInfo.getInstance().isLogin()
                             ? View.GONE : (vibeInfo.onSearch ? View.GONE
                                     : View.VISIBLE);
                     ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar),
-                            tmpVisiable);
-                    ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), tmpVisiable);
+                            visibility);
+                    ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), visibility);
                     ViewControl.setViewVisible(ActionBarHolder.getSort(actionbar),
                             View.GONE);
                     ViewControl.setViewVisible(ActionBarHolder.getActionCategory(actionbar),
@@ -320,30 +320,30 @@ public class ActionBarHolder {
      * touches sort, and only categories 2 and 3 touch edit.
      */
     public static final void invalidateSearchActionBar(int categoryId, ActionBar actionBar,
-            final int visiable) {
+            final int visibility) {
         View actionbar = actionBar.getCustomView();
 
         switch (categoryId) {
             case InitData.ID_CONTENT: {
-                ViewControl.setViewVisible(ActionBarHolder.getSort(actionbar), visiable);
-                ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar), visiable);
+                ViewControl.setViewVisible(ActionBarHolder.getSort(actionbar), visibility);
+                ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar), visibility);
                 break;
             }
             case InitData.ID_SHOPLIST: {
-                ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar), visiable);
+                ViewControl.setViewVisible(ActionBarHolder.getEdit(actionbar), visibility);
                 break;
             }
         }
 
-        // In categories 0 and 1 the separator stays hidden even when visiable is VISIBLE, matching
+        // In categories 0 and 1 the separator stays hidden even when visibility is VISIBLE, matching
         // invalidateActionBar.
         if (categoryId == InitData.ID_FEATURED || categoryId == InitData.ID_ALL) {
             ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), View.GONE);
         } else {
-            ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), visiable);
+            ViewControl.setViewVisible(actionbar.findViewById(R.id.spe_one), visibility);
         }
 
-        ViewControl.setViewVisible(ActionBarHolder.getActionCategory(actionbar), visiable);
-        ViewControl.setViewVisible(actionbar.findViewById(R.id.app_title_phone), visiable);
+        ViewControl.setViewVisible(ActionBarHolder.getActionCategory(actionbar), visibility);
+        ViewControl.setViewVisible(actionbar.findViewById(R.id.app_title_phone), visibility);
     }
 }

@@ -14,7 +14,7 @@ public class ItemPackageHolder {
     private View parent;
     private RadioButton radioCheck;
     private TextView packageDes;
-    private TextView packgeValue;
+    private TextView packageValue;
     public ItemPackageHolder(View view) {
         parent = view;
     }
@@ -33,10 +33,10 @@ public class ItemPackageHolder {
         return packageDes;
     }
 
-    public TextView getPackgeValue() {
-        if (packgeValue == null) {
-            packgeValue = (TextView) parent.findViewById(R.id.packgeValue);
+    public TextView getPackageValue() {
+        if (packageValue == null) {
+            packageValue = (TextView) parent.findViewById(R.id.packgeValue);
         }
-        return packgeValue;
+        return packageValue;
     }
 }

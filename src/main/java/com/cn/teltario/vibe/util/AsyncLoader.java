@@ -91,7 +91,7 @@ public class AsyncLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				final Drawable drawable = getDrawableFormUrl(url, maxNumOfPixels);
+				final Drawable drawable = getDrawableFromUrl(url, maxNumOfPixels);
 				handler.obtainMessage(MESSAGE_WHAT_IMAGE, drawable).sendToTarget();
 			}
 		}.start();
@@ -183,7 +183,7 @@ public class AsyncLoader {
 	 * miss it downloads the image, writes the body only for status 200, then decodes through the
 	 * same path. Returns null for a null URL or on any failure.
 	 */
-	public static final Drawable getDrawableFormUrl(String url, int maxNumOfPixels) {
+	public static final Drawable getDrawableFromUrl(String url, int maxNumOfPixels) {
 		Drawable drawable = null;
 		try {
 			if (url == null) {

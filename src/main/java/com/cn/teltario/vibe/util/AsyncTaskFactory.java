@@ -24,11 +24,11 @@ public class AsyncTaskFactory {
 	}
 
 	public interface IProgressCallback {
-		void progressCallback(AsyncResult reslut);
+		void progressCallback(AsyncResult result);
 	}
 
 	public interface IResultCallback {
-		void resultCallback(AsyncResult reslut);
+		void resultCallback(AsyncResult result);
 	}
 
 	private class AsyncLoaderDataTask extends AsyncTask<Bundle, AsyncResult, AsyncResult> {

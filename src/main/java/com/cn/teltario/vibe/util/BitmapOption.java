@@ -19,7 +19,7 @@ public final class BitmapOption {
 	 * 108 × 108 = 11,664 pixels. This is a pixel budget, not a side length.
 	 */
 	public static final int DEFAULT_IMAGE_MAX_PIXELS = 108 * 108;
-	public static final int DEFAULT_IMAGE_MAX_WITH_OR_HEIGHT = 108;
+	public static final int DEFAULT_IMAGE_MAX_WIDTH_OR_HEIGHT = 108;
 	public static final int DEFAULT_IMAGE_BIG_MAX_PIXELS = 330 * 330;
 	public static final int UNCONSTRAINED = -1;
 
@@ -68,9 +68,9 @@ public final class BitmapOption {
 		// Shrinks only when a side exceeds 108; otherwise it returns bmp itself. When it does
 		// shrink, bmp is recycled and the result may be null.
 		Bitmap out = bmp;
-		if (out.getWidth() > DEFAULT_IMAGE_MAX_WITH_OR_HEIGHT
-				|| out.getHeight() > DEFAULT_IMAGE_MAX_WITH_OR_HEIGHT) {
-			out = matchNoStretchFitMinPic(out, DEFAULT_IMAGE_MAX_WITH_OR_HEIGHT, DEFAULT_IMAGE_MAX_WITH_OR_HEIGHT);
+		if (out.getWidth() > DEFAULT_IMAGE_MAX_WIDTH_OR_HEIGHT
+				|| out.getHeight() > DEFAULT_IMAGE_MAX_WIDTH_OR_HEIGHT) {
+			out = matchNoStretchFitMinPic(out, DEFAULT_IMAGE_MAX_WIDTH_OR_HEIGHT, DEFAULT_IMAGE_MAX_WIDTH_OR_HEIGHT);
 		}
 		return out;
 	}

@@ -44,7 +44,7 @@ public final class DownloadUtil {
     }
   }
   
-  public static final String getMimiTypeFromURL(String url) {
+  public static final String getMimeTypeFromURL(String url) {
     String type = "";
     String extension = MimeTypeMap.getFileExtensionFromUrl(url);
     if (extension != null && !extension.equals("")) {
@@ -58,11 +58,11 @@ public final class DownloadUtil {
   public int getDownloadProcess(long id){
   int process = -1;
   //init cursor for download manager
-   Cursor downloadCurser = mdManager.query(new DownloadManager.Query().setFilterById(id));
-   if(Tools.openCursor(downloadCurser)){
-     int status = downloadCurser.getInt(downloadCurser.getColumnIndex(DownloadManager.COLUMN_STATUS));
-     long totalBytes = downloadCurser.getLong(downloadCurser.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-     long currBytes = downloadCurser.getLong(downloadCurser.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+   Cursor downloadCursor = mdManager.query(new DownloadManager.Query().setFilterById(id));
+   if(Tools.openCursor(downloadCursor)){
+     int status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+     long totalBytes = downloadCursor.getLong(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+     long currBytes = downloadCursor.getLong(downloadCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
      
      if(status==DownloadManager.STATUS_RUNNING || 
          status==DownloadManager.STATUS_PAUSED || 
@@ -85,7 +85,7 @@ public final class DownloadUtil {
      BaseInfo.log("DownloadUtil", "onChange downloadId =" + id + ", curSize = " + currBytes + ", totalSize = " + totalBytes + ", proce = " + process + 
        ", status = " + status);
    }
-    Tools.closeCursor(downloadCurser);
+    Tools.closeCursor(downloadCursor);
 
     return process;
   }

@@ -129,7 +129,7 @@ public class InitData {
   public static final String MYLIBRARY_PACKAGE = "com.asus.reader";
   public static final String MYLIBRARY_PROCESS = "com.asus.reader";
   public static final String MYLIBRARY_URI = "content://reader/queryacsm";
-  public static final String MYLIBRARY_ACSM_MIMITYPE = "application/vnd.adobe.adept+xml";
+  public static final String MYLIBRARY_ACSM_MIMETYPE = "application/vnd.adobe.adept+xml";
   
   public static final int ID_FEATURED = 0;
   public static final int ID_ALL = 1;

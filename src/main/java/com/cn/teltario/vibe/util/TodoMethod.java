@@ -346,7 +346,7 @@ public final class TodoMethod {
 			return false;
 		}
 		if (FileType.FILE_TYPE_APK.equals(FileType.getFileType(file))) {
-			return oepnApk(activity, file, Tools.strAvailable(pkg) ? pkg : PubMethod.getAPKPackageName(activity, file));
+			return openApk(activity, file, Tools.strAvailable(pkg) ? pkg : PubMethod.getAPKPackageName(activity, file));
 		}
 		return PubMethod.openFileByMimiType(activity, file, mimeType);
 	}
@@ -447,7 +447,7 @@ public final class TodoMethod {
 	/**
 	 * Launches the installed app of the APK, or installs the APK. True when either started.
 	 */
-	public static boolean oepnApk(Activity activity, String file, String pkg) {
+	public static boolean openApk(Activity activity, String file, String pkg) {
 		if (PubMethod.isInstalledAPK(activity, pkg)) {
 			ResolveInfo appActivity = PubMethod.findAppActivity(activity, pkg);
 			return appActivity != null && PubMethod.startActivity(activity, appActivity);

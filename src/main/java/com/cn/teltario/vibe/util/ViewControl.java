@@ -161,14 +161,14 @@ public final class ViewControl {
 		tv.setEnabled(true);
 	}
 
-	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgLsit) {
-		setTodoPackage(tv, pkgLsit, 0);
+	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgList) {
+		setTodoPackage(tv, pkgList, 0);
 	}
 
-	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgLsit, int leftDrawable) {
+	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgList, int leftDrawable) {
 		// Only the first package is shown. A null or empty list leaves the view untouched.
-		if (pkgLsit != null && pkgLsit.size() > 0) {
-			PkgItem pg = pkgLsit.get(0);
+		if (pkgList != null && pkgList.size() > 0) {
+			PkgItem pg = pkgList.get(0);
 			String s = "";
 			s = pg.getCurrency() == null ? "" : pg.getCurrency();
 			// Currency and price join with a space, so "$" and "3" give "$ 3". When both are null
@@ -176,7 +176,7 @@ public final class ViewControl {
 			s = s + (pg.getPrice() == null ? "" : " " + pg.getPrice());
 			tv.setText(s);
 			// An up arrow on the right marks that more than one package exists.
-			tv.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0, pkgLsit.size() > 1 ? R.drawable.asus_ep_up : 0, 0);
+			tv.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0, pkgList.size() > 1 ? R.drawable.asus_ep_up : 0, 0);
 			tv.setCompoundDrawablePadding(5);
 			tv.setEnabled(!s.equals("") ? true : false);
 		}

@@ -695,14 +695,14 @@ public final class RespVibeAuthDB {
 	 * 
 	 * @param mainCategoryName
 	 *            {@link MainCategoryName}
-	 * @param SPName
+	 * @param spName
 	 *            {@link SPName}
 	 * @return 如果存在，返回true；否则返回false
 	 */
-	public static boolean isContainsFeaturedSubcategoryByName(String mainCategoryName, String SPName) {
+	public static boolean isContainsFeaturedSubcategoryByName(String mainCategoryName, String spName) {
 		Cursor c = null;
 
-		if (mainCategoryName == null || SPName == null)
+		if (mainCategoryName == null || spName == null)
 			return false;
 
 		try {
@@ -711,7 +711,7 @@ public final class RespVibeAuthDB {
 			// also counts as featured.
 			String where = "maincategoryname=? AND spname=? AND " + getContentTypeWhere(ContentType.FREE);
 			c = DataBaseAdapter.getInstance().query(true, "vibeauth", new String[] { "subcategoryname" }, where,
-					new String[] { mainCategoryName, SPName }, null, null, ORDER_BY, null);
+					new String[] { mainCategoryName, spName }, null, null, ORDER_BY, null);
 
 			if (c == null)
 				return false;
