@@ -87,12 +87,12 @@ public class SP2Subcategory implements Parcelable {
     public static final ArrayList<SP2Subcategory> maincategory2sp2sub(int mainType,
             String maincategory) {
         ArrayList<SP2Subcategory> sp2sublist = new ArrayList<SP2Subcategory>();
-        List<String> sp = RespVibeAuthDB.getSPNameList(maincategory);
-        if (sp != null) {
-            for (String spname : sp) {
-                SP2Subcategory tmp = new SP2Subcategory(mainType, maincategory, spname);
-                if (tmp.getChilds() != null) {
-                    sp2sublist.add(tmp);
+        List<String> spNames = RespVibeAuthDB.getSPNameList(maincategory);
+        if (spNames != null) {
+            for (String spname : spNames) {
+                SP2Subcategory sp2sub = new SP2Subcategory(mainType, maincategory, spname);
+                if (sp2sub.getChilds() != null) {
+                    sp2sublist.add(sp2sub);
                 }
             }
             return sp2sublist;

@@ -116,8 +116,8 @@ public class AsyncLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				final ItemAll tmp = DataCast.detailsForItem(GeneralRequest.ClassName.API_Content_Detail, item);
-				handler.obtainMessage(MESSAGE_WHAT_ITEM, tmp)
+				final ItemAll detail = DataCast.detailsForItem(GeneralRequest.ClassName.API_Content_Detail, item);
+				handler.obtainMessage(MESSAGE_WHAT_ITEM, detail)
 						.sendToTarget();
 			}
 		}.start();
@@ -128,11 +128,11 @@ public class AsyncLoader {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				ItemAll tmp = (ItemAll) msg.obj;
+				ItemAll detail = (ItemAll) msg.obj;
 				// A null fetch result leaves the item's package fields as they were.
-				if (tmp != null) {
-					item.setContainsPackage(tmp.isContainsPackage());
-					item.setPkgItemList(tmp.getPkgItemList());
+				if (detail != null) {
+					item.setContainsPackage(detail.isContainsPackage());
+					item.setPkgItemList(detail.getPkgItemList());
 				}
 				if (callback != null) {
 					try {
@@ -145,8 +145,8 @@ public class AsyncLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				final ItemAll tmp = DataCast.detailsForItem(GeneralRequest.ClassName.API_Pkg, item);
-				handler.obtainMessage(MESSAGE_WHAT_PACKAGE, tmp)
+				final ItemAll detail = DataCast.detailsForItem(GeneralRequest.ClassName.API_Pkg, item);
+				handler.obtainMessage(MESSAGE_WHAT_PACKAGE, detail)
 						.sendToTarget();
 			}
 		}.start();
@@ -170,8 +170,8 @@ public class AsyncLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				final String get_uuid = PubMethod.getUUID(filename);
-				handler.obtainMessage(MESSAGE_WHAT_ACSM, get_uuid)
+				final String uuid = PubMethod.getUUID(filename);
+				handler.obtainMessage(MESSAGE_WHAT_ACSM, uuid)
 						.sendToTarget();
 			}
 		}.start();
@@ -189,9 +189,9 @@ public class AsyncLoader {
 			if (url == null) {
 				return null;
 			}
-			File f = new File(InitData.getPathCache());
-			if (!f.exists() || !f.isDirectory()) {
-				f.mkdirs();
+			File cacheDir = new File(InitData.getPathCache());
+			if (!cacheDir.exists() || !cacheDir.isDirectory()) {
+				cacheDir.mkdirs();
 			}
 			String filepath = new StringBuilder(InitData.getPathCache())
 					.append(PubMethod.toMD5(url))
@@ -222,22 +222,22 @@ public class AsyncLoader {
 		return drawable;
 	}
 
-	private static final Drawable getFromFile(File file, String path, int matchSize) {
+	private static final Drawable getFromFile(File file, String path, int maxNumOfPixels) {
 		try {
-			// An empty file counts as a cache miss. A matchSize of -1 decodes at full size; any
+			// An empty file counts as a cache miss. A maxNumOfPixels of -1 decodes at full size; any
 			// other value caps the pixel count.
 			if (file.exists() && file.isFile() && file.length() > 0) {
-				Bitmap temp;
-				if (matchSize == BitmapOption.UNCONSTRAINED) {
-					temp = BitmapOption.createImage(path);
+				Bitmap bitmap;
+				if (maxNumOfPixels == BitmapOption.UNCONSTRAINED) {
+					bitmap = BitmapOption.createImage(path);
 				} else {
-					temp = BitmapOption.createImageThumbnail(path, matchSize);
+					bitmap = BitmapOption.createImageThumbnail(path, maxNumOfPixels);
 				}
-				if (temp != null) {
+				if (bitmap != null) {
 					// With the resource-less BitmapDrawable constructor, this keeps the intrinsic
 					// size equal to the pixel size.
-					temp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-					return new BitmapDrawable(temp);
+					bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+					return new BitmapDrawable(bitmap);
 				}
 			}
 		} catch (Exception e) {

@@ -45,30 +45,30 @@ public class AsyncTaskFactory {
 		}
 
 		@Override
-		protected AsyncResult doInBackground(Bundle... parent) {
+		protected AsyncResult doInBackground(Bundle... params) {
 			BaseInfo.log(TAG, "doInBackground " + "InitData.REQUEST_ID_TAG = "
-					+ parent[0].getInt(InitData.TAG_REQUEST_ID));
+					+ params[0].getInt(InitData.TAG_REQUEST_ID));
 
 			final AsyncResult result = new AsyncResult();
 
-			int state = parent[0].getInt(InitData.TAG_REQUEST_ID);
+			int requestId = params[0].getInt(InitData.TAG_REQUEST_ID);
 			// request_id picks the data source. An unknown id returns an untouched all -1 result.
-			switch (state) {
+			switch (requestId) {
 				case InitData.ID_FEATURED:
 				case InitData.ID_ALL: {// 应用商城
-					DataCast.itemsForAll(result, parent[0]);
+					DataCast.itemsForAll(result, params[0]);
 					break;
 				}
 				case InitData.ID_CONTENT: {// 我的资料库
-					DataCast.itemForMycontent(result, parent[0]);
+					DataCast.itemForMycontent(result, params[0]);
 					break;
 				}
 				case InitData.DO_RECOMMENDED: {// 推荐下载？
-					DataCast.recommendForItem(result, parent[0]);
+					DataCast.recommendForItem(result, params[0]);
 					break;
 				}
 				case InitData.ID_SHOPLIST: {// 已购买的项目清单
-					DataCast.itemForShopping(result, parent[0]);
+					DataCast.itemForShopping(result, params[0]);
 					break;
 				}
 
@@ -137,14 +137,14 @@ public class AsyncTaskFactory {
 		}
 
 		public final void execute(IPreExecuteCallback preCallBack, IProgressCallback proCallback,
-				IResultCallback callback, Bundle... parent) {
+				IResultCallback callback, Bundle... params) {
 			// The callbacks must be set before executing, because onPreExecute runs on this thread
 			// inside executeOnExecutor. The thread pool lets this task run beside other AsyncTasks
 			// instead of waiting in the serial queue.
 			this._preCallback = preCallBack;
 			this._progressCallback = proCallback;
 			this._resultCallback = callback;
-			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parent);
+			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		}
 
 		private IPreExecuteCallback _preCallback;
@@ -175,12 +175,12 @@ public class AsyncTaskFactory {
 	}
 
 	public final void addSyncTask(IPreExecuteCallback preCallBack, IProgressCallback proCallback,
-			IResultCallback callback, Bundle... parent) {
+			IResultCallback callback, Bundle... params) {
 		// Only one task is tracked. Starting a new one cancels the previous task, so its result
 		// callback is skipped.
 		cancelTask();
 		asTask = new AsyncLoaderDataTask();
-		asTask.execute(preCallBack, proCallback, callback, parent);
+		asTask.execute(preCallBack, proCallback, callback, params);
 	}
 
 }

@@ -15,23 +15,23 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 
 public final class DownloadUtil {
-  private static DownloadUtil dUtil;
-  private static DownloadManager mdManager;
+  private static DownloadUtil instance;
+  private static DownloadManager downloadManager;
   private static volatile String userAgentStr = null;
   
   private DownloadUtil(Context context) {
-    if(mdManager==null) {
-      mdManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
+    if(downloadManager==null) {
+      downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
     }
   }
   
   public static final DownloadUtil getInstance() {
-    return dUtil;
+    return instance;
   }
   
   public static final void init(Context context) {
-    if(dUtil==null) {
-      dUtil = new DownloadUtil(context);
+    if(instance==null) {
+      instance = new DownloadUtil(context);
     }
     
     try {
@@ -58,7 +58,7 @@ public final class DownloadUtil {
   public int getDownloadProcess(long id){
   int process = -1;
   //init cursor for download manager
-   Cursor downloadCursor = mdManager.query(new DownloadManager.Query().setFilterById(id));
+   Cursor downloadCursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
    if(Tools.openCursor(downloadCursor)){
      int status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
      long totalBytes = downloadCursor.getLong(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -121,11 +121,11 @@ public final class DownloadUtil {
   }
   
   public Cursor queryDownloadById(long id) {
-    return mdManager.query(new DownloadManager.Query().setFilterById(id));
+    return downloadManager.query(new DownloadManager.Query().setFilterById(id));
   }
   
   public synchronized boolean hasInDownload(long id) {
-    Cursor cur = mdManager.query(new DownloadManager.Query().setFilterById(id));
+    Cursor cur = downloadManager.query(new DownloadManager.Query().setFilterById(id));
     
     boolean found = cur!=null&&cur.getCount()>0;
     Tools.closeCursor(cur);
@@ -133,12 +133,12 @@ public final class DownloadUtil {
   }
   
   public Cursor queryInProcess() {
-    return mdManager.query(new DownloadManager.Query().setFilterByStatus(
+    return downloadManager.query(new DownloadManager.Query().setFilterByStatus(
       DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_PAUSED|DownloadManager.STATUS_PENDING
       |DownloadManager.STATUS_SUCCESSFUL));
   }
   
-  public long addToDownload(String url, String ext, List<Cookie> cookies, String des) {
+  public long addToDownload(String url, String ext, List<Cookie> cookies, String title) {
     String cookie = null;
     if(cookies!=null && cookies.size()>0) {
       for(Cookie cook : cookies) {
@@ -149,10 +149,10 @@ public final class DownloadUtil {
         }
       }
     }
-    return addToDownload(url, ext, cookie, des);
+    return addToDownload(url, ext, cookie, title);
   }
   
-  public long addToDownload(String url, String ext, String cookie, String des) {
+  public long addToDownload(String url, String ext, String cookie, String title) {
 
     BaseInfo.log("DownloadUtil", "url = " + url + ", extension = " + ext
         +", cookie = " + (cookie == null ? null : "<hidden>"));
@@ -163,8 +163,8 @@ public final class DownloadUtil {
     if(Tools.strAvailable(cookie)) {
       request.addRequestHeader("Cookie", cookie);
     }
-    if(Tools.strAvailable(des)) {
-      request.setTitle(des);
+    if(Tools.strAvailable(title)) {
+      request.setTitle(title);
     }
     if(userAgentStr!=null) {
       request.addRequestHeader("User-Agent", userAgentStr);
@@ -177,10 +177,10 @@ public final class DownloadUtil {
       request.setDestinationUri(Uri.parse(savePath));
     }
     
-    return mdManager.enqueue(request);
+    return downloadManager.enqueue(request);
   }
   
   public void removeFromDownload(long id) {
-    mdManager.remove(id);
+    downloadManager.remove(id);
   }
 }

@@ -20,10 +20,10 @@ public final class ExternalIntent {
   public static final int INTERVAL_CHECK_BIND_SERVICE = 150;
   public static final int INTERVAL_CHECK_TIMEOUT = 3000;
 
-  public static final void extractIntentData(final Bundle bd) {
-    if(bd!=null && !bd.isEmpty() && (Username==null || Password==null)) {
-      String name = bd.getString(KEY_USERNAME);
-      String pwd = bd.getString(KEY_PASSWORD);
+  public static final void extractIntentData(final Bundle bundle) {
+    if(bundle!=null && !bundle.isEmpty() && (Username==null || Password==null)) {
+      String name = bundle.getString(KEY_USERNAME);
+      String pwd = bundle.getString(KEY_PASSWORD);
       
       if(name != null) name = name.trim();
       if(pwd != null) pwd = pwd.trim();

@@ -22,8 +22,8 @@ public class InitData {
   
   public static final void setAPFilePath(final Context context) {
     String path = null;
-    String s = Environment.getExternalStorageState();
-    if(s!=null && s.equals(Environment.MEDIA_MOUNTED)){
+    String storageState = Environment.getExternalStorageState();
+    if(storageState!=null && storageState.equals(Environment.MEDIA_MOUNTED)){
       path = Environment.getExternalStorageDirectory().getAbsolutePath();
     } else{
       path = context.getCacheDir().getAbsolutePath();

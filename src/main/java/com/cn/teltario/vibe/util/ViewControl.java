@@ -26,9 +26,9 @@ public final class ViewControl {
 		String title = (String) child.getTag();
 
 		if (title == null || !title.equals(tag)) {
-			final View tmp = parent.findViewWithTag(tag);
-			if (tmp != null && tmp.isSelected()) {
-				tmp.setSelected(false);
+			final View selected = parent.findViewWithTag(tag);
+			if (selected != null && selected.isSelected()) {
+				selected.setSelected(false);
 			}
 			child.setSelected(true);
 		}
@@ -62,21 +62,21 @@ public final class ViewControl {
 		}
 	}
 
-	public static final void invalidateSpinners(Spinner spinner, List<String> items, int defaultSelC) {
+	public static final void invalidateSpinners(Spinner spinner, List<String> items, int position) {
 		// Each call with items installs a new adapter, so any earlier adapter and its items are
 		// dropped.
 		if (items != null && items.size() > 0) {
-			final ArrayAdapter<String> ad = new ArrayAdapter<>(spinner.getContext(), R.layout.spinner_item_text);
-			ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(ad);
-			ad.addAll(items);
-			spinner.setSelection(defaultSelC < 0 ? 0 : defaultSelC);
+			final ArrayAdapter<String> adapter = new ArrayAdapter<>(spinner.getContext(), R.layout.spinner_item_text);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(adapter);
+			adapter.addAll(items);
+			spinner.setSelection(position < 0 ? 0 : position);
 		} else {
 			// A null or empty list keeps the current adapter and only empties it. The cast assumes
 			// an ArrayAdapter of strings set here.
-			final ArrayAdapter<String> ad = (ArrayAdapter<String>) spinner.getAdapter();
-			if (ad != null)
-				ad.clear();
+			final ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner.getAdapter();
+			if (adapter != null)
+				adapter.clear();
 		}
 	}
 

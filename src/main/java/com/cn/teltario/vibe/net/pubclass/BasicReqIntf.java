@@ -59,22 +59,22 @@ public abstract class BasicReqIntf {
 		if (httpResponser != null) {
 			respXml = httpResponser.getContent();
 			if (respXml != null) {
-				String temp;
-				temp = respXml.toLowerCase();
+				String lowerXml;
+				lowerXml = respXml.toLowerCase();
 				// Any text before the XML declaration is cut off, matched case-insensitively.
 				// Without a declaration the content is kept as is.
-				if (!temp.startsWith("<?xml")) {
-					int index = temp.indexOf("<?xml");
+				if (!lowerXml.startsWith("<?xml")) {
+					int index = lowerXml.indexOf("<?xml");
 					if (index > 0) {
 						respXml = respXml.substring(index);
-						temp = respXml.toLowerCase();
+						lowerXml = respXml.toLowerCase();
 					}
 				}
 
 				// Indexes found in the lowercase copy are applied to the original string.
 				int tempOffset = 7;// length of xmlns="
 				final String xmlns = "xmlns=\"";
-				int index = temp.indexOf(xmlns);
+				int index = lowerXml.indexOf(xmlns);
 				if (index > 0) {
 					int length = respXml.length();
 

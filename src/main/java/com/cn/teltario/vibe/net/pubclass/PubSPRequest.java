@@ -338,10 +338,10 @@ public abstract class PubSPRequest extends BasicReqIntf {
 
 		String tempStr, subStr = null;
 
-		int end, temp1, temp2;
+		int end, temp1, cdataLength;
 
 		temp1 = CEND.length();
-		temp2 = CDATA.length();
+		cdataLength = CDATA.length();
 
 		end = str.lastIndexOf(CEND);
 
@@ -360,19 +360,19 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		temp1 = subStr.length();
 
 		// Null only when the string was exactly the marker plus "]]".
-		if (temp1 == temp2) {// 只剩下CDATA，CDATA中内容为空
+		if (temp1 == cdataLength) {// 只剩下CDATA，CDATA中内容为空
 			return null;
 		}
 		// remove end --end--
 
 		// remove start --begin--
 		if (start == 0) {
-			tempStr = subStr.substring(temp2);
+			tempStr = subStr.substring(cdataLength);
 		} else {
-			if (subStr.length() == start + temp2) {
+			if (subStr.length() == start + cdataLength) {
 				tempStr = subStr.substring(0, start);
 			} else {
-				tempStr = subStr.substring(0, start) + subStr.substring(start + temp2);
+				tempStr = subStr.substring(0, start) + subStr.substring(start + cdataLength);
 			}
 		}
 

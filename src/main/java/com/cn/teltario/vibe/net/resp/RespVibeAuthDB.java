@@ -331,10 +331,10 @@ public final class RespVibeAuthDB {
 			if (!c.moveToFirst())
 				return null;
 
-			int idIndex = c.getColumnIndex("maincategoryname");
+			int nameIndex = c.getColumnIndex("maincategoryname");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				list.add(c.getString(idIndex));
+				list.add(c.getString(nameIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
@@ -418,10 +418,10 @@ public final class RespVibeAuthDB {
 			if (!c.moveToFirst())
 				return null;
 
-			int idIndex = c.getColumnIndex("spname");
+			int nameIndex = c.getColumnIndex("spname");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				list.add(c.getString(idIndex));
+				list.add(c.getString(nameIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
