@@ -114,7 +114,7 @@ public class ContentItemHolder {
 
     public View getvDivide() {
         if (vDivide == null) {
-            vDivide = (View) view.findViewById(R.id.divide_line);
+            vDivide = view.findViewById(R.id.divide_line);
         }
         return vDivide;
     }

@@ -169,8 +169,7 @@ public final class ViewControl {
 		// Only the first package is shown. A null or empty list leaves the view untouched.
 		if (pkgList != null && pkgList.size() > 0) {
 			PkgItem pg = pkgList.get(0);
-			String s = "";
-			s = pg.getCurrency() == null ? "" : pg.getCurrency();
+			String s = pg.getCurrency() == null ? "" : pg.getCurrency();
 			// Currency and price join with a space, so "$" and "3" give "$ 3". When both are null
 			// the text is empty and the view is disabled.
 			s = s + (pg.getPrice() == null ? "" : " " + pg.getPrice());
@@ -178,7 +177,7 @@ public final class ViewControl {
 			// An up arrow on the right marks that more than one package exists.
 			tv.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0, pkgList.size() > 1 ? R.drawable.asus_ep_up : 0, 0);
 			tv.setCompoundDrawablePadding(5);
-			tv.setEnabled(!s.equals("") ? true : false);
+			tv.setEnabled(!s.equals(""));
 		}
 	}
 

@@ -90,9 +90,7 @@ public abstract class BasicReqIntf {
 						if (endIndex > 0 && length > endIndex + 1) {
 
 							// 去掉命名空间
-							final String str2 = respXml.substring(0, index);
-							final String str3 = respXml.substring(endIndex + 1);
-							respXml = str2 + str3;
+							respXml = respXml.substring(0, index) + respXml.substring(endIndex + 1);
 						} else {
 							respXml = null;
 						}

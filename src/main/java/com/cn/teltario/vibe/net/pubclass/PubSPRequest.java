@@ -169,15 +169,11 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		baseRequest.addProperty("x-currentapi", baseInfo.getCurrentApiVersion());
 		baseRequest.addProperty("devMd", NewHeader.MODEL);
 
-		String tmpDevID = header.getDevID();
-
-		baseRequest.addProperty("devID", tmpDevID);
+		baseRequest.addProperty("devID", header.getDevID());
 		baseRequest.addProperty("sID", String.valueOf(header.getsID()));
 		baseRequest.addProperty("idxO", String.valueOf(header.getIdxO()));
-		tmpDevID = header.getManiVer();
-		baseRequest.addProperty("maniVer", tmpDevID);
-		tmpDevID = baseInfo.getUserName();
-		baseRequest.addProperty("username", tmpDevID);
+		baseRequest.addProperty("maniVer", header.getManiVer());
+		baseRequest.addProperty("username", baseInfo.getUserName());
 		baseRequest.addProperty("devosSet", NewHeader.DEV_OS_SET);
 	}
 

@@ -521,8 +521,7 @@ public final class RespVibeAuthDB {
 			int subCategoryNameIndex = c.getColumnIndex("subcategoryname");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				String subCategoryName = c.getString(subCategoryNameIndex);
-				list.add(subCategoryName);
+				list.add(c.getString(subCategoryNameIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
@@ -768,8 +767,7 @@ public final class RespVibeAuthDB {
 			int subCategoryIdIndex = c.getColumnIndex("subcategoryid");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				String subCategoryId = c.getString(subCategoryIdIndex);
-				list.add(subCategoryId);
+				list.add(c.getString(subCategoryIdIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
