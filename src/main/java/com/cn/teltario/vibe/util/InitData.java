@@ -22,8 +22,8 @@ public class InitData {
   
   public static final void setAPFilePath(final Context context) {
     String path = null;
-    String s = Environment.getExternalStorageState();
-    if(s!=null && s.equals(Environment.MEDIA_MOUNTED)){
+    String storageState = Environment.getExternalStorageState();
+    if(storageState!=null && storageState.equals(Environment.MEDIA_MOUNTED)){
       path = Environment.getExternalStorageDirectory().getAbsolutePath();
     } else{
       path = context.getCacheDir().getAbsolutePath();
@@ -129,7 +129,7 @@ public class InitData {
   public static final String MYLIBRARY_PACKAGE = "com.asus.reader";
   public static final String MYLIBRARY_PROCESS = "com.asus.reader";
   public static final String MYLIBRARY_URI = "content://reader/queryacsm";
-  public static final String MYLIBRARY_ACSM_MIMITYPE = "application/vnd.adobe.adept+xml";
+  public static final String MYLIBRARY_ACSM_MIMETYPE = "application/vnd.adobe.adept+xml";
   
   public static final int ID_FEATURED = 0;
   public static final int ID_ALL = 1;
@@ -185,7 +185,7 @@ public class InitData {
   public static final String TAG_REQUEST_ID = "request_id";
   
   public static final int TEXT_COLOR = 0xFFFFFFFF;
-  public static final int TEXT_COLOR_ALPHA = (102 << 24 ) + (TEXT_COLOR & 0x00FFFFFF);
+  public static final int TEXT_COLOR_ALPHA = (DISABLE_ALPHA << 24 ) + (TEXT_COLOR & 0x00FFFFFF);
   
   public static final int DPI_HIGH = 240;
   public static final int DPI_NORMAL = 160;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.cn.teltario.vibe.bean.VibeInfo;
 import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.data.UriItem;
 
 import java.util.ArrayList;
@@ -30,13 +31,13 @@ public final class Tools {
 
 	public static final boolean isFree(String item) {
 
-		return item != null && item.equals("1");
+		return item != null && item.equals(ItemAll.FREE_TAG);
 
 	}
 
 	public static final boolean isPaid(String item) {
 
-		return item != null && item.equals("1");
+		return item != null && item.equals(ItemAll.PAID_TAG);
 
 	}
 
@@ -58,11 +59,11 @@ public final class Tools {
 	}
 
 	public static final boolean webContent(int currentCategoryId) {
-		return currentCategoryId == 1 || currentCategoryId == 0;
+		return currentCategoryId == InitData.ID_ALL || currentCategoryId == InitData.ID_FEATURED;
 	}
 
 	public static final boolean isContent(int contentId) {
-		return contentId == 2 || contentId == 21;
+		return contentId == InitData.ID_CONTENT || contentId == InitData.ID_MYFAVORITE;
 	}
 
 	public static final boolean needLogin(VibeInfo info) {

@@ -26,9 +26,9 @@ public final class ViewControl {
 		String title = (String) child.getTag();
 
 		if (title == null || !title.equals(tag)) {
-			final View tmp = parent.findViewWithTag(tag);
-			if (tmp != null && tmp.isSelected()) {
-				tmp.setSelected(false);
+			final View selected = parent.findViewWithTag(tag);
+			if (selected != null && selected.isSelected()) {
+				selected.setSelected(false);
 			}
 			child.setSelected(true);
 		}
@@ -43,7 +43,7 @@ public final class ViewControl {
 			final TextView txt = (TextView) spinner.getChildAt(0);
 			if (txt != null) {
 				// Opaque white when enabled, white at 0x66 alpha (about 40%) when disabled.
-				txt.setTextColor(isEnabled ? 0xff_ff_ff_ff : 0x66_ff_ff_ff);
+				txt.setTextColor(isEnabled ? InitData.TEXT_COLOR : InitData.TEXT_COLOR_ALPHA);
 			}
 		}
 	}
@@ -62,21 +62,21 @@ public final class ViewControl {
 		}
 	}
 
-	public static final void invalidateSpinners(Spinner spinner, List<String> items, int defaultSelC) {
+	public static final void invalidateSpinners(Spinner spinner, List<String> items, int position) {
 		// Each call with items installs a new adapter, so any earlier adapter and its items are
 		// dropped.
 		if (items != null && items.size() > 0) {
-			final ArrayAdapter<String> ad = new ArrayAdapter<>(spinner.getContext(), R.layout.spinner_item_text);
-			ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(ad);
-			ad.addAll(items);
-			spinner.setSelection(defaultSelC < 0 ? 0 : defaultSelC);
+			final ArrayAdapter<String> adapter = new ArrayAdapter<>(spinner.getContext(), R.layout.spinner_item_text);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(adapter);
+			adapter.addAll(items);
+			spinner.setSelection(position < 0 ? 0 : position);
 		} else {
 			// A null or empty list keeps the current adapter and only empties it. The cast assumes
 			// an ArrayAdapter of strings set here.
-			final ArrayAdapter<String> ad = (ArrayAdapter<String>) spinner.getAdapter();
-			if (ad != null)
-				ad.clear();
+			final ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner.getAdapter();
+			if (adapter != null)
+				adapter.clear();
 		}
 	}
 
@@ -133,13 +133,13 @@ public final class ViewControl {
 	public static final void setTodoViewText(TextView tv, int id) {
 		// Category 2 is outside the set checked below, so this always gets the d_asus_ep_mon
 		// background.
-		setTodoViewTextForFreeItem(tv, id, 2);
+		setTodoViewTextForFreeItem(tv, id, InitData.ID_CONTENT);
 	}
 	
 	public static final void setTodoViewTextForFreeItem(TextView tv, int id, int categoryID ) {
 		tv.setText(id);
 		tv.setTag(R.id.tag, id);
-		if( (id == R.string.got || id == R.string.free) && (categoryID == 1 || categoryID == 0 || categoryID == 31) ){
+		if( (id == R.string.got || id == R.string.free) && (categoryID == InitData.ID_ALL || categoryID == InitData.ID_FEATURED || categoryID == InitData.ID_SHOPLIST_CART) ){
 			tv.setBackgroundResource(R.xml.d_asus_ep_free);
 		} else {
 			tv.setBackgroundResource(R.xml.d_asus_ep_mon);
@@ -161,24 +161,23 @@ public final class ViewControl {
 		tv.setEnabled(true);
 	}
 
-	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgLsit) {
-		setTodoPackage(tv, pkgLsit, 0);
+	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgList) {
+		setTodoPackage(tv, pkgList, 0);
 	}
 
-	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgLsit, int leftDrawable) {
+	public static final void setTodoPackage(TextView tv, List<PkgItem> pkgList, int leftDrawable) {
 		// Only the first package is shown. A null or empty list leaves the view untouched.
-		if (pkgLsit != null && pkgLsit.size() > 0) {
-			PkgItem pg = pkgLsit.get(0);
-			String s = "";
-			s = pg.getCurrency() == null ? "" : pg.getCurrency();
+		if (pkgList != null && pkgList.size() > 0) {
+			PkgItem pg = pkgList.get(0);
+			String s = pg.getCurrency() == null ? "" : pg.getCurrency();
 			// Currency and price join with a space, so "$" and "3" give "$ 3". When both are null
 			// the text is empty and the view is disabled.
 			s = s + (pg.getPrice() == null ? "" : " " + pg.getPrice());
 			tv.setText(s);
 			// An up arrow on the right marks that more than one package exists.
-			tv.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0, pkgLsit.size() > 1 ? R.drawable.asus_ep_up : 0, 0);
+			tv.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0, pkgList.size() > 1 ? R.drawable.asus_ep_up : 0, 0);
 			tv.setCompoundDrawablePadding(5);
-			tv.setEnabled(!s.equals("") ? true : false);
+			tv.setEnabled(!s.equals(""));
 		}
 	}
 
@@ -191,7 +190,7 @@ public final class ViewControl {
 		// remains.
 		tv.setCompoundDrawables(null, null, null, null);	
 		tv.setText(spname);		
-		AsyncLoader.getInstance().loadImageDrawable(spname,url, -1,
+		AsyncLoader.getInstance().loadImageDrawable(spname,url, BitmapOption.UNCONSTRAINED,
 				new AsyncLoader.IImageCallback() {
 
 					@Override

@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.http.HttpResponser;
+import com.cn.teltario.vibe.net.pubenum.RequestMethod;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
+import com.cn.teltario.vibe.net.pubenum.Switcher;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
@@ -33,7 +36,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 	/**
 	 * The constructors overwrite this default with baseInfo.getSwitcher().
 	 */
-	private int switcher = REQUEST_TIME;
+	private int switcher = Switcher.SP_TO_VIBE;
 
 	/**
 	 * 请求数据获取的url类型
@@ -166,15 +169,11 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		baseRequest.addProperty("x-currentapi", baseInfo.getCurrentApiVersion());
 		baseRequest.addProperty("devMd", NewHeader.MODEL);
 
-		String tmpDevID = header.getDevID();
-
-		baseRequest.addProperty("devID", tmpDevID);
+		baseRequest.addProperty("devID", header.getDevID());
 		baseRequest.addProperty("sID", String.valueOf(header.getsID()));
 		baseRequest.addProperty("idxO", String.valueOf(header.getIdxO()));
-		tmpDevID = header.getManiVer();
-		baseRequest.addProperty("maniVer", tmpDevID);
-		tmpDevID = baseInfo.getUserName();
-		baseRequest.addProperty("username", tmpDevID);
+		baseRequest.addProperty("maniVer", header.getManiVer());
+		baseRequest.addProperty("username", baseInfo.getUserName());
 		baseRequest.addProperty("devosSet", NewHeader.DEV_OS_SET);
 	}
 
@@ -193,7 +192,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		baseRequest.setApiVersion(apiVersion);
 		// Switcher 0 and 3 start at the SP URL without vibe properties. Other values start at the
 		// vibe URL with them.
-		if (switcher == 0 || switcher == 3) {
+		if (switcher == Switcher.SP || switcher == Switcher.SP_TO_VIBE) {
 			baseRequest.setUrl(getSPUrl());
 		} else {
 			baseRequest.setUrl(getVibeUrl());
@@ -207,9 +206,9 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		HttpResponser httpResponser = null;
 
 		// Only requestUrlType 0 gets three attempts per round; other types get one.
-		int times = (requestUrlType == 0) ? REQUEST_TIME : 1;
+		int times = (requestUrlType == RequestUrlType.CONTENT) ? REQUEST_TIME : 1;
 		for (count = 0; count < times; count++) {
-			httpResponser = baseRequest.getHttpResponser(1);
+			httpResponser = baseRequest.getHttpResponser(RequestMethod.POST);
 			if (PubMethod.isValidResponser(httpResponser)) {
 				// Content is replaced by the extracted XML and may become null.
 				httpResponser.setContent(super.extractRespXml(httpResponser));
@@ -219,11 +218,11 @@ public abstract class PubSPRequest extends BasicReqIntf {
 
 		// Only switcher 2 and 3 get a second round, each at the other endpoint. Reset runs before
 		// keys and properties are added again.
-		if (switcher == 2) {// 改为请求SP api
+		if (switcher == Switcher.VIBE_TO_SP) {// 改为请求SP api
 			baseRequest.setUrl(getSPUrl());
 			baseRequest.reset();
 		} else {
-			if (switcher == 3) {// 备用策略：改为请求vibe
+			if (switcher == Switcher.SP_TO_VIBE) {// 备用策略：改为请求vibe
 				baseRequest.setUrl(getVibeUrl());
 				baseRequest.reset();
 				this.setProperty();
@@ -235,7 +234,7 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		this.setSPProperty();
 
 		for (count = 0; count < times; count++) {
-			httpResponser = baseRequest.getHttpResponser(1);
+			httpResponser = baseRequest.getHttpResponser(RequestMethod.POST);
 			if (PubMethod.isValidResponser(httpResponser)) {
 				httpResponser.setContent(super.extractRespXml(httpResponser));
 				return httpResponser;
@@ -292,17 +291,17 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		String url = null;
 		// Only types 0 to 3 map to a URL; any other type gives null.
 		switch (requestUrlType) {
-		case 1:
+		case RequestUrlType.CONTENT_DETAIL:
 			url = baseInfo.getBPContentDetailUrl();
 			break;
-		case 0:
+		case RequestUrlType.CONTENT:
 			url = baseInfo.getBPContentUrl();
 			break;
 
-		case 3:
+		case RequestUrlType.PKG:
 			url = baseInfo.getBPPackagesUrl();
 			break;
-		case 2:
+		case RequestUrlType.RECOMMENDED:
 			url = baseInfo.getBPRecommendedUrl();
 			break;
 		default:
@@ -335,10 +334,10 @@ public abstract class PubSPRequest extends BasicReqIntf {
 
 		String tempStr, subStr = null;
 
-		int end, temp1, temp2;
+		int end, temp1, cdataLength;
 
 		temp1 = CEND.length();
-		temp2 = CDATA.length();
+		cdataLength = CDATA.length();
 
 		end = str.lastIndexOf(CEND);
 
@@ -357,19 +356,19 @@ public abstract class PubSPRequest extends BasicReqIntf {
 		temp1 = subStr.length();
 
 		// Null only when the string was exactly the marker plus "]]".
-		if (temp1 == temp2) {// 只剩下CDATA，CDATA中内容为空
+		if (temp1 == cdataLength) {// 只剩下CDATA，CDATA中内容为空
 			return null;
 		}
 		// remove end --end--
 
 		// remove start --begin--
 		if (start == 0) {
-			tempStr = subStr.substring(temp2);
+			tempStr = subStr.substring(cdataLength);
 		} else {
-			if (subStr.length() == start + temp2) {
+			if (subStr.length() == start + cdataLength) {
 				tempStr = subStr.substring(0, start);
 			} else {
-				tempStr = subStr.substring(0, start) + subStr.substring(start + temp2);
+				tempStr = subStr.substring(0, start) + subStr.substring(start + cdataLength);
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.cn.teltario.vibe.db.DataBaseAdapter;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.pubenum.ContentType;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -330,10 +331,10 @@ public final class RespVibeAuthDB {
 			if (!c.moveToFirst())
 				return null;
 
-			int idIndex = c.getColumnIndex("maincategoryname");
+			int nameIndex = c.getColumnIndex("maincategoryname");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				list.add(c.getString(idIndex));
+				list.add(c.getString(nameIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
@@ -417,10 +418,10 @@ public final class RespVibeAuthDB {
 			if (!c.moveToFirst())
 				return null;
 
-			int idIndex = c.getColumnIndex("spname");
+			int nameIndex = c.getColumnIndex("spname");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				list.add(c.getString(idIndex));
+				list.add(c.getString(nameIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
@@ -520,8 +521,7 @@ public final class RespVibeAuthDB {
 			int subCategoryNameIndex = c.getColumnIndex("subcategoryname");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				String subCategoryName = c.getString(subCategoryNameIndex);
-				list.add(subCategoryName);
+				list.add(c.getString(subCategoryNameIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
@@ -694,14 +694,14 @@ public final class RespVibeAuthDB {
 	 * 
 	 * @param mainCategoryName
 	 *            {@link MainCategoryName}
-	 * @param SPName
+	 * @param spName
 	 *            {@link SPName}
 	 * @return 如果存在，返回true；否则返回false
 	 */
-	public static boolean isContainsFeaturedSubcategoryByName(String mainCategoryName, String SPName) {
+	public static boolean isContainsFeaturedSubcategoryByName(String mainCategoryName, String spName) {
 		Cursor c = null;
 
-		if (mainCategoryName == null || SPName == null)
+		if (mainCategoryName == null || spName == null)
 			return false;
 
 		try {
@@ -710,7 +710,7 @@ public final class RespVibeAuthDB {
 			// also counts as featured.
 			String where = "maincategoryname=? AND spname=? AND " + getContentTypeWhere(ContentType.FREE);
 			c = DataBaseAdapter.getInstance().query(true, "vibeauth", new String[] { "subcategoryname" }, where,
-					new String[] { mainCategoryName, SPName }, null, null, ORDER_BY, null);
+					new String[] { mainCategoryName, spName }, null, null, ORDER_BY, null);
 
 			if (c == null)
 				return false;
@@ -767,8 +767,7 @@ public final class RespVibeAuthDB {
 			int subCategoryIdIndex = c.getColumnIndex("subcategoryid");
 			ArrayList<String> list = new ArrayList<String>(cnt);
 			do {
-				String subCategoryId = c.getString(subCategoryIdIndex);
-				list.add(subCategoryId);
+				list.add(c.getString(subCategoryIdIndex));
 			} while (c.moveToNext());
 
 			list.trimToSize();
@@ -887,16 +886,16 @@ public final class RespVibeAuthDB {
 			// Only types 0 to 3 are valid. Any other value returns null before the database is
 			// queried.
 			switch (requestUrlType) {
-			case 0:
+			case RequestUrlType.CONTENT:
 				column = "contenturl";
 				break;
-			case 1:
+			case RequestUrlType.CONTENT_DETAIL:
 				column = "contentdetailurl";
 				break;
-			case 2:
+			case RequestUrlType.RECOMMENDED:
 				column = "recommendurl";
 				break;
-			case 3:
+			case RequestUrlType.PKG:
 				column = "packageurl";
 				break;
 			default:
@@ -920,11 +919,11 @@ public final class RespVibeAuthDB {
 			// everything outside 0 to 3. Both switches must map each type to the same column, or
 			// getColumnIndex will look up a column the query did not select.
 			switch (requestUrlType) {
-			case 0:
+			case RequestUrlType.CONTENT:
 				return c.getString(c.getColumnIndex("contenturl"));
-			case 1:
+			case RequestUrlType.CONTENT_DETAIL:
 				return c.getString(c.getColumnIndex("contentdetailurl"));
-			case 2:
+			case RequestUrlType.RECOMMENDED:
 				return c.getString(c.getColumnIndex("recommendurl"));
 			default:
 				return c.getString(c.getColumnIndex("packageurl"));
