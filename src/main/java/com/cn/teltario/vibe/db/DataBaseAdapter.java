@@ -48,9 +48,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			db.execSQL(VibeAuth.CREATE_TABLE);
 			db.execSQL(BackUpTable.CREATE_TABLE_NEW);
 			db.execSQL(CountInfo.CREATE_TABLE);
-			// ziptable has no schema constant. This statement is repeated in step 10 of onUpgrade
-			// and must be kept identical there.
-			db.execSQL("CREATE TABLE ziptable (_id INTEGER PRIMARY KEY,originalfilename TEXT,destinationpath TEXT,downloadid INTEGER,status INTEGER);");
+			db.execSQL(Zip.ZipTable.CREATE_TABLE);
 		}
 
 		@Override
@@ -170,7 +168,7 @@ public final class DataBaseAdapter extends ContentProvider {
 						case 10:
 							// Same ziptable definition as in onCreate, but without IF NOT EXISTS,
 							// so it throws if the table is already there.
-							db.execSQL("CREATE TABLE ziptable (_id INTEGER PRIMARY KEY,originalfilename TEXT,destinationpath TEXT,downloadid INTEGER,status INTEGER);");
+							db.execSQL(Zip.ZipTable.CREATE_TABLE);
 							break;
 						default:
 							break;
@@ -190,7 +188,7 @@ public final class DataBaseAdapter extends ContentProvider {
                     db.execSQL(getDropTableSql(VibeAuth.TABLE_NAME));
                     db.execSQL(getDropTableSql(BackUpTable.TABLE_NAME));
                     db.execSQL(getDropTableSql(CountInfo.TABLE_NAME));
-					db.execSQL(getDropTableSql("ziptable"));
+					db.execSQL(getDropTableSql(Zip.ZipTable.TABLE_NAME));
 					onCreate(db);
 				}
 				db.setTransactionSuccessful();
@@ -899,11 +897,11 @@ public final class DataBaseAdapter extends ContentProvider {
 	private static HashMap<String, String> sNotesProjectionMap;
 	static {
 		// 1: all rows, 2: row by _id, 3: row by download id
-		sUriMatcher.addURI("com.cn.teltario.vibe.zipprovider", "ziptable", 1);
+		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME, Zip.ZIP_TABLE);
 		// '#' matches only a numeric segment, so the id that query, update and delete splice into
 		// SQL is always digits.
-		sUriMatcher.addURI("com.cn.teltario.vibe.zipprovider", "ziptable/#", 2);
-		sUriMatcher.addURI("com.cn.teltario.vibe.zipprovider", "ziptable/downloadid/#", 3);
+		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME + "/#", Zip.ZIP_TABLE_ID);
+		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME + "/" + Zip.ZipTable.DOWNLOAD_ID + "/#", Zip.ZIP_TABLE_DOWNLOAD_ID);
 
 		sNotesProjectionMap = new HashMap<String, String>();
 		sNotesProjectionMap.put("_id", "_id");
@@ -4064,20 +4062,20 @@ public final class DataBaseAdapter extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            qb.setTables("ziptable");
+        case Zip.ZIP_TABLE:
+            qb.setTables(Zip.ZipTable.TABLE_NAME);
             qb.setProjectionMap(sNotesProjectionMap);
             break;
 
-        case 2:
-            qb.setTables("ziptable");
+        case Zip.ZIP_TABLE_ID:
+            qb.setTables(Zip.ZipTable.TABLE_NAME);
             qb.setProjectionMap(sNotesProjectionMap);
             qb.appendWhere("_id="
                     + uri.getPathSegments().get(1));
             break;
 
-        case 3:
-            qb.setTables("ziptable");
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
+            qb.setTables(Zip.ZipTable.TABLE_NAME);
             qb.setProjectionMap(sNotesProjectionMap);
             qb.appendWhere("downloadid="
                     + uri.getPathSegments().get(2));
@@ -4089,7 +4087,7 @@ public final class DataBaseAdapter extends ContentProvider {
 
         String q;
         if (TextUtils.isEmpty(sortOrder)) {
-            q = "_id ASC";
+            q = Zip.ZipTable.DEFAULT_SORT_ORDER;
         } else {
             q = sortOrder;
         }
@@ -4109,16 +4107,16 @@ public final class DataBaseAdapter extends ContentProvider {
 	public String getType(Uri uri) {
 		String s;
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            s = "vnd.android.cursor.dir/vnd.vibe.zip";
+        case Zip.ZIP_TABLE:
+            s = Zip.ZipTable.CONTENT_TYPE;
             break;
 
-        case 2:
-            s = "vnd.android.cursor.item/vnd.vibe.zipid";
+        case Zip.ZIP_TABLE_ID:
+            s = Zip.ZipTable.CONTENT_ITEM_TYPE_ID;
             break;
 
-        case 3:
-            s = "vnd.android.cursor.item/vnd.vibe.downloadid";
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
+            s = Zip.ZipTable.CONTENT_ITEM_TYPE_DOWNLOAD_ID;
             break;
 
         default:
@@ -4131,7 +4129,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		// Only the collection URI accepts inserts. initialValues is copied, so the caller's object
 		// is not changed.
-		if (sUriMatcher.match(uri) != 1) {
+		if (sUriMatcher.match(uri) != Zip.ZIP_TABLE) {
             throw new IllegalArgumentException("Unknown URII " + uri);
         }
 
@@ -4142,18 +4140,18 @@ public final class DataBaseAdapter extends ContentProvider {
             values = new ContentValues();
         }
 
-        // Both originalfilename and downloadid are required; status defaults to 5.
+        // Both originalfilename and downloadid are required; status defaults to STATUS_UNKNOWN.
         if (!(values.containsKey("originalfilename")
                 && values.containsKey("downloadid"))) {
             throw new SQLException("Failed to insert row into " + uri);
         }
 
         if (!values.containsKey("status")) {
-            values.put("status", 5);
+            values.put("status", Zip.ZipStatus.STATUS_UNKNOWN);
         }
 
         SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
-        long rowId = mSQLiteDatabase.insert("ziptable",
+        long rowId = mSQLiteDatabase.insert(Zip.ZipTable.TABLE_NAME,
                 null, values);
 
         // insert returns -1 on failure, which ends in the exception below.
@@ -4172,26 +4170,26 @@ public final class DataBaseAdapter extends ContentProvider {
 		SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            count = mSQLiteDatabase.delete("ziptable",
+        case Zip.ZIP_TABLE:
+            count = mSQLiteDatabase.delete(Zip.ZipTable.TABLE_NAME,
                     where, whereArgs);
             break;
 
-        case 2:
+        case Zip.ZIP_TABLE_ID:
             // The row filter is ANDed with the caller's where, which is wrapped in parentheses so
             // an OR inside it cannot widen the match.
             String zipId = uri.getPathSegments().
                 get(1);
-            count = mSQLiteDatabase.delete("ziptable",
+            count = mSQLiteDatabase.delete(Zip.ZipTable.TABLE_NAME,
                     "_id=" + zipId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
 
-        case 3:
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
             String downloadId = uri.getPathSegments().
                 get(2);
-            count = mSQLiteDatabase.delete("ziptable",
+            count = mSQLiteDatabase.delete(Zip.ZipTable.TABLE_NAME,
                     "downloadid=" + downloadId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
@@ -4212,24 +4210,24 @@ public final class DataBaseAdapter extends ContentProvider {
 		SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            count = mSQLiteDatabase.update("ziptable",
+        case Zip.ZIP_TABLE:
+            count = mSQLiteDatabase.update(Zip.ZipTable.TABLE_NAME,
                     values, where, whereArgs);
             break;
 
-        case 2:
+        case Zip.ZIP_TABLE_ID:
             String zipId = uri.getPathSegments().
                 get(1);
-            count = mSQLiteDatabase.update("ziptable",
+            count = mSQLiteDatabase.update(Zip.ZipTable.TABLE_NAME,
                     values, "_id=" + zipId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
 
-        case 3:
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
             String downloadId = uri.getPathSegments().
                 get(2);
-            count = mSQLiteDatabase.update("ziptable",
+            count = mSQLiteDatabase.update(Zip.ZipTable.TABLE_NAME,
                     values, "downloadid=" + downloadId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
