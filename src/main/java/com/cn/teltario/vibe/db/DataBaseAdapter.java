@@ -894,7 +894,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	/**
 	 * Maps each ziptable column to itself, so provider queries can name only these five columns.
 	 */
-	private static HashMap<String, String> sNotesProjectionMap;
+	private static HashMap<String, String> sZipProjectionMap;
 	static {
 		// 1: all rows, 2: row by _id, 3: row by download id
 		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME, Zip.ZIP_TABLE);
@@ -903,12 +903,12 @@ public final class DataBaseAdapter extends ContentProvider {
 		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME + "/#", Zip.ZIP_TABLE_ID);
 		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME + "/" + Zip.ZipTable.DOWNLOAD_ID + "/#", Zip.ZIP_TABLE_DOWNLOAD_ID);
 
-		sNotesProjectionMap = new HashMap<String, String>();
-		sNotesProjectionMap.put("_id", "_id");
-		sNotesProjectionMap.put("status", "status");
-		sNotesProjectionMap.put("destinationpath", "destinationpath");
-		sNotesProjectionMap.put("originalfilename", "originalfilename");
-		sNotesProjectionMap.put("downloadid", "downloadid");
+		sZipProjectionMap = new HashMap<String, String>();
+		sZipProjectionMap.put("_id", "_id");
+		sZipProjectionMap.put("status", "status");
+		sZipProjectionMap.put("destinationpath", "destinationpath");
+		sZipProjectionMap.put("originalfilename", "originalfilename");
+		sZipProjectionMap.put("downloadid", "downloadid");
 
 	}
 
@@ -4064,19 +4064,19 @@ public final class DataBaseAdapter extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
         case Zip.ZIP_TABLE:
             qb.setTables(Zip.ZipTable.TABLE_NAME);
-            qb.setProjectionMap(sNotesProjectionMap);
+            qb.setProjectionMap(sZipProjectionMap);
             break;
 
         case Zip.ZIP_TABLE_ID:
             qb.setTables(Zip.ZipTable.TABLE_NAME);
-            qb.setProjectionMap(sNotesProjectionMap);
+            qb.setProjectionMap(sZipProjectionMap);
             qb.appendWhere("_id="
                     + uri.getPathSegments().get(1));
             break;
 
         case Zip.ZIP_TABLE_DOWNLOAD_ID:
             qb.setTables(Zip.ZipTable.TABLE_NAME);
-            qb.setProjectionMap(sNotesProjectionMap);
+            qb.setProjectionMap(sZipProjectionMap);
             qb.appendWhere("downloadid="
                     + uri.getPathSegments().get(2));
             break;
@@ -4092,9 +4092,9 @@ public final class DataBaseAdapter extends ContentProvider {
             q = sortOrder;
         }
 
-        SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getReadableDatabase();
+        SQLiteDatabase db = mDatabaseHelperForProvider.getReadableDatabase();
         Cursor c = qb.query(
-                mSQLiteDatabase,
+                db,
                 projection,
                 selection, selectionArgs,
                 null, null, q);
@@ -4150,8 +4150,8 @@ public final class DataBaseAdapter extends ContentProvider {
             values.put("status", Zip.ZipStatus.STATUS_UNKNOWN);
         }
 
-        SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
-        long rowId = mSQLiteDatabase.insert(Zip.ZipTable.TABLE_NAME,
+        SQLiteDatabase db = mDatabaseHelperForProvider.getWritableDatabase();
+        long rowId = db.insert(Zip.ZipTable.TABLE_NAME,
                 null, values);
 
         // insert returns -1 on failure, which ends in the exception below.
@@ -4167,11 +4167,11 @@ public final class DataBaseAdapter extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
-		SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
+		SQLiteDatabase db = mDatabaseHelperForProvider.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
         case Zip.ZIP_TABLE:
-            count = mSQLiteDatabase.delete(Zip.ZipTable.TABLE_NAME,
+            count = db.delete(Zip.ZipTable.TABLE_NAME,
                     where, whereArgs);
             break;
 
@@ -4180,7 +4180,7 @@ public final class DataBaseAdapter extends ContentProvider {
             // an OR inside it cannot widen the match.
             String zipId = uri.getPathSegments().
                 get(1);
-            count = mSQLiteDatabase.delete(Zip.ZipTable.TABLE_NAME,
+            count = db.delete(Zip.ZipTable.TABLE_NAME,
                     "_id=" + zipId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
@@ -4189,7 +4189,7 @@ public final class DataBaseAdapter extends ContentProvider {
         case Zip.ZIP_TABLE_DOWNLOAD_ID:
             String downloadId = uri.getPathSegments().
                 get(2);
-            count = mSQLiteDatabase.delete(Zip.ZipTable.TABLE_NAME,
+            count = db.delete(Zip.ZipTable.TABLE_NAME,
                     "downloadid=" + downloadId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
@@ -4207,18 +4207,18 @@ public final class DataBaseAdapter extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
-		SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
+		SQLiteDatabase db = mDatabaseHelperForProvider.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
         case Zip.ZIP_TABLE:
-            count = mSQLiteDatabase.update(Zip.ZipTable.TABLE_NAME,
+            count = db.update(Zip.ZipTable.TABLE_NAME,
                     values, where, whereArgs);
             break;
 
         case Zip.ZIP_TABLE_ID:
             String zipId = uri.getPathSegments().
                 get(1);
-            count = mSQLiteDatabase.update(Zip.ZipTable.TABLE_NAME,
+            count = db.update(Zip.ZipTable.TABLE_NAME,
                     values, "_id=" + zipId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
@@ -4227,7 +4227,7 @@ public final class DataBaseAdapter extends ContentProvider {
         case Zip.ZIP_TABLE_DOWNLOAD_ID:
             String downloadId = uri.getPathSegments().
                 get(2);
-            count = mSQLiteDatabase.update(Zip.ZipTable.TABLE_NAME,
+            count = db.update(Zip.ZipTable.TABLE_NAME,
                     values, "downloadid=" + downloadId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
