@@ -21,6 +21,7 @@ import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.Base64;
 import com.cn.teltario.vibe.net.util.PubMethod;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.util.Tools;
 
 import java.util.ArrayList;
@@ -1364,7 +1365,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			ItemAll itemAll = new ItemAll();
 			// 32 marks items built from history; the shopping cart uses 31, favorites 21 and My
 			// Content 2. addShoppingCart and the favorite update statements test these values.
-			itemAll.setCategoryId(32);// for ui
+			itemAll.setCategoryId(InitData.ID_SHOPLIST_HISTORY);// for ui
 			String mainId = cursor.getString(mainIdIndex);
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
@@ -1544,7 +1545,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
 
-			itemAll.setCategoryId(31);// for ui
+			itemAll.setCategoryId(InitData.ID_SHOPLIST_CART);// for ui
 			itemAll.setUserid(userId);
 			itemAll.setItemid(cursor.getLong(itemIdIndex));
 			itemAll.setContentstatus(cursor.getInt(statusIndex));
@@ -1744,7 +1745,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		do {			
 			ItemAll itemAll = new ItemAll();
 			itemAll.setTag2(cursor.getInt(tag2));
-			itemAll.setCategoryId(21);// for ui
+			itemAll.setCategoryId(InitData.ID_MYFAVORITE);// for ui
 			String mainId = cursor.getString(mainIdIndex);
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
@@ -1942,7 +1943,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
 
-			itemAll.setCategoryId(2);// for ui
+			itemAll.setCategoryId(InitData.ID_CONTENT);// for ui
 			itemAll.setUserid(userId);
 			itemAll.setItemid(cursor.getLong(itemIdIndex));
 			itemAll.setContentstatus(cursor.getInt(statusIndex));
@@ -2186,7 +2187,7 @@ public final class DataBaseAdapter extends ContentProvider {
     private String getDeleteMyFavoriteStr(final ItemAll item) {
         String sql = "UPDATE " + MyContent.TABLE_NAME + " SET "
             + MyContent.IN_MYFAVORITE + "=0";
-        if (item.getCategoryId() != 21) {
+        if (item.getCategoryId() != InitData.ID_MYFAVORITE) {
             sql += "," + MyContent.FAVORITE_NEW_COUNT_INDEX + "="
                 + String.valueOf(MyContent.FAVORITE_INDEX_DEFAULT_VALUE)
                 + "," + MyContent.FAVORITE_ORIGINAL_COUNT_INDEX
@@ -2656,9 +2657,9 @@ public final class DataBaseAdapter extends ContentProvider {
                     int categoryId = itemAll.getCategoryId();
                     // Only a newly added cart row bumps the cart's new-counter, and not when the
                     // item comes from category 3, 31 or 32.
-                    if (categoryId != 3
-                            && categoryId != 31
-                            && categoryId != 32) {
+                    if (categoryId != InitData.ID_SHOPLIST
+                            && categoryId != InitData.ID_SHOPLIST_CART
+                            && categoryId != InitData.ID_SHOPLIST_HISTORY) {
                         // The table name stands in for a main category id in countinfo.
                         // getCategoryCountInfo and resetCategoryCountInfo read and reset the same
                         // key.
@@ -2725,7 +2726,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			ItemAll or = this.validateContent(itemAll);
 			String sql = "UPDATE " + MyContent.TABLE_NAME + " SET "
 					+ MyContent.IN_MYFAVORITE + "=1";
-			if (or.getCategoryId() != 21) {
+			if (or.getCategoryId() != InitData.ID_MYFAVORITE) {
 				sql += "," + MyContent.FAVORITE_NEW_COUNT_INDEX + "="
 						+ MyContent.FAVORITE_NEW_COUNT_INDEX + "+1";
 			}
