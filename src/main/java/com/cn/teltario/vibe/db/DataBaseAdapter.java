@@ -3060,14 +3060,14 @@ public final class DataBaseAdapter extends ContentProvider {
 						Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_DOWNLOAD,
 						uriItem.getMimetype());
-				contentRights = 3;
+				contentRights = UrlType.DOWNLOAD;
 			}
 			uriItem = itemAll.getPremiumuri();
 			if (Tools.uriitemAvailable(uriItem)) {
 				values.put(MyContent.PREMIUM_URL, Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_PREMIUM, uriItem.getMimetype());
 				if (contentRights == -1) {
-					contentRights = 2;
+					contentRights = UrlType.PREMIUM;
 				}
 			}
 			uriItem = itemAll.getPreviewuri();
@@ -3077,7 +3077,7 @@ public final class DataBaseAdapter extends ContentProvider {
 				values.put(MyContent.MIME_TYPE_PREVIEW,
 						uriItem.getMimetype());
 				if (contentRights == -1) {
-					contentRights = 1;
+					contentRights = UrlType.PREVIEW;
 				}
 			}
 			// New rows start outside favorites, with both favorite indices at 0 and the download
@@ -3584,13 +3584,13 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 		UriItem uriItem = null;
 		switch (type) {
-		case 1:
+		case UrlType.PREVIEW:
 			uriItem = itemAll.getPreviewuri();
 			break;
-		case 2:
+		case UrlType.PREMIUM:
 			uriItem = itemAll.getPremiumuri();
 			break;
-		case 3:
+		case UrlType.DOWNLOAD:
 			uriItem = itemAll.getDownloaduri();
 			break;
 		default:

@@ -37,7 +37,7 @@ public final class RuleInfo extends RuleInfoFromDB{
 	// uri type 3 (download uri) is always handled by download
 	protected static int getDefaultDealMethod(int uriType, int ruleForDB){
 		int dealMethod =
-			   (uriType == 3) ?
+			   (uriType == UrlType.DOWNLOAD) ?
 					   RuleInfo.DOWNLOAD
 			   : RuleValues.needDownload(ruleForDB) ?
 					   RuleInfo.DOWNLOAD
@@ -72,7 +72,7 @@ public final class RuleInfo extends RuleInfoFromDB{
 		info.setKeyFromURL(keyFromURL);
 		info.setExtraKeyForIntent(extraKeyForIntent);
 		int dealMethod =
-			   (uriType == 3) ?
+			   (uriType == UrlType.DOWNLOAD) ?
 					   RuleInfo.DOWNLOAD
 			   : RuleValues.needDownload(ruleForDB) ?
 					   RuleInfo.DOWNLOAD
@@ -93,9 +93,9 @@ public final class RuleInfo extends RuleInfoFromDB{
 		// A null item or a missing uri gives a null url.
 		String url = null;
 		if(item != null){
-			UriItem uriItem = (uriType == 1) ?
+			UriItem uriItem = (uriType == UrlType.PREVIEW) ?
 						item.getPreviewuri()
-					    : (uriType == 2) ?
+					    : (uriType == UrlType.PREMIUM) ?
 					    		item.getPremiumuri()
 							    : item.getDownloaduri();
 			if(uriItem != null)

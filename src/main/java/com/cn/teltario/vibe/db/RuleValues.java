@@ -150,7 +150,7 @@ public final class RuleValues {
 	}
 	// uri type 3 (download uri) defaults to DM
 	protected static int getDefaultRuleForDB(int uriType) {
-		return (uriType == 3)?
+		return (uriType == UrlType.DOWNLOAD)?
 				  RuleValues.DM
 				  : RuleValues.SYSBROWSER;
 	}
@@ -161,7 +161,7 @@ public final class RuleValues {
 	 */
 	protected static int convertRuleDBToUser(int uriType, int goldRule){
 		int value = -1;
-		if(uriType == 3){
+		if(uriType == UrlType.DOWNLOAD){
 			value = RuleValues.DM;
 		}
 		else{
