@@ -3095,7 +3095,7 @@ public final class DataBaseAdapter extends ContentProvider {
 
 				// Deal method 1 from the rules gives download status 4; anything else gives 1.
 				if (contentRights != -1
-						&& getDealMethod(contentRights, itemAll) == 1) {
+						&& getDealMethod(contentRights, itemAll) == RuleInfo.DOWNLOAD) {
 					values.put(MyContent.DOWNLOAD_STATUS, 4);
 				} else {
 					values.put(MyContent.DOWNLOAD_STATUS, 1);

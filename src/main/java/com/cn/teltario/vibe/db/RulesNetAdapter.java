@@ -388,7 +388,7 @@ final public class RulesNetAdapter implements IErrorLog
 
 						getSSO = RuleValues.needSSO(ruleDBValue);
 						// these two rules log in with a cookie instead of a one time ticket url
-						if (getSSO && (ruleDBValue == 14 || ruleDBValue == 13))
+						if (getSSO && (ruleDBValue == RuleValues.SSO_DM || ruleDBValue == RuleValues.DETAIL_SSO_DM))
 							getCookie = true;
 
 						if (getDetailInfo)

@@ -6,5 +6,5 @@ final class XmlItemValueString
 	 * Rule text used when an actionitem has no default: 16 for download urls, 4 for the rest. It
 	 * is text because it goes through RuleValues.getRuleForDB like values read from the XML.
 	 */
-	static final String getDefaultValue(int urlType) { return urlType == UrlType.DOWNLOAD ? String.valueOf(16) : String.valueOf(4); }
+	static final String getDefaultValue(int urlType) { return urlType == UrlType.DOWNLOAD ? String.valueOf(RuleValues.DM) : String.valueOf(RuleValues.SYSBROWSER); }
 }
