@@ -1703,7 +1703,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 
 		switch (orderBy) {
-		case 1:
+		case OrderBy.DATE:
 			sql += " ORDER BY " + MyContent.TABLE_NAME + "."
 					+ MyContent.DOWNLOAD_TIME + " DESC";
 			break;
@@ -1898,7 +1898,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 
 		switch (orderBy) {
-		case 1:
+		case OrderBy.DATE:
 			sql += " ORDER BY " + MyContent.TABLE_NAME + "."
 					+ MyContent.DOWNLOAD_TIME + " DESC";
 			break;
