@@ -30,7 +30,7 @@ public final class BackUp {
         try {
             if (!baseInfo.isInitialOk()) {
                 DataBaseAdapter dba = DataBaseAdapter.getInstance(context);
-                cursor = dba.query(true, "backup", null, null, null, null, null, null, null);
+                cursor = dba.query(true, DataBaseAdapter.BackUpTable.TABLE_NAME, null, null, null, null, null, null, null);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 	baseInfo.setAPI_HOST(cursor.getString(cursor.getColumnIndex("API_HOST")));
                 	baseInfo.setHeadQuarterHost(cursor.getString(cursor.getColumnIndex("headQuarterHost")));
@@ -155,7 +155,7 @@ public final class BackUp {
             values.put("ClearPathCacheFlag", getIntFromBool(InitData.ClearPathCacheFlag)); 
             values.put("MyCloudLogout", getIntFromBool(InitData.MyCloudLogout));
 
-        	DataBaseAdapter.getInstance(context).storeARecord("DELETE FROM backup", "backup", values);
+        	DataBaseAdapter.getInstance(context).storeARecord(DataBaseAdapter.BackUpTable.DELETE_ALL_RECORDS, DataBaseAdapter.BackUpTable.TABLE_NAME, values);
             BaseInfo.log("application", "save");
         } catch (Exception e) {
         }

@@ -212,9 +212,7 @@ final public class RulesNetAdapter implements IErrorLog
 					// only replace the stored rules when at least one record was parsed
 					if (recordIndex > 1)
 					{
-						String sql = "DELETE FROM rules";
-						String table = "rules";
-						initialResult = dbAdapter.storeNewInfo(sql, table, list);
+						initialResult = dbAdapter.storeNewInfo(DataBaseAdapter.Rules.DELETE_ALL_RECORDS, DataBaseAdapter.Rules.TABLE_NAME, list);
 					}
 					else
 						initialResult = false;
