@@ -104,7 +104,7 @@ public final class BackUp {
     }
 
     private final static boolean getBoolFromInt(int value) {
-        return value == TRUE ? true : false;
+        return value == TRUE;
     }
 
     private static void saveInfo(Context context) {

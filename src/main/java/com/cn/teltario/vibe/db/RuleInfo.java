@@ -36,14 +36,12 @@ public final class RuleInfo extends RuleInfoFromDB{
 	
 	// uri type 3 (download uri) is always handled by download
 	protected static int getDefaultDealMethod(int uriType, int ruleForDB){
-		int dealMethod =
+		return
 			   (uriType == UrlType.DOWNLOAD) ?
 					   RuleInfo.DOWNLOAD
 			   : RuleValues.needDownload(ruleForDB) ?
 					   RuleInfo.DOWNLOAD
 			   		: RuleInfo.PLAY;
-			   		
-			  return dealMethod;
 	}
 	
 	/**

@@ -90,8 +90,7 @@ final public class RulesNetAdapter implements IErrorLog
 		property.clear();
 		property.put("devosSet", NewHeader.DEV_OS_SET);
 
-		HttpRequester request = new HttpRequester();
-		return request.sendPost(BaseInfo.getInstance().getRuleUrl(), property, null);
+		return new HttpRequester().sendPost(BaseInfo.getInstance().getRuleUrl(), property, null);
 	}
 
 	/**
@@ -109,7 +108,7 @@ final public class RulesNetAdapter implements IErrorLog
 
 		dbAdapter = rulesDBAdapter;
 
-		String response = (ruleResponse == null ? null : ruleResponse.getContent());
+		String response = ruleResponse.getContent();
 		if (response == null)
 			initialResult = true;
 		else
@@ -412,8 +411,7 @@ final public class RulesNetAdapter implements IErrorLog
 							{
 								// A result of another type throws ClassCastException here, which
 								// ends in the error RuleInfo like any other failure.
-								Object result = request.extractRespDataObj(request.getHttpResponser());
-								ItemAll temItem = (result == null) ? null : (ItemAll) result;
+								ItemAll temItem = (ItemAll) request.extractRespDataObj(request.getHttpResponser());
 
 								if (temItem == null || temItem.isContainsDetail() == false)
 									throw new Exception("Send content detail request error!");
