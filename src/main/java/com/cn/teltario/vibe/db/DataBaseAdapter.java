@@ -1379,15 +1379,12 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
 			itemAll.setTag2(cursor.getInt(tag2));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -1554,15 +1551,12 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSubcategoryid(subId);
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -1758,15 +1752,12 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSubcategoryid(subId);
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -1952,16 +1943,13 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSubcategoryid(subId);
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			itemAll.setTag2(cursor.getInt(tag2));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
