@@ -2233,11 +2233,11 @@ public final class DataBaseAdapter extends ContentProvider {
 		flag = false;
 		mSQLiteDatabase.beginTransaction();
 		try {
-			ItemAll or = this.validateContent(itemAll);
+			ItemAll validItem = this.validateContent(itemAll);
 			String whereClause = MyContent.USER_ID + "="
-					+ String.valueOf(or.getUserid()) + " AND "
+					+ String.valueOf(validItem.getUserid()) + " AND "
 					+ MyContent.ITEM_ID + "="
-					+ String.valueOf(or.getItemid());
+					+ String.valueOf(validItem.getItemid());
 			mSQLiteDatabase.delete(MyContent.TABLE_NAME,
 					whereClause, null);
 			mSQLiteDatabase.setTransactionSuccessful();
@@ -2544,19 +2544,19 @@ public final class DataBaseAdapter extends ContentProvider {
 		if (id >= 0 || (mainId != null && spId != null && spContentId != null)) {
 			mSQLiteDatabase.beginTransaction();
 			try {
-				String ccId = baseInfo.getChangedRegion();
+				String region = baseInfo.getChangedRegion();
 				String where = ContentItem.REGION + "=?" + " AND "
 						+ ContentItem.MAINCATEGORY_ID + "=?" + " AND "
 						+ ContentItem.SPID + "=?" + " AND "
 						+ ContentItem.SPCONTENT_ID + "=?";
 				cursor = mSQLiteDatabase
 						.query(ContentItem.TABLE_NAME, null, where,
-								new String[] { ccId, mainId, spId,
+								new String[] { region, mainId, spId,
 										spContentId }, null, null, null);
 				ContentValues values = new ContentValues();
 				if (cursor == null || cursor.getCount() == 0) {
 					values.put(ContentItem.LOCALE, baseInfo.getLocale());
-					values.put(ContentItem.REGION, ccId);
+					values.put(ContentItem.REGION, region);
 					values.put(ContentItem.MAINCATEGORY_ID, mainId);
 					values.put(ContentItem.SPID, spId);
 					values.put(ContentItem.SUBCATEGORY_ID, subId);
@@ -2711,16 +2711,16 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 		boolean flag = true;
 		try {
-			ItemAll or = this.validateContent(itemAll);
+			ItemAll validItem = this.validateContent(itemAll);
 			String sql = "UPDATE " + MyContent.TABLE_NAME + " SET "
 					+ MyContent.IN_MYFAVORITE + "=1";
-			if (or.getCategoryId() != InitData.ID_MYFAVORITE) {
+			if (validItem.getCategoryId() != InitData.ID_MYFAVORITE) {
 				sql += "," + MyContent.FAVORITE_NEW_COUNT_INDEX + "="
 						+ MyContent.FAVORITE_NEW_COUNT_INDEX + "+1";
 			}
 			sql += " WHERE " + MyContent.USER_ID + "="
-					+ String.valueOf(or.getUserid()) + " AND "
-					+ MyContent.ITEM_ID + "=" + String.valueOf(or.getItemid());
+					+ String.valueOf(validItem.getUserid()) + " AND "
+					+ MyContent.ITEM_ID + "=" + String.valueOf(validItem.getItemid());
 			flag = execSQL(sql);
 		} catch (Exception e) {
 			BaseInfo.log(e);
@@ -2923,7 +2923,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
         
 		ContentValues values = new ContentValues();
-		String ccId = this.baseInfo.getChangedRegion();
+		String region = this.baseInfo.getChangedRegion();
 		long id = itemAll.getItemid();
 		boolean refreshed = false;
 		Cursor cursor = null;
@@ -2934,7 +2934,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			// without first looking for an existing one.
 			if (id < 0) {
 				values.put(ContentItem.LOCALE, this.baseInfo.getLocale());
-				values.put(ContentItem.REGION, ccId);
+				values.put(ContentItem.REGION, region);
 				values.put(ContentItem.MAINCATEGORY_ID, mainId);
 				values.put(ContentItem.SPID, spId);
 				values.put(ContentItem.SUBCATEGORY_ID, subId);
@@ -3038,9 +3038,9 @@ public final class DataBaseAdapter extends ContentProvider {
 			}
 			values.put(MyContent.IN_MAINCATEGORY, 1);
 			// url type used to pick the deal method: 3 download, 2 premium, 1 preview
-			int contentRights = -1;
+			int urlType = -1;
 
-			// Download beats premium and premium beats preview; contentRights keeps the first one
+			// Download beats premium and premium beats preview; urlType keeps the first one
 			// available.
 			UriItem uriItem = itemAll.getDownloaduri();
 			if (Tools.uriitemAvailable(uriItem)) {
@@ -3048,14 +3048,14 @@ public final class DataBaseAdapter extends ContentProvider {
 						Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_DOWNLOAD,
 						uriItem.getMimetype());
-				contentRights = UrlType.DOWNLOAD;
+				urlType = UrlType.DOWNLOAD;
 			}
 			uriItem = itemAll.getPremiumuri();
 			if (Tools.uriitemAvailable(uriItem)) {
 				values.put(MyContent.PREMIUM_URL, Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_PREMIUM, uriItem.getMimetype());
-				if (contentRights == -1) {
-					contentRights = UrlType.PREMIUM;
+				if (urlType == -1) {
+					urlType = UrlType.PREMIUM;
 				}
 			}
 			uriItem = itemAll.getPreviewuri();
@@ -3064,8 +3064,8 @@ public final class DataBaseAdapter extends ContentProvider {
 						Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_PREVIEW,
 						uriItem.getMimetype());
-				if (contentRights == -1) {
-					contentRights = UrlType.PREVIEW;
+				if (urlType == -1) {
+					urlType = UrlType.PREVIEW;
 				}
 			}
 			// New rows start outside favorites, with both favorite indices at 0 and the download
@@ -3082,8 +3082,8 @@ public final class DataBaseAdapter extends ContentProvider {
 				values.put(MyContent.FAVORITE_NEW_COUNT_INDEX, MyContent.FAVORITE_INDEX_DEFAULT_VALUE);
 
 				// Deal method 1 from the rules gives download status 4; anything else gives 1.
-				if (contentRights != -1
-						&& getDealMethod(contentRights, itemAll) == RuleInfo.DOWNLOAD) {
+				if (urlType != -1
+						&& getDealMethod(urlType, itemAll) == RuleInfo.DOWNLOAD) {
 					values.put(MyContent.DOWNLOAD_STATUS, 4);
 				} else {
 					values.put(MyContent.DOWNLOAD_STATUS, 1);
@@ -3110,7 +3110,7 @@ public final class DataBaseAdapter extends ContentProvider {
 
 			// Counts against the real main category id, unlike the cart, which counts under its
 			// table name.
-			updateCountInfo(userId, mainId, ccId);
+			updateCountInfo(userId, mainId, region);
 
 			mSQLiteDatabase.setTransactionSuccessful();
 			// Set only after the commit. Until here getItemid() still returns the caller's value,

@@ -35,10 +35,10 @@ public final class RuleValues {
 	/**
 	 * 是否需要发送http请求
 	 */
-	protected static final boolean needHttpRequest(int goldRule){
+	protected static final boolean needHttpRequest(int rule){
 		// Only the values listed below skip the request, and SSO_INNERBROWSER is among them. Every
 		// DETAIL_ value returns true, as does any value outside 1 to 18.
-		switch(goldRule){
+		switch(rule){
 		case SYSBROWSER:
 		case INNERBROWSER:
 		case SSO_INNERBROWSER:
@@ -55,8 +55,8 @@ public final class RuleValues {
 	/**
 	 * 是否需要先取得detail
 	 */
-	protected static final boolean needGetDetail(int goldRule){
-		switch(goldRule){
+	protected static final boolean needGetDetail(int rule){
+		switch(rule){
 		case DETAIL_SYSBROWSER:
 		case DETAIL_SSO_SYSBROWSER:
 		case DETAIL_INNERBROWSER:
@@ -71,8 +71,8 @@ public final class RuleValues {
 		}
 	}
 	
-	protected static final boolean needDownload(int goldRule){
-		switch(goldRule){
+	protected static final boolean needDownload(int rule){
+		switch(rule){
 
 		// Only the four DM variants return true. Every other value, known or not, returns false.
 		case DETAIL_SSO_DM:
@@ -104,8 +104,8 @@ public final class RuleValues {
 	/**
 	 * The two SSO inner-browser values return false here, unlike the other SSO variants.
 	 */
-	protected static final boolean needSSO(int goldRule){
-		switch(goldRule){
+	protected static final boolean needSSO(int rule){
+		switch(rule){
 		case DETAIL_SSO_DM:
 		case DETAIL_SSO_MUSICPLAYER:
 		case DETAIL_SSO_SYSBROWSER:
@@ -159,13 +159,13 @@ public final class RuleValues {
 	 * A download uri (type 3) always gives DM. Otherwise the DETAIL_ and SSO_ variants reduce to
 	 * their plain value, and any unlisted value becomes SYSBROWSER.
 	 */
-	protected static int convertRuleDBToUser(int uriType, int goldRule){
+	protected static int convertRuleDBToUser(int uriType, int rule){
 		int value = -1;
 		if(uriType == UrlType.DOWNLOAD){
 			value = RuleValues.DM;
 		}
 		else{
-			switch(goldRule){
+			switch(rule){
 			case DETAIL_DM:
 			case SSO_DM:
 			case DETAIL_SSO_DM:

@@ -236,9 +236,9 @@ final public class RulesNetAdapter implements IErrorLog
 	 * Sends one action log per lookup, with flag 1 for preview, 2 for premium, and 3 for download
 	 * or any other type. Errors are swallowed so logging never stops the rule lookup.
 	 */
-	private void sendActionLog(int urlType, ItemAll temItem)
+	private void sendActionLog(int urlType, ItemAll item)
 	{
-		if (temItem == null)
+		if (item == null)
 			return;
 
 		try
@@ -249,22 +249,22 @@ final public class RulesNetAdapter implements IErrorLog
 			{
 				case UrlType.PREVIEW:
 					logFlag = 1;
-					uriitem = temItem.getPreviewuri();
+					uriitem = item.getPreviewuri();
 					break;
 				case UrlType.PREMIUM:
 					logFlag = 2;
-					uriitem = temItem.getPremiumuri();
+					uriitem = item.getPremiumuri();
 					break;
 				default:
 					logFlag = 3;
-					uriitem = temItem.getDownloaduri();
+					uriitem = item.getDownloaduri();
 					break;
 			}
 
 			if (uriitem == null)
-				new ActionLog(temItem.createClone(), null, null, null, logFlag).delivery();
+				new ActionLog(item.createClone(), null, null, null, logFlag).delivery();
 			else
-				new ActionLog(temItem.createClone(), uriitem.getValue(), uriitem.getMimetype(), null, logFlag).delivery();
+				new ActionLog(item.createClone(), uriitem.getValue(), uriitem.getMimetype(), null, logFlag).delivery();
 		}
 		catch (Exception e) {}
 	}
@@ -411,14 +411,14 @@ final public class RulesNetAdapter implements IErrorLog
 							{
 								// A result of another type throws ClassCastException here, which
 								// ends in the error RuleInfo like any other failure.
-								ItemAll temItem = (ItemAll) request.extractRespDataObj(request.getHttpResponser());
+								ItemAll detailItem = (ItemAll) request.extractRespDataObj(request.getHttpResponser());
 
-								if (temItem == null || temItem.isContainsDetail() == false)
+								if (detailItem == null || detailItem.isContainsDetail() == false)
 									throw new Exception("Send content detail request error!");
 
 								// The url from the detail replaces the one stored in the rules
 								// table.
-								url = RuleInfo.getUrlFromItem(urlType, temItem);
+								url = RuleInfo.getUrlFromItem(urlType, detailItem);
 								if (url == null)
 									throw new Exception("No url info in detail!");
 							}
