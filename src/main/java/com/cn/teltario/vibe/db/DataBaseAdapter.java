@@ -615,16 +615,16 @@ public final class DataBaseAdapter extends ContentProvider {
 		public static final String LOCALE = "locale";
 		public static final String REAL_REGION = "realRegion";
 
-		public static final String CHAGED_REGION = "changedRegion";
+		public static final String CHANGED_REGION = "changedRegion";
 		public static final String CURRENT_IP = "currentIP";
 		public static final String USER_NAME = "userName";
 		public static final String PWD = "passWord";
-		public static final String FEAUTRED = "Featured";
+		public static final String FEATURED = "Featured";
 		public static final String PATH_DOWNLOAD = "PathDownload";
-		public static final String PATH_CAHCE = "PathCache";
+		public static final String PATH_CACHE = "PathCache";
 		public static final String USER_ID = "userId";
 		public static final String GUEST_ID = "guestId";
-		public static final String SWICTHER = "switcher";
+		public static final String SWITCHER = "switcher";
 		public static final String ALL_COUNT = "ALL_COUNT";
 		public static final String RECOMMEND_COUNT = "RECOMMEND_COUNT";
 		public static final String CURRENT_CATEGORY_ID = "CurrentCategoryId";
@@ -701,7 +701,7 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ REAL_REGION
 				+ " TEXT,"
-				+ CHAGED_REGION
+				+ CHANGED_REGION
 				+ " TEXT,"
 				+ CURRENT_IP
 				+ " TEXT,"
@@ -709,17 +709,17 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ PWD
 				+ " TEXT,"
-				+ FEAUTRED
+				+ FEATURED
 				+ " TEXT,"
 				+ PATH_DOWNLOAD
 				+ " TEXT,"
-				+ PATH_CAHCE
+				+ PATH_CACHE
 				+ " TEXT,"
 				+ USER_ID
 				+ " INTEGER,"
 				+ GUEST_ID
 				+ " INTEGER,"
-				+ SWICTHER
+				+ SWITCHER
 				+ " INTEGER,"
 				+ ALL_COUNT
 				+ " INTEGER,"
@@ -808,7 +808,7 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ REAL_REGION
 				+ " TEXT,"
-				+ CHAGED_REGION
+				+ CHANGED_REGION
 				+ " TEXT,"
 				+ CURRENT_IP
 				+ " TEXT,"
@@ -816,17 +816,17 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ PWD
 				+ " TEXT,"
-				+ FEAUTRED
+				+ FEATURED
 				+ " TEXT,"
 				+ PATH_DOWNLOAD
 				+ " TEXT,"
-				+ PATH_CAHCE
+				+ PATH_CACHE
 				+ " TEXT,"
 				+ USER_ID
 				+ " INTEGER,"
 				+ GUEST_ID
 				+ " INTEGER,"
-				+ SWICTHER
+				+ SWITCHER
 				+ " INTEGER,"
 				+ ALL_COUNT
 				+ " INTEGER,"
@@ -2296,7 +2296,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	 * Ids of all accounts except the guest and, when exceptionUserId is 0 or more, that account
 	 * too. Null when none match or the query fails.
 	 */
-	private long[] getAllAcountIdArray(final long exceptionUserId) {
+	private long[] getAllAccountIdArray(final long exceptionUserId) {
 		Cursor cursor = null;
 		try {
 			String where = Account.ID + "!=" + String.valueOf(this.guestId);
@@ -2336,7 +2336,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	 * Distinct non-guest users with a My Content row for itemId, minus exceptionUserId when it is
 	 * 0 or more. Null when itemId is negative or nothing matches.
 	 */
-	private long[] getMyContentAcountIdArray(final long itemId,
+	private long[] getMyContentAccountIdArray(final long itemId,
 			final long exceptionUserId) {
 		Cursor cursor = null;
 		if (itemId < 0) {
@@ -2382,26 +2382,26 @@ public final class DataBaseAdapter extends ContentProvider {
 	/**
 	 * Spreads a change of an item's free flag to other accounts. For owners in accountArray, free
 	 * sets their mycontent status to 1; otherwise their mycontent rows are deleted. Their cart and
-	 * history rows get 1 if free, else 4. The remaining accounts of allAcountArray get 3 if free,
+	 * history rows get 1 if free, else 4. The remaining accounts of allAccountArray get 3 if free,
 	 * else 4, in cart and history. This method opens no transaction of its own; callers run it
 	 * inside theirs.
 	 */
 	private void updateDBForFreeChange(final boolean free, final long itemId,
-			final long[] allAcountArray, final long[] accountArray) {
-		if (allAcountArray == null || allAcountArray.length <= 0) {
+			final long[] allAccountArray, final long[] accountArray) {
+		if (allAccountArray == null || allAccountArray.length <= 0) {
 			return;
 		}
-		int allAcSize = allAcountArray.length;
+		int allAcSize = allAccountArray.length;
 		ContentValues values = new ContentValues();
 		// accounts that do not have the item in their content
 		long[] otherAccountArray;
 		int otherAcSize;
-		// With no owners, every account in allAcountArray is treated as a non-owner.
+		// With no owners, every account in allAccountArray is treated as a non-owner.
 		if (accountArray == null || (otherAcSize = accountArray.length) <= 0) {
 			otherAcSize = allAcSize;
 			otherAccountArray = new long[otherAcSize];
 			for (int i = 0; i < allAcSize; ++i) {
-				otherAccountArray[i] = allAcountArray[i];
+				otherAccountArray[i] = allAccountArray[i];
 			}
 		} else {
 			// Example: all [5,6,7] and owners [6] give non-owners [5,7]. With as many owners as
@@ -2413,13 +2413,13 @@ public final class DataBaseAdapter extends ContentProvider {
 				for (int i = 0; i < allAcSize; ++i) {
 					boolean flag = false;
 					for (int j = 0; j < accountArray.length; j++) {
-						if (allAcountArray[i] == accountArray[j]) {
+						if (allAccountArray[i] == accountArray[j]) {
 							flag = true;
 							break;
 						}
 					}
 					if (!flag) {
-						otherAccountArray[index++] = allAcountArray[i];
+						otherAccountArray[index++] = allAccountArray[i];
 					}
 				}
 			} else {
@@ -2661,8 +2661,8 @@ public final class DataBaseAdapter extends ContentProvider {
                         ShoppingCart.ID + "=" + String.valueOf(tid), null);
                 }
 				if (refreshed) {
-					updateDBForFreeChange(free, id, getAllAcountIdArray(-1),
-							getMyContentAcountIdArray(id, -1));
+					updateDBForFreeChange(free, id, getAllAccountIdArray(-1),
+							getMyContentAccountIdArray(id, -1));
 				}
 				mSQLiteDatabase.setTransactionSuccessful();
 				// The resolved id is written back only after the transaction is marked successful.
@@ -3104,8 +3104,8 @@ public final class DataBaseAdapter extends ContentProvider {
 
 			if (refreshed) {
 				// The current user is excluded because their rows were just written above.
-				updateDBForFreeChange(free, id, getAllAcountIdArray(userId),
-						getMyContentAcountIdArray(id, userId));
+				updateDBForFreeChange(free, id, getAllAccountIdArray(userId),
+						getMyContentAccountIdArray(id, userId));
 			}
 
 			// Counts against the real main category id, unlike the cart, which counts under its

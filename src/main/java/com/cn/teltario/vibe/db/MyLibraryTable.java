@@ -11,9 +11,9 @@ public class MyLibraryTable {
 		  */
 		 public static final String STATE_WAIT = "0";
 
-		 public static final String STATE_DONWLOADING = "1";
+		 public static final String STATE_DOWNLOADING = "1";
 
-		 public static final String STATE_FAILUE = "2";
+		 public static final String STATE_FAILURE = "2";
 
 		 public static final String STATE_COMPLETED = "3";
 
