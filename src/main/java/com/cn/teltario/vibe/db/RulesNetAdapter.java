@@ -248,15 +248,15 @@ final public class RulesNetAdapter implements IErrorLog
 			switch (urlType)
 			{
 				case UrlType.PREVIEW:
-					logFlag = 1;
+					logFlag = ActionLog.ActionType.PREVIEW;
 					uriitem = item.getPreviewuri();
 					break;
 				case UrlType.PREMIUM:
-					logFlag = 2;
+					logFlag = ActionLog.ActionType.PREMIUM;
 					uriitem = item.getPremiumuri();
 					break;
 				default:
-					logFlag = 3;
+					logFlag = ActionLog.ActionType.DOWNLOAD;
 					uriitem = item.getDownloaduri();
 					break;
 			}
