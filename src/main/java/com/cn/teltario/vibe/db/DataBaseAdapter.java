@@ -21,6 +21,7 @@ import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.Base64;
 import com.cn.teltario.vibe.net.util.PubMethod;
+import com.cn.teltario.vibe.util.InitData;
 import com.cn.teltario.vibe.util.Tools;
 
 import java.util.ArrayList;
@@ -48,9 +49,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			db.execSQL(VibeAuth.CREATE_TABLE);
 			db.execSQL(BackUpTable.CREATE_TABLE_NEW);
 			db.execSQL(CountInfo.CREATE_TABLE);
-			// ziptable has no schema constant. This statement is repeated in step 10 of onUpgrade
-			// and must be kept identical there.
-			db.execSQL("CREATE TABLE ziptable (_id INTEGER PRIMARY KEY,originalfilename TEXT,destinationpath TEXT,downloadid INTEGER,status INTEGER);");
+			db.execSQL(Zip.ZipTable.CREATE_TABLE);
 		}
 
 		@Override
@@ -170,7 +169,7 @@ public final class DataBaseAdapter extends ContentProvider {
 						case 10:
 							// Same ziptable definition as in onCreate, but without IF NOT EXISTS,
 							// so it throws if the table is already there.
-							db.execSQL("CREATE TABLE ziptable (_id INTEGER PRIMARY KEY,originalfilename TEXT,destinationpath TEXT,downloadid INTEGER,status INTEGER);");
+							db.execSQL(Zip.ZipTable.CREATE_TABLE);
 							break;
 						default:
 							break;
@@ -190,7 +189,7 @@ public final class DataBaseAdapter extends ContentProvider {
                     db.execSQL(getDropTableSql(VibeAuth.TABLE_NAME));
                     db.execSQL(getDropTableSql(BackUpTable.TABLE_NAME));
                     db.execSQL(getDropTableSql(CountInfo.TABLE_NAME));
-					db.execSQL(getDropTableSql("ziptable"));
+					db.execSQL(getDropTableSql(Zip.ZipTable.TABLE_NAME));
 					onCreate(db);
 				}
 				db.setTransactionSuccessful();
@@ -616,16 +615,16 @@ public final class DataBaseAdapter extends ContentProvider {
 		public static final String LOCALE = "locale";
 		public static final String REAL_REGION = "realRegion";
 
-		public static final String CHAGED_REGION = "changedRegion";
+		public static final String CHANGED_REGION = "changedRegion";
 		public static final String CURRENT_IP = "currentIP";
 		public static final String USER_NAME = "userName";
 		public static final String PWD = "passWord";
-		public static final String FEAUTRED = "Featured";
+		public static final String FEATURED = "Featured";
 		public static final String PATH_DOWNLOAD = "PathDownload";
-		public static final String PATH_CAHCE = "PathCache";
+		public static final String PATH_CACHE = "PathCache";
 		public static final String USER_ID = "userId";
 		public static final String GUEST_ID = "guestId";
-		public static final String SWICTHER = "switcher";
+		public static final String SWITCHER = "switcher";
 		public static final String ALL_COUNT = "ALL_COUNT";
 		public static final String RECOMMEND_COUNT = "RECOMMEND_COUNT";
 		public static final String CURRENT_CATEGORY_ID = "CurrentCategoryId";
@@ -702,7 +701,7 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ REAL_REGION
 				+ " TEXT,"
-				+ CHAGED_REGION
+				+ CHANGED_REGION
 				+ " TEXT,"
 				+ CURRENT_IP
 				+ " TEXT,"
@@ -710,17 +709,17 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ PWD
 				+ " TEXT,"
-				+ FEAUTRED
+				+ FEATURED
 				+ " TEXT,"
 				+ PATH_DOWNLOAD
 				+ " TEXT,"
-				+ PATH_CAHCE
+				+ PATH_CACHE
 				+ " TEXT,"
 				+ USER_ID
 				+ " INTEGER,"
 				+ GUEST_ID
 				+ " INTEGER,"
-				+ SWICTHER
+				+ SWITCHER
 				+ " INTEGER,"
 				+ ALL_COUNT
 				+ " INTEGER,"
@@ -809,7 +808,7 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ REAL_REGION
 				+ " TEXT,"
-				+ CHAGED_REGION
+				+ CHANGED_REGION
 				+ " TEXT,"
 				+ CURRENT_IP
 				+ " TEXT,"
@@ -817,17 +816,17 @@ public final class DataBaseAdapter extends ContentProvider {
 				+ " TEXT,"
 				+ PWD
 				+ " TEXT,"
-				+ FEAUTRED
+				+ FEATURED
 				+ " TEXT,"
 				+ PATH_DOWNLOAD
 				+ " TEXT,"
-				+ PATH_CAHCE
+				+ PATH_CACHE
 				+ " TEXT,"
 				+ USER_ID
 				+ " INTEGER,"
 				+ GUEST_ID
 				+ " INTEGER,"
-				+ SWICTHER
+				+ SWITCHER
 				+ " INTEGER,"
 				+ ALL_COUNT
 				+ " INTEGER,"
@@ -896,21 +895,21 @@ public final class DataBaseAdapter extends ContentProvider {
 	/**
 	 * Maps each ziptable column to itself, so provider queries can name only these five columns.
 	 */
-	private static HashMap<String, String> sNotesProjectionMap;
+	private static HashMap<String, String> sZipProjectionMap;
 	static {
 		// 1: all rows, 2: row by _id, 3: row by download id
-		sUriMatcher.addURI("com.cn.teltario.vibe.zipprovider", "ziptable", 1);
+		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME, Zip.ZIP_TABLE);
 		// '#' matches only a numeric segment, so the id that query, update and delete splice into
 		// SQL is always digits.
-		sUriMatcher.addURI("com.cn.teltario.vibe.zipprovider", "ziptable/#", 2);
-		sUriMatcher.addURI("com.cn.teltario.vibe.zipprovider", "ziptable/downloadid/#", 3);
+		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME + "/#", Zip.ZIP_TABLE_ID);
+		sUriMatcher.addURI(Zip.AUTHORITY, Zip.ZipTable.TABLE_NAME + "/" + Zip.ZipTable.DOWNLOAD_ID + "/#", Zip.ZIP_TABLE_DOWNLOAD_ID);
 
-		sNotesProjectionMap = new HashMap<String, String>();
-		sNotesProjectionMap.put("_id", "_id");
-		sNotesProjectionMap.put("status", "status");
-		sNotesProjectionMap.put("destinationpath", "destinationpath");
-		sNotesProjectionMap.put("originalfilename", "originalfilename");
-		sNotesProjectionMap.put("downloadid", "downloadid");
+		sZipProjectionMap = new HashMap<String, String>();
+		sZipProjectionMap.put("_id", "_id");
+		sZipProjectionMap.put("status", "status");
+		sZipProjectionMap.put("destinationpath", "destinationpath");
+		sZipProjectionMap.put("originalfilename", "originalfilename");
+		sZipProjectionMap.put("downloadid", "downloadid");
 
 	}
 
@@ -1366,7 +1365,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			ItemAll itemAll = new ItemAll();
 			// 32 marks items built from history; the shopping cart uses 31, favorites 21 and My
 			// Content 2. addShoppingCart and the favorite update statements test these values.
-			itemAll.setCategoryId(32);// for ui
+			itemAll.setCategoryId(InitData.ID_SHOPLIST_HISTORY);// for ui
 			String mainId = cursor.getString(mainIdIndex);
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
@@ -1380,15 +1379,12 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
 			itemAll.setTag2(cursor.getInt(tag2));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -1546,7 +1542,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
 
-			itemAll.setCategoryId(31);// for ui
+			itemAll.setCategoryId(InitData.ID_SHOPLIST_CART);// for ui
 			itemAll.setUserid(userId);
 			itemAll.setItemid(cursor.getLong(itemIdIndex));
 			itemAll.setContentstatus(cursor.getInt(statusIndex));
@@ -1555,15 +1551,12 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSubcategoryid(subId);
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -1704,7 +1697,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 
 		switch (orderBy) {
-		case 1:
+		case OrderBy.DATE:
 			sql += " ORDER BY " + MyContent.TABLE_NAME + "."
 					+ MyContent.DOWNLOAD_TIME + " DESC";
 			break;
@@ -1746,7 +1739,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		do {			
 			ItemAll itemAll = new ItemAll();
 			itemAll.setTag2(cursor.getInt(tag2));
-			itemAll.setCategoryId(21);// for ui
+			itemAll.setCategoryId(InitData.ID_MYFAVORITE);// for ui
 			String mainId = cursor.getString(mainIdIndex);
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
@@ -1759,15 +1752,12 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSubcategoryid(subId);
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -1899,7 +1889,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 
 		switch (orderBy) {
-		case 1:
+		case OrderBy.DATE:
 			sql += " ORDER BY " + MyContent.TABLE_NAME + "."
 					+ MyContent.DOWNLOAD_TIME + " DESC";
 			break;
@@ -1944,7 +1934,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			String spId = cursor.getString(spIdIndex);
 			String subId = cursor.getString(subIdIndex);
 
-			itemAll.setCategoryId(2);// for ui
+			itemAll.setCategoryId(InitData.ID_CONTENT);// for ui
 			itemAll.setUserid(userId);
 			itemAll.setItemid(cursor.getLong(itemIdIndex));
 			itemAll.setContentstatus(cursor.getInt(statusIndex));
@@ -1953,16 +1943,13 @@ public final class DataBaseAdapter extends ContentProvider {
 			itemAll.setSubcategoryid(subId);
 			itemAll.setSpcontentid(cursor.getString(spContentIdIndx));
 			itemAll.setIsfree(cursor.getString(freeIndex));
-			String coustr = cursor.getString(cNameIdx);
-			itemAll.setContentname(coustr);
+			itemAll.setContentname(cursor.getString(cNameIdx));
 			itemAll.setTag2(cursor.getInt(tag2));
 			if (itemAll.getSpName() == null) {
-				coustr = cursor.getString(spNameIdx);
-				itemAll.setSpname(coustr);
+				itemAll.setSpname(cursor.getString(spNameIdx));
 			}
 			if (itemAll.getSubCategoryName() == null) {
-				coustr = cursor.getString(subNameIdx);
-				itemAll.setSubcategoryname(coustr);
+				itemAll.setSubcategoryname(cursor.getString(subNameIdx));
 			}
 
 			itemAll.setCoverpicuri_small(cursor.getString(coverSmallIdx));
@@ -2188,7 +2175,7 @@ public final class DataBaseAdapter extends ContentProvider {
     private String getDeleteMyFavoriteStr(final ItemAll item) {
         String sql = "UPDATE " + MyContent.TABLE_NAME + " SET "
             + MyContent.IN_MYFAVORITE + "=0";
-        if (item.getCategoryId() != 21) {
+        if (item.getCategoryId() != InitData.ID_MYFAVORITE) {
             sql += "," + MyContent.FAVORITE_NEW_COUNT_INDEX + "="
                 + String.valueOf(MyContent.FAVORITE_INDEX_DEFAULT_VALUE)
                 + "," + MyContent.FAVORITE_ORIGINAL_COUNT_INDEX
@@ -2246,11 +2233,11 @@ public final class DataBaseAdapter extends ContentProvider {
 		flag = false;
 		mSQLiteDatabase.beginTransaction();
 		try {
-			ItemAll or = this.validateContent(itemAll);
+			ItemAll validItem = this.validateContent(itemAll);
 			String whereClause = MyContent.USER_ID + "="
-					+ String.valueOf(or.getUserid()) + " AND "
+					+ String.valueOf(validItem.getUserid()) + " AND "
 					+ MyContent.ITEM_ID + "="
-					+ String.valueOf(or.getItemid());
+					+ String.valueOf(validItem.getItemid());
 			mSQLiteDatabase.delete(MyContent.TABLE_NAME,
 					whereClause, null);
 			mSQLiteDatabase.setTransactionSuccessful();
@@ -2309,7 +2296,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	 * Ids of all accounts except the guest and, when exceptionUserId is 0 or more, that account
 	 * too. Null when none match or the query fails.
 	 */
-	private long[] getAllAcountIdArray(final long exceptionUserId) {
+	private long[] getAllAccountIdArray(final long exceptionUserId) {
 		Cursor cursor = null;
 		try {
 			String where = Account.ID + "!=" + String.valueOf(this.guestId);
@@ -2349,7 +2336,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	 * Distinct non-guest users with a My Content row for itemId, minus exceptionUserId when it is
 	 * 0 or more. Null when itemId is negative or nothing matches.
 	 */
-	private long[] getMyContentAcountIdArray(final long itemId,
+	private long[] getMyContentAccountIdArray(final long itemId,
 			final long exceptionUserId) {
 		Cursor cursor = null;
 		if (itemId < 0) {
@@ -2395,26 +2382,26 @@ public final class DataBaseAdapter extends ContentProvider {
 	/**
 	 * Spreads a change of an item's free flag to other accounts. For owners in accountArray, free
 	 * sets their mycontent status to 1; otherwise their mycontent rows are deleted. Their cart and
-	 * history rows get 1 if free, else 4. The remaining accounts of allAcountArray get 3 if free,
+	 * history rows get 1 if free, else 4. The remaining accounts of allAccountArray get 3 if free,
 	 * else 4, in cart and history. This method opens no transaction of its own; callers run it
 	 * inside theirs.
 	 */
 	private void updateDBForFreeChange(final boolean free, final long itemId,
-			final long[] allAcountArray, final long[] accountArray) {
-		if (allAcountArray == null || allAcountArray.length <= 0) {
+			final long[] allAccountArray, final long[] accountArray) {
+		if (allAccountArray == null || allAccountArray.length <= 0) {
 			return;
 		}
-		int allAcSize = allAcountArray.length;
+		int allAcSize = allAccountArray.length;
 		ContentValues values = new ContentValues();
 		// accounts that do not have the item in their content
 		long[] otherAccountArray;
 		int otherAcSize;
-		// With no owners, every account in allAcountArray is treated as a non-owner.
+		// With no owners, every account in allAccountArray is treated as a non-owner.
 		if (accountArray == null || (otherAcSize = accountArray.length) <= 0) {
 			otherAcSize = allAcSize;
 			otherAccountArray = new long[otherAcSize];
 			for (int i = 0; i < allAcSize; ++i) {
-				otherAccountArray[i] = allAcountArray[i];
+				otherAccountArray[i] = allAccountArray[i];
 			}
 		} else {
 			// Example: all [5,6,7] and owners [6] give non-owners [5,7]. With as many owners as
@@ -2426,13 +2413,13 @@ public final class DataBaseAdapter extends ContentProvider {
 				for (int i = 0; i < allAcSize; ++i) {
 					boolean flag = false;
 					for (int j = 0; j < accountArray.length; j++) {
-						if (allAcountArray[i] == accountArray[j]) {
+						if (allAccountArray[i] == accountArray[j]) {
 							flag = true;
 							break;
 						}
 					}
 					if (!flag) {
-						otherAccountArray[index++] = allAcountArray[i];
+						otherAccountArray[index++] = allAccountArray[i];
 					}
 				}
 			} else {
@@ -2557,19 +2544,19 @@ public final class DataBaseAdapter extends ContentProvider {
 		if (id >= 0 || (mainId != null && spId != null && spContentId != null)) {
 			mSQLiteDatabase.beginTransaction();
 			try {
-				String ccId = baseInfo.getChangedRegion();
+				String region = baseInfo.getChangedRegion();
 				String where = ContentItem.REGION + "=?" + " AND "
 						+ ContentItem.MAINCATEGORY_ID + "=?" + " AND "
 						+ ContentItem.SPID + "=?" + " AND "
 						+ ContentItem.SPCONTENT_ID + "=?";
 				cursor = mSQLiteDatabase
 						.query(ContentItem.TABLE_NAME, null, where,
-								new String[] { ccId, mainId, spId,
+								new String[] { region, mainId, spId,
 										spContentId }, null, null, null);
 				ContentValues values = new ContentValues();
 				if (cursor == null || cursor.getCount() == 0) {
 					values.put(ContentItem.LOCALE, baseInfo.getLocale());
-					values.put(ContentItem.REGION, ccId);
+					values.put(ContentItem.REGION, region);
 					values.put(ContentItem.MAINCATEGORY_ID, mainId);
 					values.put(ContentItem.SPID, spId);
 					values.put(ContentItem.SUBCATEGORY_ID, subId);
@@ -2658,9 +2645,9 @@ public final class DataBaseAdapter extends ContentProvider {
                     int categoryId = itemAll.getCategoryId();
                     // Only a newly added cart row bumps the cart's new-counter, and not when the
                     // item comes from category 3, 31 or 32.
-                    if (categoryId != 3
-                            && categoryId != 31
-                            && categoryId != 32) {
+                    if (categoryId != InitData.ID_SHOPLIST
+                            && categoryId != InitData.ID_SHOPLIST_CART
+                            && categoryId != InitData.ID_SHOPLIST_HISTORY) {
                         // The table name stands in for a main category id in countinfo.
                         // getCategoryCountInfo and resetCategoryCountInfo read and reset the same
                         // key.
@@ -2674,8 +2661,8 @@ public final class DataBaseAdapter extends ContentProvider {
                         ShoppingCart.ID + "=" + String.valueOf(tid), null);
                 }
 				if (refreshed) {
-					updateDBForFreeChange(free, id, getAllAcountIdArray(-1),
-							getMyContentAcountIdArray(id, -1));
+					updateDBForFreeChange(free, id, getAllAccountIdArray(-1),
+							getMyContentAccountIdArray(id, -1));
 				}
 				mSQLiteDatabase.setTransactionSuccessful();
 				// The resolved id is written back only after the transaction is marked successful.
@@ -2724,16 +2711,16 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 		boolean flag = true;
 		try {
-			ItemAll or = this.validateContent(itemAll);
+			ItemAll validItem = this.validateContent(itemAll);
 			String sql = "UPDATE " + MyContent.TABLE_NAME + " SET "
 					+ MyContent.IN_MYFAVORITE + "=1";
-			if (or.getCategoryId() != 21) {
+			if (validItem.getCategoryId() != InitData.ID_MYFAVORITE) {
 				sql += "," + MyContent.FAVORITE_NEW_COUNT_INDEX + "="
 						+ MyContent.FAVORITE_NEW_COUNT_INDEX + "+1";
 			}
 			sql += " WHERE " + MyContent.USER_ID + "="
-					+ String.valueOf(or.getUserid()) + " AND "
-					+ MyContent.ITEM_ID + "=" + String.valueOf(or.getItemid());
+					+ String.valueOf(validItem.getUserid()) + " AND "
+					+ MyContent.ITEM_ID + "=" + String.valueOf(validItem.getItemid());
 			flag = execSQL(sql);
 		} catch (Exception e) {
 			BaseInfo.log(e);
@@ -2936,7 +2923,7 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
         
 		ContentValues values = new ContentValues();
-		String ccId = this.baseInfo.getChangedRegion();
+		String region = this.baseInfo.getChangedRegion();
 		long id = itemAll.getItemid();
 		boolean refreshed = false;
 		Cursor cursor = null;
@@ -2947,7 +2934,7 @@ public final class DataBaseAdapter extends ContentProvider {
 			// without first looking for an existing one.
 			if (id < 0) {
 				values.put(ContentItem.LOCALE, this.baseInfo.getLocale());
-				values.put(ContentItem.REGION, ccId);
+				values.put(ContentItem.REGION, region);
 				values.put(ContentItem.MAINCATEGORY_ID, mainId);
 				values.put(ContentItem.SPID, spId);
 				values.put(ContentItem.SUBCATEGORY_ID, subId);
@@ -3051,9 +3038,9 @@ public final class DataBaseAdapter extends ContentProvider {
 			}
 			values.put(MyContent.IN_MAINCATEGORY, 1);
 			// url type used to pick the deal method: 3 download, 2 premium, 1 preview
-			int contentRights = -1;
+			int urlType = -1;
 
-			// Download beats premium and premium beats preview; contentRights keeps the first one
+			// Download beats premium and premium beats preview; urlType keeps the first one
 			// available.
 			UriItem uriItem = itemAll.getDownloaduri();
 			if (Tools.uriitemAvailable(uriItem)) {
@@ -3061,14 +3048,14 @@ public final class DataBaseAdapter extends ContentProvider {
 						Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_DOWNLOAD,
 						uriItem.getMimetype());
-				contentRights = 3;
+				urlType = UrlType.DOWNLOAD;
 			}
 			uriItem = itemAll.getPremiumuri();
 			if (Tools.uriitemAvailable(uriItem)) {
 				values.put(MyContent.PREMIUM_URL, Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_PREMIUM, uriItem.getMimetype());
-				if (contentRights == -1) {
-					contentRights = 2;
+				if (urlType == -1) {
+					urlType = UrlType.PREMIUM;
 				}
 			}
 			uriItem = itemAll.getPreviewuri();
@@ -3077,8 +3064,8 @@ public final class DataBaseAdapter extends ContentProvider {
 						Base64.encode(uriItem.getValue()));
 				values.put(MyContent.MIME_TYPE_PREVIEW,
 						uriItem.getMimetype());
-				if (contentRights == -1) {
-					contentRights = 1;
+				if (urlType == -1) {
+					urlType = UrlType.PREVIEW;
 				}
 			}
 			// New rows start outside favorites, with both favorite indices at 0 and the download
@@ -3095,8 +3082,8 @@ public final class DataBaseAdapter extends ContentProvider {
 				values.put(MyContent.FAVORITE_NEW_COUNT_INDEX, MyContent.FAVORITE_INDEX_DEFAULT_VALUE);
 
 				// Deal method 1 from the rules gives download status 4; anything else gives 1.
-				if (contentRights != -1
-						&& getDealMethod(contentRights, itemAll) == 1) {
+				if (urlType != -1
+						&& getDealMethod(urlType, itemAll) == RuleInfo.DOWNLOAD) {
 					values.put(MyContent.DOWNLOAD_STATUS, 4);
 				} else {
 					values.put(MyContent.DOWNLOAD_STATUS, 1);
@@ -3117,13 +3104,13 @@ public final class DataBaseAdapter extends ContentProvider {
 
 			if (refreshed) {
 				// The current user is excluded because their rows were just written above.
-				updateDBForFreeChange(free, id, getAllAcountIdArray(userId),
-						getMyContentAcountIdArray(id, userId));
+				updateDBForFreeChange(free, id, getAllAccountIdArray(userId),
+						getMyContentAccountIdArray(id, userId));
 			}
 
 			// Counts against the real main category id, unlike the cart, which counts under its
 			// table name.
-			updateCountInfo(userId, mainId, ccId);
+			updateCountInfo(userId, mainId, region);
 
 			mSQLiteDatabase.setTransactionSuccessful();
 			// Set only after the commit. Until here getItemid() still returns the caller's value,
@@ -3585,13 +3572,13 @@ public final class DataBaseAdapter extends ContentProvider {
 		}
 		UriItem uriItem = null;
 		switch (type) {
-		case 1:
+		case UrlType.PREVIEW:
 			uriItem = itemAll.getPreviewuri();
 			break;
-		case 2:
+		case UrlType.PREMIUM:
 			uriItem = itemAll.getPremiumuri();
 			break;
-		case 3:
+		case UrlType.DOWNLOAD:
 			uriItem = itemAll.getDownloaduri();
 			break;
 		default:
@@ -4064,21 +4051,21 @@ public final class DataBaseAdapter extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            qb.setTables("ziptable");
-            qb.setProjectionMap(sNotesProjectionMap);
+        case Zip.ZIP_TABLE:
+            qb.setTables(Zip.ZipTable.TABLE_NAME);
+            qb.setProjectionMap(sZipProjectionMap);
             break;
 
-        case 2:
-            qb.setTables("ziptable");
-            qb.setProjectionMap(sNotesProjectionMap);
+        case Zip.ZIP_TABLE_ID:
+            qb.setTables(Zip.ZipTable.TABLE_NAME);
+            qb.setProjectionMap(sZipProjectionMap);
             qb.appendWhere("_id="
                     + uri.getPathSegments().get(1));
             break;
 
-        case 3:
-            qb.setTables("ziptable");
-            qb.setProjectionMap(sNotesProjectionMap);
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
+            qb.setTables(Zip.ZipTable.TABLE_NAME);
+            qb.setProjectionMap(sZipProjectionMap);
             qb.appendWhere("downloadid="
                     + uri.getPathSegments().get(2));
             break;
@@ -4089,14 +4076,14 @@ public final class DataBaseAdapter extends ContentProvider {
 
         String q;
         if (TextUtils.isEmpty(sortOrder)) {
-            q = "_id ASC";
+            q = Zip.ZipTable.DEFAULT_SORT_ORDER;
         } else {
             q = sortOrder;
         }
 
-        SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getReadableDatabase();
+        SQLiteDatabase db = mDatabaseHelperForProvider.getReadableDatabase();
         Cursor c = qb.query(
-                mSQLiteDatabase,
+                db,
                 projection,
                 selection, selectionArgs,
                 null, null, q);
@@ -4109,16 +4096,16 @@ public final class DataBaseAdapter extends ContentProvider {
 	public String getType(Uri uri) {
 		String s;
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            s = "vnd.android.cursor.dir/vnd.vibe.zip";
+        case Zip.ZIP_TABLE:
+            s = Zip.ZipTable.CONTENT_TYPE;
             break;
 
-        case 2:
-            s = "vnd.android.cursor.item/vnd.vibe.zipid";
+        case Zip.ZIP_TABLE_ID:
+            s = Zip.ZipTable.CONTENT_ITEM_TYPE_ID;
             break;
 
-        case 3:
-            s = "vnd.android.cursor.item/vnd.vibe.downloadid";
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
+            s = Zip.ZipTable.CONTENT_ITEM_TYPE_DOWNLOAD_ID;
             break;
 
         default:
@@ -4131,7 +4118,7 @@ public final class DataBaseAdapter extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		// Only the collection URI accepts inserts. initialValues is copied, so the caller's object
 		// is not changed.
-		if (sUriMatcher.match(uri) != 1) {
+		if (sUriMatcher.match(uri) != Zip.ZIP_TABLE) {
             throw new IllegalArgumentException("Unknown URII " + uri);
         }
 
@@ -4142,18 +4129,18 @@ public final class DataBaseAdapter extends ContentProvider {
             values = new ContentValues();
         }
 
-        // Both originalfilename and downloadid are required; status defaults to 5.
+        // Both originalfilename and downloadid are required; status defaults to STATUS_UNKNOWN.
         if (!(values.containsKey("originalfilename")
                 && values.containsKey("downloadid"))) {
             throw new SQLException("Failed to insert row into " + uri);
         }
 
         if (!values.containsKey("status")) {
-            values.put("status", 5);
+            values.put("status", Zip.ZipStatus.STATUS_UNKNOWN);
         }
 
-        SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
-        long rowId = mSQLiteDatabase.insert("ziptable",
+        SQLiteDatabase db = mDatabaseHelperForProvider.getWritableDatabase();
+        long rowId = db.insert(Zip.ZipTable.TABLE_NAME,
                 null, values);
 
         // insert returns -1 on failure, which ends in the exception below.
@@ -4169,29 +4156,29 @@ public final class DataBaseAdapter extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
-		SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
+		SQLiteDatabase db = mDatabaseHelperForProvider.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            count = mSQLiteDatabase.delete("ziptable",
+        case Zip.ZIP_TABLE:
+            count = db.delete(Zip.ZipTable.TABLE_NAME,
                     where, whereArgs);
             break;
 
-        case 2:
+        case Zip.ZIP_TABLE_ID:
             // The row filter is ANDed with the caller's where, which is wrapped in parentheses so
             // an OR inside it cannot widen the match.
             String zipId = uri.getPathSegments().
                 get(1);
-            count = mSQLiteDatabase.delete("ziptable",
+            count = db.delete(Zip.ZipTable.TABLE_NAME,
                     "_id=" + zipId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
 
-        case 3:
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
             String downloadId = uri.getPathSegments().
                 get(2);
-            count = mSQLiteDatabase.delete("ziptable",
+            count = db.delete(Zip.ZipTable.TABLE_NAME,
                     "downloadid=" + downloadId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
@@ -4209,27 +4196,27 @@ public final class DataBaseAdapter extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
-		SQLiteDatabase mSQLiteDatabase = mDatabaseHelperForProvider.getWritableDatabase();
+		SQLiteDatabase db = mDatabaseHelperForProvider.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
-        case 1:
-            count = mSQLiteDatabase.update("ziptable",
+        case Zip.ZIP_TABLE:
+            count = db.update(Zip.ZipTable.TABLE_NAME,
                     values, where, whereArgs);
             break;
 
-        case 2:
+        case Zip.ZIP_TABLE_ID:
             String zipId = uri.getPathSegments().
                 get(1);
-            count = mSQLiteDatabase.update("ziptable",
+            count = db.update(Zip.ZipTable.TABLE_NAME,
                     values, "_id=" + zipId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
 
-        case 3:
+        case Zip.ZIP_TABLE_DOWNLOAD_ID:
             String downloadId = uri.getPathSegments().
                 get(2);
-            count = mSQLiteDatabase.update("ziptable",
+            count = db.update(Zip.ZipTable.TABLE_NAME,
                     values, "downloadid=" + downloadId
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);

@@ -90,8 +90,7 @@ final public class RulesNetAdapter implements IErrorLog
 		property.clear();
 		property.put("devosSet", NewHeader.DEV_OS_SET);
 
-		HttpRequester request = new HttpRequester();
-		return request.sendPost(BaseInfo.getInstance().getRuleUrl(), property, null);
+		return new HttpRequester().sendPost(BaseInfo.getInstance().getRuleUrl(), property, null);
 	}
 
 	/**
@@ -109,7 +108,7 @@ final public class RulesNetAdapter implements IErrorLog
 
 		dbAdapter = rulesDBAdapter;
 
-		String response = (ruleResponse == null ? null : ruleResponse.getContent());
+		String response = ruleResponse.getContent();
 		if (response == null)
 			initialResult = true;
 		else
@@ -212,9 +211,7 @@ final public class RulesNetAdapter implements IErrorLog
 					// only replace the stored rules when at least one record was parsed
 					if (recordIndex > 1)
 					{
-						String sql = "DELETE FROM rules";
-						String table = "rules";
-						initialResult = dbAdapter.storeNewInfo(sql, table, list);
+						initialResult = dbAdapter.storeNewInfo(DataBaseAdapter.Rules.DELETE_ALL_RECORDS, DataBaseAdapter.Rules.TABLE_NAME, list);
 					}
 					else
 						initialResult = false;
@@ -239,9 +236,9 @@ final public class RulesNetAdapter implements IErrorLog
 	 * Sends one action log per lookup, with flag 1 for preview, 2 for premium, and 3 for download
 	 * or any other type. Errors are swallowed so logging never stops the rule lookup.
 	 */
-	private void sendActionLog(int urlType, ItemAll temItem)
+	private void sendActionLog(int urlType, ItemAll item)
 	{
-		if (temItem == null)
+		if (item == null)
 			return;
 
 		try
@@ -251,23 +248,23 @@ final public class RulesNetAdapter implements IErrorLog
 			switch (urlType)
 			{
 				case UrlType.PREVIEW:
-					logFlag = 1;
-					uriitem = temItem.getPreviewuri();
+					logFlag = ActionLog.ActionType.PREVIEW;
+					uriitem = item.getPreviewuri();
 					break;
 				case UrlType.PREMIUM:
-					logFlag = 2;
-					uriitem = temItem.getPremiumuri();
+					logFlag = ActionLog.ActionType.PREMIUM;
+					uriitem = item.getPremiumuri();
 					break;
 				default:
-					logFlag = 3;
-					uriitem = temItem.getDownloaduri();
+					logFlag = ActionLog.ActionType.DOWNLOAD;
+					uriitem = item.getDownloaduri();
 					break;
 			}
 
 			if (uriitem == null)
-				new ActionLog(temItem.createClone(), null, null, null, logFlag).delivery();
+				new ActionLog(item.createClone(), null, null, null, logFlag).delivery();
 			else
-				new ActionLog(temItem.createClone(), uriitem.getValue(), uriitem.getMimetype(), null, logFlag).delivery();
+				new ActionLog(item.createClone(), uriitem.getValue(), uriitem.getMimetype(), null, logFlag).delivery();
 		}
 		catch (Exception e) {}
 	}
@@ -388,7 +385,7 @@ final public class RulesNetAdapter implements IErrorLog
 
 						getSSO = RuleValues.needSSO(ruleDBValue);
 						// these two rules log in with a cookie instead of a one time ticket url
-						if (getSSO && (ruleDBValue == 14 || ruleDBValue == 13))
+						if (getSSO && (ruleDBValue == RuleValues.SSO_DM || ruleDBValue == RuleValues.DETAIL_SSO_DM))
 							getCookie = true;
 
 						if (getDetailInfo)
@@ -414,15 +411,14 @@ final public class RulesNetAdapter implements IErrorLog
 							{
 								// A result of another type throws ClassCastException here, which
 								// ends in the error RuleInfo like any other failure.
-								Object result = request.extractRespDataObj(request.getHttpResponser());
-								ItemAll temItem = (result == null) ? null : (ItemAll) result;
+								ItemAll detailItem = (ItemAll) request.extractRespDataObj(request.getHttpResponser());
 
-								if (temItem == null || temItem.isContainsDetail() == false)
+								if (detailItem == null || detailItem.isContainsDetail() == false)
 									throw new Exception("Send content detail request error!");
 
 								// The url from the detail replaces the one stored in the rules
 								// table.
-								url = RuleInfo.getUrlFromItem(urlType, temItem);
+								url = RuleInfo.getUrlFromItem(urlType, detailItem);
 								if (url == null)
 									throw new Exception("No url info in detail!");
 							}
