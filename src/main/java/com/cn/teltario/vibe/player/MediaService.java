@@ -68,11 +68,6 @@ public class MediaService extends Service {
     public static final String CMDPREVIOUS = "previous";
     private static final int TRACK_ENDED = 2;
     private static final int SERVICE_DIED = 1;
-    /**
-     * Returned from onStartCommand. It shares the value 1 with SERVICE_DIED but is unrelated to
-     * it.
-     */
-    private static final int MEDIESERVICE_STATUS = 1;
     private final static int IDLE_DELAY = 60 * 1000;
     private MediaPlayer mPlayer;
     private Toast mInitToast;
@@ -816,9 +811,8 @@ public class MediaService extends Service {
 		} catch (RemoteException e) {
 			BaseInfo.log(e);
 		}
-		// This is 1, the value of Service.START_STICKY. After the system restarts the service,
-		// intent may be null, which the check above allows.
-		return MediaService.MEDIESERVICE_STATUS;
+		// After the system restarts the service, intent may be null, which the check above allows.
+		return START_STICKY;
 	}
 	
 	@Override
