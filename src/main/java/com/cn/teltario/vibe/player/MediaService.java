@@ -72,7 +72,7 @@ public class MediaService extends Service {
     private MediaPlayer mPlayer;
     private Toast mInitToast;
     private int mPlayPos = 0;
-    private int  mRepeatMode = 0; //<-record the current playing repeat mode
+    private int  mRepeatMode = PlayerConstant.RepeatMode.NONE; //<-record the current playing repeat mode
     private int mPlayListLen = -1; //<-record the play list length , -1 as initializing value.
     private int mCurrentMediaType = -1;
     private String filePath = null; //<-record the current playing media file path.
@@ -353,15 +353,15 @@ public class MediaService extends Service {
 		}
 		// Type 1 is a single item. It only ends playback in repeat mode 0, and other modes leave
 		// it as it is.
-		if (mCurrentMediaType == 1) {
-			if (mRepeatMode == 0) {
+		if (mCurrentMediaType == PlayerConstant.ContentPlayerType.MP3) {
+			if (mRepeatMode == PlayerConstant.RepeatMode.NONE) {
 				gotoIdleState();
 				isPlaying = false;
 				showNotification = false;
 				forceStopped = true;
 				notifyChange(PLAYSTATE_CHANGED);
 			}
-		} else if(mCurrentMediaType == 3) {
+		} else if(mCurrentMediaType == PlayerConstant.ContentPlayerType.M3U) {
 			int pos = getPlayIndex(CMDNEXT);
 	        if (pos >= 0)
 	        {
@@ -389,7 +389,7 @@ public class MediaService extends Service {
 		}
 		int nowPlayIndex = M3UUtils.getM3UUtilsInstance().getNowPlayingIndex();
 		switch(mRepeatMode) {
-		case 0:
+		case PlayerConstant.RepeatMode.NONE:
 			if(CMDNEXT.equals(type)) {
 				// Repeat mode 0 stops at the ends. With a length of 5, next from 4 gives -1 and
 				// previous from 0 gives -1. Callers treat -1 as "do nothing".
@@ -398,7 +398,7 @@ public class MediaService extends Service {
 				return --nowPlayIndex < 0 ? -1 : nowPlayIndex; 
 			}
 			break;
-		case 1: {
+		case PlayerConstant.RepeatMode.REPEATALL: {
 			if(CMDNEXT.equals(type)) {
 				// Repeat mode 1 wraps around. With a length of 5, next from 4 gives 0 and previous
 				// from 0 gives 4.
@@ -408,7 +408,7 @@ public class MediaService extends Service {
 			}
 			break;
 		}
-		case 3:
+		case PlayerConstant.RepeatMode.SHUFFLE:
 			// Repeat mode 3 picks any index, possibly the current one. nextInt needs mPlayListLen
 			// greater than 0.
 			mRandom = new Random();
@@ -487,9 +487,9 @@ public class MediaService extends Service {
 	//setter, to set the current playing media type.
 	public void setCurrentMediaType(final int mediaType) {
 		mCurrentMediaType = mediaType;
-		if (mCurrentMediaType == 1) {
+		if (mCurrentMediaType == PlayerConstant.ContentPlayerType.MP3) {
 			mPlayListLen = 1;
-		} else if (mCurrentMediaType == 3) {
+		} else if (mCurrentMediaType == PlayerConstant.ContentPlayerType.M3U) {
 			mPlayListLen = M3UUtils.getM3UUtilsInstance().getPlayList().size();
 		}
 	}
@@ -616,7 +616,7 @@ public class MediaService extends Service {
             switch (msg.what) {
                 case TRACK_ENDED:
                     // Repeat mode 2 replays the same track from the start instead of advancing.
-                    if (mRepeatMode == 2) {
+                    if (mRepeatMode == PlayerConstant.RepeatMode.REPEATONE) {
                         try {
 							seekTo(0);
 							play();

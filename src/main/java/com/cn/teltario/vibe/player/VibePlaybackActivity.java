@@ -295,7 +295,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // whatever mM3UUtilsInstace already holds.
         if (savedInstanceState == null) {
             mType = getIntent().getIntExtra(PlayerConstant.CONTENT_PLAYER_TYPE, -1);
-            if (mType == 3) {
+            if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 mM3UFilePath = getIntent().getStringExtra(PlayerConstant.CONTENT_PLAYER_URL);
                 mM3UUtilsInstace.parseM3U(mM3UFilePath);
             }
@@ -306,7 +306,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         } else {
             mType = savedInstanceState.getInt(PlayerConstant.CONTENT_PLAYER_TYPE, -1);
             mItem = (ItemAll) savedInstanceState.getParcelable("item");
-            if (mType == 3) {
+            if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 mM3UFilePath = savedInstanceState.getString(PlayerConstant.CONTENT_PLAYER_URL, null);
             }
         }
@@ -319,7 +319,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // the only case that reads it.
         outState.putParcelable("item", mItem);
         outState.putInt(PlayerConstant.CONTENT_PLAYER_TYPE, mType);
-        if (mType == 3) {
+        if (mType == PlayerConstant.ContentPlayerType.M3U) {
             outState.putString(PlayerConstant.CONTENT_PLAYER_URL, mM3UFilePath);
         }
         super.onSaveInstanceState(outState);
@@ -342,7 +342,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // These pixel adjustments apply only to M3U playback shown in portrait outside the web
         // view.
         if (!mIsWebView && Configuration.ORIENTATION_PORTRAIT == this.getResources().getConfiguration().orientation) {
-            if (mType == 3) {
+            if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 if (PubMethod.isA66(this.getApplicationContext())) {
                     FrameLayout playerFrameLayout = (FrameLayout) this.findViewById(R.id.player_self_framelayout);
                     FrameLayout.LayoutParams playerFrameLayoutParam = (FrameLayout.LayoutParams) playerFrameLayout
@@ -376,10 +376,10 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         }
 
         // For types other than 1 and 3, both control layouts keep their layout-file visibility.
-        if (3 == mType) {
+        if (PlayerConstant.ContentPlayerType.M3U == mType) {
             mMp3ControlLinearLayout.setVisibility(View.GONE);
             mM3UControlLinearLayout.setVisibility(View.VISIBLE);
-        } else if (1 == mType) {
+        } else if (PlayerConstant.ContentPlayerType.MP3 == mType) {
             mMp3ControlLinearLayout.setVisibility(View.VISIBLE);
             mM3UControlLinearLayout.setVisibility(View.GONE);
         }
@@ -553,7 +553,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             public void onClick(View v) {
 
                 int state = mPlayListLayout.getVisibility();
-                if (state == 0) {
+                if (state == View.VISIBLE) {
                     mPlayListLayout.setVisibility(View.INVISIBLE);
                     mM3UUtilsInstace.setPlayerListVisible(false);
                 } else {
@@ -792,23 +792,23 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     try {
                         // Repeat modes cycle 0 <-> 2 for type 1 and 0 -> 3 -> 1 -> 2 -> 0 for type
                         // 3. Any other current mode is left unchanged.
-                        if (1 == mType) {
+                        if (PlayerConstant.ContentPlayerType.MP3 == mType) {
                             // mp3's Control icon
-                            if (mediaService.getRepeatMode() == 0) {
-                                mediaService.setRepeatMode(2);
-                            } else if (mediaService.getRepeatMode() == 2) {
-                                mediaService.setRepeatMode(0);
+                            if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.NONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.REPEATONE);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.REPEATONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                             }
-                        } else if (3 == mType) {
+                        } else if (PlayerConstant.ContentPlayerType.M3U == mType) {
                             // m3u's control icon
-                            if (mediaService.getRepeatMode() == 0) {
-                                mediaService.setRepeatMode(3);
-                            } else if (mediaService.getRepeatMode() == 3) {
-                                mediaService.setRepeatMode(1);
-                            } else if (mediaService.getRepeatMode() == 1) {
-                                mediaService.setRepeatMode(2);
-                            } else if (mediaService.getRepeatMode() == 2) {
-                                mediaService.setRepeatMode(0);
+                            if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.NONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.SHUFFLE);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.SHUFFLE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.REPEATALL);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.REPEATALL) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.REPEATONE);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.REPEATONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                             }
                         }
                         mRepeatModeBtn.setImageResource(PlayerConstant.getRepeatModeBg().get(mediaService.getRepeatMode()));
@@ -966,7 +966,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                 updateTrackInfo();
                 setPauseButtonImage();
                 queueNextRefresh(1);
-                if (mType == 3) {
+                if (mType == PlayerConstant.ContentPlayerType.M3U) {
                     refreshPlaylist();
                 }
             } else if (action.equals("com.cn.teltario.vibeplayer.playstatechanged")) {
@@ -1026,7 +1026,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         }
 
         try {
-            if (mType == 1) {
+            if (mType == PlayerConstant.ContentPlayerType.MP3) {
                 Intent intent = getIntent();
                 Uri uri = intent.getData();
                 // A single track is reopened only when the intent URI differs from what the
@@ -1036,7 +1036,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // Play and stop stay disabled until the error broadcast or updateTrackInfo
                     // re-enables them.
                     setButtonEnable(false);
-                    mediaService.setRepeatMode(0);
+                    mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                     String filepath = uri.toString();
                     mPlayUrl = filepath;
                     mediaService.stop();
@@ -1045,7 +1045,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // the same track.
                     setIntent(new Intent());
                 }
-            } else if (mType == 3) {
+            } else if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 String playing_m3u = mM3UUtilsInstace.getM3UPath();
                 
                 // The list restarts from its first entry when a different M3U is requested or the
@@ -1056,7 +1056,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                         mM3UUtilsInstace.setNowPlayingIndex(0);
                         mM3UUtilsInstace.setM3UPath(mM3UFilePath);
                         setButtonEnable(false);
-                        mediaService.setRepeatMode(0);
+                        mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                         mPlayUrl = filepath;
                         mediaService.stop();
                         mediaService.open(mPlayUrl);
