@@ -174,7 +174,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 		values.put("originalfilename", localFileName);
 		String desPath = localFileName.substring(0,localFileName.toLowerCase().indexOf("zip"));
 		values.put("destinationpath",desPath);
-		values.put("status",0);
+		values.put("status",Zip.ZipStatus.STATUS_PENDING);
 		Uri uri = context.getContentResolver().insert(Zip.ZipTable.CONTENT_URI, values);
 		return uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
 	}

@@ -40,13 +40,13 @@ public class ZipInfo {
 	 * with no live job is queued again. The provider row is set to 1 before enqueueing.
 	 */
 	public void readyToStart() {
-		if ((status == 0 || 
-			 status == 1) &&
+		if ((status == Zip.ZipStatus.STATUS_PENDING || 
+			 status == Zip.ZipStatus.STATUS_RUNNING) &&
 			 !ZipHandler.instance().hasInQueue(this)) {
-			if (status == 0) {
-				status = 1;				
+			if (status == Zip.ZipStatus.STATUS_PENDING) {
+				status = Zip.ZipStatus.STATUS_RUNNING;				
 				ContentValues values = new ContentValues();
-				values.put("status", 1);
+				values.put("status", Zip.ZipStatus.STATUS_RUNNING);
 				mContext.getContentResolver().update(
 						ContentUris.withAppendedId(Zip.ZipTable.CONTENT_URI, _id), values, null, null);
 			}

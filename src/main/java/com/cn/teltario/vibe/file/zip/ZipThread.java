@@ -45,8 +45,8 @@ public class ZipThread extends Thread {
 		ContentValues values = new ContentValues();
 		values.put("destinationpath", zipPath);
 		// 2 marks success and 3 marks failure.
-		values.put("status", (succ ? 2
-													: 3));
+		values.put("status", (succ ? Zip.ZipStatus.STATUS_SUCCESS
+													: Zip.ZipStatus.STATUS_FAILURE));
 		mInfo.getContext().getContentResolver().update(
 		ContentUris.withAppendedId(Zip.ZipTable.CONTENT_URI, mInfo._id), values, null, null);
 	}
