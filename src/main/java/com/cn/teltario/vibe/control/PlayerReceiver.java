@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.cn.teltario.vibe.activity.ContentPlayer;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
@@ -14,7 +15,7 @@ public class PlayerReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		BaseInfo.log("PlayerReceiver", intent.getAction());
-		if(intent.getAction().equals("com.cn.teltario.vibe.action.PALY_DELETE"))
+		if(intent.getAction().equals(ContentPlayer.ACTION_DELETE))
 			PubMethod.closeContentPlayer(context);
 	}
 }

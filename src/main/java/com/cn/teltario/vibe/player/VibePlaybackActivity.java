@@ -883,10 +883,10 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         }
 
         IntentFilter f = new IntentFilter();
-        f.addAction("com.cn.teltario.vibeplayer.error");
-        f.addAction("com.cn.teltario.vibePlayer.streamplaystart");
-        f.addAction("com.cn.teltario.vibeplayer.playstatechanged");
-        f.addAction("com.cn.teltario.vibeplayer.metadatachanged");
+        f.addAction(MediaService.MEDIAPLAY_ERROR);
+        f.addAction(MediaService.STREAMPLAY_START);
+        f.addAction(MediaService.PLAYSTATE_CHANGED);
+        f.addAction(MediaService.METADATA_CHANGED);
 
         registerReceiver(mStatusReceiver, f);
         updateTrackInfo();
@@ -962,22 +962,22 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             String action = intent.getAction();
             // metadatachanged queues a refresh 1 ms out and, for type 3, moves the playlist play
             // icon.
-            if (action.equals("com.cn.teltario.vibeplayer.metadatachanged")) {
+            if (action.equals(MediaService.METADATA_CHANGED)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 queueNextRefresh(1);
                 if (mType == PlayerConstant.ContentPlayerType.M3U) {
                     refreshPlaylist();
                 }
-            } else if (action.equals("com.cn.teltario.vibeplayer.playstatechanged")) {
+            } else if (action.equals(MediaService.PLAYSTATE_CHANGED)) {
                 setPauseButtonImage();
 
-            } else if (action.equals("com.cn.teltario.vibePlayer.streamplaystart")) {
+            } else if (action.equals(MediaService.STREAMPLAY_START)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 long next = refreshNow();
                 queueNextRefresh(next);
-            } else if (action.equals("com.cn.teltario.vibeplayer.error")) {
+            } else if (action.equals(MediaService.MEDIAPLAY_ERROR)) {
                 // Re-enables the buttons that were disabled before an open call.
                 setButtonEnable(true);
                 updateTrackInfo();
