@@ -28,7 +28,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		
 		if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
-			long downloadId = (long)intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+			long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 			ContentValues cValues = new ContentValues();
 			
 			DownloadUtil.init(context);

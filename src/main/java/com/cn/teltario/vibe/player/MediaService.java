@@ -334,7 +334,7 @@ public class MediaService extends Service {
 		int pos = getPlayIndex(CMDPREVIOUS);
         if (pos >= 0)
         {
-        	String path = ((M3UUtils.FilePath) M3UUtils.getM3UUtilsInstance().getPlayList().get(pos)).getFilePath();
+        	String path = M3UUtils.getM3UUtilsInstance().getPlayList().get(pos).getFilePath();
         	M3UUtils.getM3UUtilsInstance().setNowPlayingIndex(pos);
         	try {
         		stop();
@@ -365,7 +365,7 @@ public class MediaService extends Service {
 			int pos = getPlayIndex(CMDNEXT);
 	        if (pos >= 0)
 	        {
-	        	String path = ((M3UUtils.FilePath) M3UUtils.getM3UUtilsInstance().getPlayList().get(pos)).getFilePath();
+	        	String path = M3UUtils.getM3UUtilsInstance().getPlayList().get(pos).getFilePath();
 	        	M3UUtils.getM3UUtilsInstance().setNowPlayingIndex(pos);
 	        	try {
 	        		stop();

@@ -305,7 +305,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             }
         } else {
             mType = savedInstanceState.getInt(PlayerConstant.CONTENT_PLAYER_TYPE, -1);
-            mItem = (ItemAll) savedInstanceState.getParcelable("item");
+            mItem = savedInstanceState.getParcelable("item");
             if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 mM3UFilePath = savedInstanceState.getString(PlayerConstant.CONTENT_PLAYER_URL, null);
             }
@@ -1189,9 +1189,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         public void setPlayIconVisible(boolean isVisible) {
 
             if (isVisible) {
-                ((ImageView) baseview.findViewById(R.id.player_playlist_item_play_icon)).setVisibility(View.VISIBLE);
+                baseview.findViewById(R.id.player_playlist_item_play_icon).setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) baseview.findViewById(R.id.player_playlist_item_play_icon)).setVisibility(View.INVISIBLE);
+                baseview.findViewById(R.id.player_playlist_item_play_icon).setVisibility(View.INVISIBLE);
             }
 
         }
