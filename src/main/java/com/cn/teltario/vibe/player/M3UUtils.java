@@ -92,8 +92,7 @@ public class M3UUtils {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(path);
-				byte[] pic = null;
-				pic = retriever.getEmbeddedPicture();
+				byte[] pic = retriever.getEmbeddedPicture();
 				BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 				bfOptions.inDither = false; 
 				bfOptions.inPurgeable = true; 

@@ -382,7 +382,6 @@ public class MediaService extends Service {
 	 * method used to adjust the playindex for playing list. 
 	 */
 	private int getPlayIndex(final String type) {
-		Random mRandom;
 		// An empty list, or none set yet (-1), has no index to move to in any mode.
 		if (mPlayListLen <= 0) {
 			return -1;
@@ -411,8 +410,7 @@ public class MediaService extends Service {
 		case PlayerConstant.RepeatMode.SHUFFLE:
 			// Repeat mode 3 picks any index, possibly the current one. nextInt needs mPlayListLen
 			// greater than 0.
-			mRandom = new Random();
-			return mRandom.nextInt(mPlayListLen);
+			return new Random().nextInt(mPlayListLen);
 		default:
 			break;
 		}
@@ -431,9 +429,8 @@ public class MediaService extends Service {
 	}
 	
 	public void doAutoShuffleUpdate(final int lengthPlayItem) {
-		Random mRandom = new Random();
 		// nextInt needs lengthPlayItem greater than 0.
-		mPlayPos = mRandom.nextInt(lengthPlayItem);
+		mPlayPos = new Random().nextInt(lengthPlayItem);
 	}
 
 	/*
@@ -472,9 +469,8 @@ public class MediaService extends Service {
 	}
 	
 	public void notifyChange(final String what) {
-		Intent mIntent = new Intent(what);
 		// Sticky, so receivers registered later still get the last state change.
-		sendStickyBroadcast(mIntent);
+		sendStickyBroadcast(new Intent(what));
 	}
 	public boolean setLoop(boolean loop) throws RemoteException {
 		return loop;
@@ -748,8 +744,7 @@ public class MediaService extends Service {
 	}
 
 	private NotificationManager getNotificationManager() {
-		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		return nm;
+		return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	@Override

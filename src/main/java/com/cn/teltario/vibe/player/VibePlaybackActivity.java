@@ -1017,7 +1017,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
     public static ItemAll getItem() {
 
-        return mItem != null ? mItem : null;
+        return mItem;
     }
 
     private void startPlayback() {
@@ -1037,8 +1037,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // re-enables them.
                     setButtonEnable(false);
                     mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
-                    String filepath = uri.toString();
-                    mPlayUrl = filepath;
+                    mPlayUrl = uri.toString();
                     mediaService.stop();
                     mediaService.open(mPlayUrl);
                     // Clearing the intent drops the data URI, so a later reconnect does not reopen
@@ -1246,7 +1245,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     if (mediaService.isPlaying()) {
                         mCurrentPlaytime.setVisibility(View.VISIBLE);
                     } else {
-                        if (mediaService.forceStop() == true) {
+                        if (mediaService.forceStop()) {
                             mCurrentPlaytime.setVisibility(View.VISIBLE);
                         } else {
                             // blink the current time while paused

@@ -68,13 +68,13 @@ public class VolumeControl {
             break;
             case DOWN:
                 // DOWN and UP step by one and clamp to the range 0 to MAX_VOLUME.
-                mCurrent_Volume = --mCurrent_Volume;
+                --mCurrent_Volume;
                 if(mCurrent_Volume <= 0){
                 	mCurrent_Volume = 0;
                 }
             break;
             case UP:
-            	mCurrent_Volume = ++mCurrent_Volume;
+            	++mCurrent_Volume;
                 if(mCurrent_Volume >=  MAX_VOLUME){
                 	mCurrent_Volume = MAX_VOLUME;
                 }

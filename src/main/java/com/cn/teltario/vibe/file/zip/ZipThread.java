@@ -22,15 +22,13 @@ public class ZipThread extends Thread {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		
 		UnZip unzip = new UnZip(mInfo.path);
-		String desFolder;
 		// Text after the last separator. For example, "/sdcard/a/Book.zip" gives "Book.zip". The
 		// next line cuts before "zip" (in any case, as "Book.ZIP") and its dot, so it gives "Book",
 		// and the archive extracts to getPathDownload() + "Book".
 		String filename = mInfo.path.substring(mInfo.path.lastIndexOf(File.separator) + 1);
 		// extract into the download folder, under the archive name without ".zip"
-		desFolder = InitData.getPathDownload() + filename.substring(0, filename.toLowerCase().lastIndexOf(FileType.FILE_TYPE_ZIP) - 1);
+		unzip.desFolder = InitData.getPathDownload() + filename.substring(0, filename.toLowerCase().lastIndexOf(FileType.FILE_TYPE_ZIP) - 1);
 		
-		unzip.desFolder = desFolder;
 		unzip.filterFileType = FileType.FILE_TYPE_M3U;
 		boolean succ = unzip.unZip();
 		
