@@ -13,7 +13,7 @@ import com.cn.teltario.vibe.net.util.PubMethod;
 public class NetworkStateChangeReceiver extends BroadcastReceiver{
 
 	private volatile static boolean showDialog = true;  // double confirm will disappear with network connected.
-	private volatile static boolean autoDestory = true; // double confirm
+	private volatile static boolean autoDestroy = true; // double confirm
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -25,7 +25,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver{
 					
 					@Override
 					public void doButtonClick() {
-						autoDestory = false;
+						autoDestroy = false;
 					}
 				});
 				
@@ -33,7 +33,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver{
 					
 					@Override
 					public void doBackPress() {
-						autoDestory = false;
+						autoDestroy = false;
 					}
 				});
 				
@@ -41,7 +41,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver{
 					
 					@Override
 					public void dodismiss() {
-						if(autoDestory)
+						if(autoDestroy)
 							showDialog = true;
 						else
 							showDialog = false;
@@ -50,7 +50,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver{
 				
 				mf.show(((Activity)context).getFragmentManager(), "network");
 				showDialog = false; // showing is not leads to show again
-				autoDestory = true;
+				autoDestroy = true;
 			}
 		}
 		else{

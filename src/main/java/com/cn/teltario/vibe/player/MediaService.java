@@ -92,7 +92,7 @@ public class MediaService extends Service {
     };
 	
 	//load the record of the music playing list.
-	public void ScanMediaInfo()
+	public void scanMediaInfo()
 	{
 		ContentResolver cr = getContentResolver();
 		Cursor cur = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCursorCols, null, null, null);
@@ -193,7 +193,7 @@ public class MediaService extends Service {
 			if(path != null) {
 				mStreamIsPrepared = false;
                 filePath = path;
-				SetDataSource(filePath);
+				setDataSource(filePath);
 			}
 		} catch (IllegalArgumentException e) {
 			BaseInfo.log(e);
@@ -208,7 +208,7 @@ public class MediaService extends Service {
 			open(path);
 	}
 	
-	public void SetDataSource(String path) {
+	public void setDataSource(String path) {
 		mPlayer.reset(); //<-reset the player before setting the new data source.
 		isPlaying = false;
 		mPlayer.setOnPreparedListener(pListener);
@@ -578,7 +578,7 @@ public class MediaService extends Service {
 				iserror = false;
 				break;
 			// A dead media server leaves the old player unusable, so it is replaced. After 2000 ms
-			// SERVICE_DIED reopens a track. Listeners are attached again by SetDataSource, and
+			// SERVICE_DIED reopens a track. Listeners are attached again by setDataSource, and
 			// returning true here suppresses the completion callback.
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				mIsInitialized = false;
@@ -720,7 +720,7 @@ public class MediaService extends Service {
 		return mStreamIsPrepared;
 	}
 	
-	public void CreatNotification() {
+	public void createNotification() {
 		Notification status = null;
 
 		if (null != ItemTitle) {
@@ -835,7 +835,7 @@ public class MediaService extends Service {
 	public boolean onUnbind(Intent intent) {
 		mServiceInUse = false;
 		if(isPlaying() || showNotification) {
-			CreatNotification();
+			createNotification();
 		} else if (mPlayListLen <= 0 && !mMediaPlayBackHandler.hasMessages(TRACK_ENDED)) {
             stopSelf();
         } else {

@@ -123,7 +123,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
     private IMediaService mediaService;
     private MusicUtils.ServiceToken mtoken;
 
-    private M3UUtils mM3UUtilsInstace = M3UUtils.getM3UUtilsInstance();
+    private M3UUtils mM3UUtilsInstance = M3UUtils.getM3UUtilsInstance();
 
     /**
      * 18000 ms, i.e. 18 s, between marquee switches.
@@ -234,12 +234,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             // ACTION_UP or ACTION_CANCEL.
             switch (msg.what) {
                 case VOLUME_DOWN:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
                     downmessage = volumeHandler.obtainMessage(VOLUME_DOWN);
                     volumeHandler.sendMessageDelayed(downmessage, DELAY_TIME);
                     break;
                 case VOLUME_UP:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
                     upmessage = volumeHandler.obtainMessage(VOLUME_UP);
                     volumeHandler.sendMessageDelayed(upmessage, DELAY_TIME);
                     break;
@@ -292,12 +292,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
         // A first launch reads the intent; a recreation reads the saved state. The M3U file is
         // parsed only on first launch. On restore, the path comes back but the playlist is
-        // whatever mM3UUtilsInstace already holds.
+        // whatever mM3UUtilsInstance already holds.
         if (savedInstanceState == null) {
             mType = getIntent().getIntExtra(PlayerConstant.CONTENT_PLAYER_TYPE, -1);
             if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 mM3UFilePath = getIntent().getStringExtra(PlayerConstant.CONTENT_PLAYER_URL);
-                mM3UUtilsInstace.parseM3U(mM3UFilePath);
+                mM3UUtilsInstance.parseM3U(mM3UFilePath);
             }
             Bundle bd = getIntent().getExtras();
             if (bd != null) {
@@ -369,8 +369,8 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     ImageView cutLineImg = (ImageView) findViewById(R.id.player_cut_line_img);
                     cutLineImg.setVisibility(View.INVISIBLE);
 
-                    SeekBar volumnSeekBar = (SeekBar) mPlayerFrameLayout.findViewById(R.id.player_volume_seekbar);
-                    volumnSeekBar.getLayoutParams().width = 340;
+                    SeekBar volumeSeekBar = (SeekBar) mPlayerFrameLayout.findViewById(R.id.player_volume_seekbar);
+                    volumeSeekBar.getLayoutParams().width = 340;
                 }
             }
         }
@@ -478,7 +478,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // The first step happens immediately on press; repeats start after DELAY_TIME
                     // via volumeHandler.
                     case MotionEvent.ACTION_DOWN:
-                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
                         Message message = volumeHandler.obtainMessage(VOLUME_DOWN);
                         volumeHandler.sendMessageDelayed(message, DELAY_TIME);
                         break;
@@ -501,7 +501,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
                         Message message = volumeHandler.obtainMessage(VOLUME_UP);
                         volumeHandler.sendMessageDelayed(message, DELAY_TIME);
                         break;
@@ -540,9 +540,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         });
 
         mPlayListLayout = (FrameLayout) findViewById(R.id.player_playlist);
-        // Playlist visibility is held in mM3UUtilsInstace, so it carries over to a new instance of
+        // Playlist visibility is held in mM3UUtilsInstance, so it carries over to a new instance of
         // this activity.
-        if (mM3UUtilsInstace.getIsPlayerListVisible()) {
+        if (mM3UUtilsInstance.getIsPlayerListVisible()) {
             mPlayListLayout.setVisibility(View.VISIBLE);
         }
 
@@ -555,10 +555,10 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                 int state = mPlayListLayout.getVisibility();
                 if (state == View.VISIBLE) {
                     mPlayListLayout.setVisibility(View.INVISIBLE);
-                    mM3UUtilsInstace.setPlayerListVisible(false);
+                    mM3UUtilsInstance.setPlayerListVisible(false);
                 } else {
                     mPlayListLayout.setVisibility(View.VISIBLE);
-                    mM3UUtilsInstace.setPlayerListVisible(true);
+                    mM3UUtilsInstance.setPlayerListVisible(true);
                 }
             }
 
@@ -589,7 +589,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // Recording this path as the playing list makes startPlayback treat it as
                     // already playing. The stop button clears it, so the next start reopens from
                     // entry 0.
-                    mM3UUtilsInstace.setM3UPath(mM3UFilePath);
+                    mM3UUtilsInstance.setM3UPath(mM3UFilePath);
                     doPauseResume();
                 }
             }
@@ -621,7 +621,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     }
                     // With the path cleared, the next startPlayback sees a different list and
                     // restarts from the first entry.
-                    mM3UUtilsInstace.setM3UPath(null);
+                    mM3UUtilsInstance.setM3UPath(null);
                     setPauseButtonImage();
                 }
             }
@@ -652,9 +652,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                 // Tapping the entry already playing, or any before the service is bound, does
                 // nothing. Otherwise the service is stopped, the chosen file opened, and the play
                 // icon moved.
-                if (mediaService != null && position != mM3UUtilsInstace.getNowPlayingIndex()) {
-                    String filepath = mM3UUtilsInstace.getPlayList().get(position).getFilePath();
-                    mM3UUtilsInstace.setNowPlayingIndex(position);
+                if (mediaService != null && position != mM3UUtilsInstance.getNowPlayingIndex()) {
+                    String filepath = mM3UUtilsInstance.getPlayList().get(position).getFilePath();
+                    mM3UUtilsInstance.setNowPlayingIndex(position);
                     mPlayUrl = filepath;
                     try {
                         mediaService.stop();
@@ -776,16 +776,16 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     back_to_vibe();
                     break;
                 case R.id.player_sound_no_btn:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.NO_SOUND);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.NO_SOUND);
                     setMuteBtnBg(v, VolumeControl.getVolumeControlInstance().getVolumeLevel());
                     break;
 
                 case R.id.player_sound_down_btn:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
                     break;
 
                 case R.id.player_sound_up_btn:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
                     break;
                 case R.id.player_albums_control_btn:
                     /** Music repeat or sequence Controls **/
@@ -826,9 +826,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // Volume keys are consumed here and routed to VolumeControl instead of the default key
         // handling.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
         } else {
             processed = super.onKeyDown(keyCode, event);
         }
@@ -1045,15 +1045,15 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     setIntent(new Intent());
                 }
             } else if (mType == PlayerConstant.ContentPlayerType.M3U) {
-                String playing_m3u = mM3UUtilsInstace.getM3UPath();
+                String playing_m3u = mM3UUtilsInstance.getM3UPath();
                 
                 // The list restarts from its first entry when a different M3U is requested or the
                 // service reports forceStop. An empty playlist opens nothing.
                 if ((mM3UFilePath != null && (!mM3UFilePath.equals(playing_m3u))) || mediaService.forceStop()) {
-                    if (mM3UUtilsInstace.getPlayList().size() > 0) {
-                        String filepath = mM3UUtilsInstace.getPlayList().get(0).getFilePath();
-                        mM3UUtilsInstace.setNowPlayingIndex(0);
-                        mM3UUtilsInstace.setM3UPath(mM3UFilePath);
+                    if (mM3UUtilsInstance.getPlayList().size() > 0) {
+                        String filepath = mM3UUtilsInstance.getPlayList().get(0).getFilePath();
+                        mM3UUtilsInstance.setNowPlayingIndex(0);
+                        mM3UUtilsInstance.setM3UPath(mM3UFilePath);
                         setButtonEnable(false);
                         mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                         mPlayUrl = filepath;
@@ -1114,7 +1114,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
          */
         public PlayListAdapter() {
 
-            List<M3UUtils.FilePath> list = mM3UUtilsInstace.getPlayList();
+            List<M3UUtils.FilePath> list = mM3UUtilsInstance.getPlayList();
             if (list != null && list.size() > 0) {
                 View view;
                 if (mNowPlayingViewList == null) {
@@ -1133,7 +1133,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         @Override
         public int getCount() {
             // A null playlist counts as empty.
-            return mM3UUtilsInstace.getPlayList() != null ? mM3UUtilsInstace.getPlayList().size() : 0;
+            return mM3UUtilsInstance.getPlayList() != null ? mM3UUtilsInstance.getPlayList().size() : 0;
         }
 
         @Override
@@ -1153,7 +1153,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
             if (mNowPlayingViewList != null) {
                 // getView only turns the icon on; refreshPlaylist is what turns the others off.
-                if (position == mM3UUtilsInstace.getNowPlayingIndex()) {
+                if (position == mM3UUtilsInstance.getNowPlayingIndex()) {
                     mNowPlayingViewList.get(position).setPlayIconVisible(true);
                 }
                 view = mNowPlayingViewList.get(position).getView();
@@ -1201,7 +1201,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
      * Hides every play icon, then shows the one at the current index.
      */
     private void refreshPlaylist() {
-        int playIndex = mM3UUtilsInstace.getNowPlayingIndex();
+        int playIndex = mM3UUtilsInstance.getNowPlayingIndex();
         if (mNowPlayingViewList != null) {
             for (ListViewItemHolder holder : mNowPlayingViewList) {
                 holder.setPlayIconVisible(false);

@@ -47,13 +47,13 @@ public class VolumeControl {
 	public int getVolumeLevel(){
 		return mCurrent_Volume;
 	}
-	public enum VOLUME_CONTROL_TYPR{
+	public enum VOLUME_CONTROL_TYPE{
         NO_SOUND,
         DOWN,
         UP;
     };
     
-    public void setVolume(VOLUME_CONTROL_TYPR type){
+    public void setVolume(VOLUME_CONTROL_TYPE type){
     	switch(type) {
             case NO_SOUND:
                 // toggles mute, restoring the previous level when unmuting

@@ -112,7 +112,7 @@ public class UnZip {
 		return targetPath.equals(basePath) || targetPath.startsWith(prefix);
 	}
 	
-	public final void colse(){
+	public final void close(){
 		if (mZipFile != null) {
 			try {
 				mZipFile.close();

@@ -42,7 +42,7 @@ public class ZipHandler {
 	 * Called by a finished ZipThread. It frees that slot and starts the next waiting job, and once
 	 * both maps are empty it wakes any thread waiting on this handler.
 	 */
-	public synchronized void denqueue(ZipInfo info) {
+	public synchronized void dequeue(ZipInfo info) {
 
 		mInProcess.remove(info._id);
 		startThread();

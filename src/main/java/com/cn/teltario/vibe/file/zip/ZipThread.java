@@ -36,7 +36,7 @@ public class ZipThread extends Thread {
 		updateZipStatus(succ, unzip.filterFilePath);
 		
 		// Runs after the status write and frees this job's slot for the next one.
-		ZipHandler.instance().denqueue(mInfo);
+		ZipHandler.instance().dequeue(mInfo);
 	}
 	
 	private void updateZipStatus(boolean succ, String zipPath) {
