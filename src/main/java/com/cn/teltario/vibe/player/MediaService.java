@@ -211,10 +211,10 @@ public class MediaService extends Service {
 	public void setDataSource(String path) {
 		mPlayer.reset(); //<-reset the player before setting the new data source.
 		isPlaying = false;
-		mPlayer.setOnPreparedListener(pListener);
-		mPlayer.setOnCompletionListener(mListener); 
-		mPlayer.setOnErrorListener(errorListener);
-		mPlayer.setOnBufferingUpdateListener(blistener);
+		mPlayer.setOnPreparedListener(mPreparedListener);
+		mPlayer.setOnCompletionListener(mCompletionListener); 
+		mPlayer.setOnErrorListener(mErrorListener);
+		mPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
 		try {
 			if(path.startsWith("content://")) {
 				mPlayer.setDataSource(this, Uri.parse(path));
@@ -495,7 +495,7 @@ public class MediaService extends Service {
 		return mCurrentMediaType;
 	}
 	
-    MediaPlayer.OnPreparedListener pListener = new MediaPlayer.OnPreparedListener(){
+    MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener(){
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			try {
@@ -511,7 +511,7 @@ public class MediaService extends Service {
 		}
 	};
 	
-	MediaPlayer.OnBufferingUpdateListener blistener = new MediaPlayer.OnBufferingUpdateListener(){
+	MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener(){
 
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -546,7 +546,7 @@ public class MediaService extends Service {
 	
 	
     
-	MediaPlayer.OnCompletionListener mListener = new MediaPlayer.OnCompletionListener() {
+	MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             // The handler runs this message later on its looper, so mIsTrackEnd is already set
@@ -556,7 +556,7 @@ public class MediaService extends Service {
         }
     };
     
-	MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
+	MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
 		
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -691,29 +691,29 @@ public class MediaService extends Service {
 		return forceStopped;
 	}
 	private ItemAll mCurrentItem;
-	private String ItemTitle;
-	private String AlbumName;
-	private String SingerName;
-	private String AlbumDate;
-	private String AlbumImageUrl;
+	private String mItemTitle;
+	private String mAlbumName;
+	private String mSingerName;
+	private String mAlbumDate;
+	private String mAlbumImageUrl;
 	public String getTitle() {
-		return ItemTitle;
+		return mItemTitle;
 	}
 	
 	public String getAlbumName() {
-		return AlbumName;
+		return mAlbumName;
 	}
 	
 	public String getSingerName() {
-		return  SingerName;
+		return  mSingerName;
 	}
 	
 	public String getDate() {
-		return AlbumDate;
+		return mAlbumDate;
 	}
 	
 	public String getImageUrl() {
-		return AlbumImageUrl;
+		return mAlbumImageUrl;
 	}
 	
 	public boolean isStreamPrepared() {
@@ -723,8 +723,8 @@ public class MediaService extends Service {
 	public void createNotification() {
 		Notification status = null;
 
-		if (null != ItemTitle) {
-			status = new Notification(R.drawable.asus_ep_vibe1, ItemTitle,
+		if (null != mItemTitle) {
+			status = new Notification(R.drawable.asus_ep_vibe1, mItemTitle,
 					System.currentTimeMillis());
 		} else {
 			status = new Notification();
@@ -732,7 +732,7 @@ public class MediaService extends Service {
 		Intent it = new Intent("com.cn.teltario.vibe.playerview").addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pt = PendingIntent.getActivity(this, 0, it, 0);
-		status.setLatestEventInfo(this, null == ItemTitle ? "" : ItemTitle,
+		status.setLatestEventInfo(this, null == mItemTitle ? "" : mItemTitle,
 				null, pt);
 		// Swiping the notification away broadcasts the player close intent.
 		status.deleteIntent = PendingIntent.getBroadcast(this, 0, PubMethod.getMusicPlayerCloseIntent(), 0);
@@ -749,36 +749,36 @@ public class MediaService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		ItemAll mTempItem = VibePlaybackActivity.getItem();
-		if (null != mTempItem) {
-			mCurrentItem = mTempItem;
-			ItemTitle = mCurrentItem.getContentname();
+		ItemAll item = VibePlaybackActivity.getItem();
+		if (null != item) {
+			mCurrentItem = item;
+			mItemTitle = mCurrentItem.getContentname();
 			List<AttrItem> attritemList = mCurrentItem.getAttrItemList();
 			if (attritemList != null) {
 				int length = attritemList.size();
 				for (int i = 0; i < length; i++) {
-					String tempstr = attritemList.get(i).getAttrname();
-					String tempInform = attritemList.get(i).getAttrvalue();
-					if (tempstr != null && tempstr.trim().length() != 0 && tempInform != null) {
-						tempInform = tempInform.trim(); 
-						if (tempInform.length() == 0) {
+					String attrName = attritemList.get(i).getAttrname();
+					String attrValue = attritemList.get(i).getAttrvalue();
+					if (attrName != null && attrName.trim().length() != 0 && attrValue != null) {
+						attrValue = attrValue.trim(); 
+						if (attrValue.length() == 0) {
 							continue;
 						} else {
 							// Attribute index 1 is the album, 2 the singer and 4 the date. Blank
 							// names or values are skipped, and a later entry with the same index
 							// overwrites an earlier one.
 							if (attritemList.get(i).getIndex() == 1) {
-								AlbumName = tempInform;
+								mAlbumName = attrValue;
 							} else if (attritemList.get(i).getIndex() == 2) {
-								SingerName = tempInform;
+								mSingerName = attrValue;
 							} else if (attritemList.get(i).getIndex() == 4) {
-								AlbumDate = tempInform;
+								mAlbumDate = attrValue;
 							}
 						}
 					}
 				}
 			}
-			AlbumImageUrl = mCurrentItem.getCoverpicuri_big();
+			mAlbumImageUrl = mCurrentItem.getCoverpicuri_big();
 		}
 		
 		try {
