@@ -14,7 +14,7 @@ public class VolumeControl {
 	
 	private Context mContext;
 	private AudioManager mAudioManager;
-	private int MAX_VOLUME = 100;
+	private int mMaxVolume = 100;
 	private int mCurrent_Volume = 0;
 	private int mOld_Volume = 0;
 	private SeekBar mSeekBar;
@@ -23,25 +23,25 @@ public class VolumeControl {
 	 * Reads the music stream's maximum and current level and syncs the seek bar to them. setVolume
 	 * needs a non-null context and seek bar first, because it uses both unchecked.
 	 */
-	public void setContext(Context Context,SeekBar seekbar){
-		mContext = Context;
+	public void setContext(Context context,SeekBar seekbar){
+		mContext = context;
 		mSeekBar = seekbar;
 		if(mContext != null){
 			mAudioManager = (AudioManager) mContext
 	        		.getSystemService(Context.AUDIO_SERVICE);
-			MAX_VOLUME = mAudioManager
+			mMaxVolume = mAudioManager
 	                .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			mCurrent_Volume = mAudioManager
 	                .getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 		if(mSeekBar != null){
-			mSeekBar.setMax(MAX_VOLUME);
+			mSeekBar.setMax(mMaxVolume);
 			mSeekBar.setProgress(mCurrent_Volume);
 		}
 	}
 	
 	public int getMaxVolume(){
-		return MAX_VOLUME;
+		return mMaxVolume;
 	}
 	
 	public int getVolumeLevel(){
@@ -67,7 +67,7 @@ public class VolumeControl {
         		adjustVolume();
             break;
             case DOWN:
-                // DOWN and UP step by one and clamp to the range 0 to MAX_VOLUME.
+                // DOWN and UP step by one and clamp to the range 0 to mMaxVolume.
                 --mCurrent_Volume;
                 if(mCurrent_Volume <= 0){
                 	mCurrent_Volume = 0;
@@ -75,8 +75,8 @@ public class VolumeControl {
             break;
             case UP:
             	++mCurrent_Volume;
-                if(mCurrent_Volume >=  MAX_VOLUME){
-                	mCurrent_Volume = MAX_VOLUME;
+                if(mCurrent_Volume >=  mMaxVolume){
+                	mCurrent_Volume = mMaxVolume;
                 }
             break;
         }
@@ -84,10 +84,10 @@ public class VolumeControl {
     }
     
     /**
-     * Values outside 0 to MAX_VOLUME are ignored rather than clamped.
+     * Values outside 0 to mMaxVolume are ignored rather than clamped.
      */
     public void setVolume(int val){
-    	if(val < 0 || val > MAX_VOLUME){
+    	if(val < 0 || val > mMaxVolume){
     		return;
     	}
     	mCurrent_Volume = val;
