@@ -121,7 +121,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
     private boolean mIsWebView = false;
 
     private IMediaService mediaService;
-    private MusicUtils.ServiceToken mtoken;
+    private MusicUtils.ServiceToken mToken;
 
     private M3UUtils mM3UUtilsInstance = M3UUtils.getM3UUtilsInstance();
 
@@ -248,7 +248,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         }
     };
 
-    Handler handler = new Handler() { /* handle message */
+    Handler mStartPlaybackHandler = new Handler() { /* handle message */
         public void handleMessage(Message msg) {
             try {
                 startPlayback();
@@ -864,7 +864,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         paused = true;
         mHandler.removeMessages(REFRESH);
         unregisterReceiver(mStatusReceiver);
-        MusicUtils.unbindFromService(mtoken);
+        MusicUtils.unbindFromService(mToken);
         mediaService = null;
 
         super.onStop();
@@ -876,9 +876,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
         paused = false;
 
-        mtoken = MusicUtils.bindToService(this, connection);
+        mToken = MusicUtils.bindToService(this, connection);
         // Finishes the activity when the service cannot be bound.
-        if (mtoken == null) {
+        if (mToken == null) {
             mHandler.sendEmptyMessage(QUIT);
         }
 
@@ -942,12 +942,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
     private ServiceConnection connection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            // Playback setup runs 200 ms later on handler, which calls startPlayback and then
-            // updates the play button.
+            // Playback setup runs 200 ms later on mStartPlaybackHandler, which calls startPlayback
+            // and then updates the play button.
             mediaService = IMediaService.Stub.asInterface(obj);
-            handler.removeCallbacks(null);
-            final Message msg = handler.obtainMessage();
-            handler.sendMessageDelayed(msg, 200);
+            mStartPlaybackHandler.removeCallbacks(null);
+            final Message msg = mStartPlaybackHandler.obtainMessage();
+            mStartPlaybackHandler.sendMessageDelayed(msg, 200);
 
         }
 
