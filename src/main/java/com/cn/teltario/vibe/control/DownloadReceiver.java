@@ -88,10 +88,10 @@ public class DownloadReceiver extends BroadcastReceiver{
 				}else if(fileType.equalsIgnoreCase("zip")){
 					enqueue(context, downloadId, localFile);
 				}else{
-					String secondMimeType = MimeTypeMap.getFileExtensionFromUrl(localFile).toLowerCase();
-					String secondMimeType2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(secondMimeType);
-					if(secondMimeType2 != null && !secondMimeType2.equalsIgnoreCase(mimetype))
-						cValues.put("mimetype_forsavedfile", secondMimeType2);
+					String extension = MimeTypeMap.getFileExtensionFromUrl(localFile).toLowerCase();
+					String extensionMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+					if(extensionMimeType != null && !extensionMimeType.equalsIgnoreCase(mimetype))
+						cValues.put("mimetype_forsavedfile", extensionMimeType);
 				}
 				
 				//query database and then update database 
