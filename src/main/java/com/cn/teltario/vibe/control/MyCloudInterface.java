@@ -11,21 +11,21 @@ import java.io.StringReader;
 
 public class MyCloudInterface {
 	
-	private static volatile AccountServiceInterface AccService;
+	private static volatile AccountServiceInterface mAccService;
 	
 	public static AccountServiceInterface getAccService() {
-		return AccService;
+		return mAccService;
 	}
 
 	public static void setAccService(AccountServiceInterface accService) {
-		AccService = accService;	
+		mAccService = accService;	
 	}
 
 	public static final String[] getUserInfo(){
 		String[] userinfo = new String[2];
 		try 
 		{
-			byte[] authData = AccService.GetUserAuthData();
+			byte[] authData = mAccService.GetUserAuthData();
 			String info = SimpleAES.decodeFromBytes(authData);
 			BufferedReader br = new BufferedReader(new StringReader(info));
 			String line = br.readLine();
@@ -59,7 +59,7 @@ public class MyCloudInterface {
 			final String userId = BaseInfo.getInstance().getUserName();
 			final String password = BaseInfo.getInstance().getPassWord();
 			
-			AccService.fireLogin(userId, password);
+			mAccService.fireLogin(userId, password);
 			
 		} catch (RemoteException e) {
 			BaseInfo.log(e);
@@ -73,7 +73,7 @@ public class MyCloudInterface {
 		{
 			final String userId = BaseInfo.getInstance().getUserName();
 			
-			AccService.fireLogout(userId);
+			mAccService.fireLogout(userId);
 			
 		} catch (RemoteException e) {
 			BaseInfo.log(e);
