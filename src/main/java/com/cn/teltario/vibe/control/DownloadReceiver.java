@@ -28,7 +28,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		
 		if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
-			long downloadId = (long)intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+			long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 			ContentValues cValues = new ContentValues();
 			
 			DownloadUtil.init(context);
@@ -88,10 +88,10 @@ public class DownloadReceiver extends BroadcastReceiver{
 				}else if(fileType.equalsIgnoreCase("zip")){
 					enqueue(context, downloadId, localFile);
 				}else{
-					String secondMimeType = MimeTypeMap.getFileExtensionFromUrl(localFile).toLowerCase();
-					String secondMimeType2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(secondMimeType);
-					if(secondMimeType2 != null && !secondMimeType2.equalsIgnoreCase(mimetype))
-						cValues.put("mimetype_forsavedfile", secondMimeType2);
+					String extension = MimeTypeMap.getFileExtensionFromUrl(localFile).toLowerCase();
+					String extensionMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+					if(extensionMimeType != null && !extensionMimeType.equalsIgnoreCase(mimetype))
+						cValues.put("mimetype_forsavedfile", extensionMimeType);
 				}
 				
 				//query database and then update database 
@@ -174,7 +174,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 		values.put("originalfilename", localFileName);
 		String desPath = localFileName.substring(0,localFileName.toLowerCase().indexOf("zip"));
 		values.put("destinationpath",desPath);
-		values.put("status",0);
+		values.put("status",Zip.ZipStatus.STATUS_PENDING);
 		Uri uri = context.getContentResolver().insert(Zip.ZipTable.CONTENT_URI, values);
 		return uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
 	}

@@ -68,16 +68,11 @@ public class MediaService extends Service {
     public static final String CMDPREVIOUS = "previous";
     private static final int TRACK_ENDED = 2;
     private static final int SERVICE_DIED = 1;
-    /**
-     * Returned from onStartCommand. It shares the value 1 with SERVICE_DIED but is unrelated to
-     * it.
-     */
-    private static final int MEDIESERVICE_STATUS = 1;
     private final static int IDLE_DELAY = 60 * 1000;
     private MediaPlayer mPlayer;
     private Toast mInitToast;
     private int mPlayPos = 0;
-    private int  mRepeatMode = 0; //<-record the current playing repeat mode
+    private int  mRepeatMode = PlayerConstant.RepeatMode.NONE; //<-record the current playing repeat mode
     private int mPlayListLen = -1; //<-record the play list length , -1 as initializing value.
     private int mCurrentMediaType = -1;
     private String filePath = null; //<-record the current playing media file path.
@@ -97,7 +92,7 @@ public class MediaService extends Service {
     };
 	
 	//load the record of the music playing list.
-	public void ScanMediaInfo()
+	public void scanMediaInfo()
 	{
 		ContentResolver cr = getContentResolver();
 		Cursor cur = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCursorCols, null, null, null);
@@ -198,7 +193,7 @@ public class MediaService extends Service {
 			if(path != null) {
 				mStreamIsPrepared = false;
                 filePath = path;
-				SetDataSource(filePath);
+				setDataSource(filePath);
 			}
 		} catch (IllegalArgumentException e) {
 			BaseInfo.log(e);
@@ -213,13 +208,13 @@ public class MediaService extends Service {
 			open(path);
 	}
 	
-	public void SetDataSource(String path) {
+	public void setDataSource(String path) {
 		mPlayer.reset(); //<-reset the player before setting the new data source.
 		isPlaying = false;
-		mPlayer.setOnPreparedListener(pListener);
-		mPlayer.setOnCompletionListener(mListener); 
-		mPlayer.setOnErrorListener(errorListener);
-		mPlayer.setOnBufferingUpdateListener(blistener);
+		mPlayer.setOnPreparedListener(mPreparedListener);
+		mPlayer.setOnCompletionListener(mCompletionListener); 
+		mPlayer.setOnErrorListener(mErrorListener);
+		mPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
 		try {
 			if(path.startsWith("content://")) {
 				mPlayer.setDataSource(this, Uri.parse(path));
@@ -339,7 +334,7 @@ public class MediaService extends Service {
 		int pos = getPlayIndex(CMDPREVIOUS);
         if (pos >= 0)
         {
-        	String path = ((M3UUtils.FilePath) M3UUtils.getM3UUtilsInstance().getPlayList().get(pos)).getFilePath();
+        	String path = M3UUtils.getM3UUtilsInstance().getPlayList().get(pos).getFilePath();
         	M3UUtils.getM3UUtilsInstance().setNowPlayingIndex(pos);
         	try {
         		stop();
@@ -358,19 +353,19 @@ public class MediaService extends Service {
 		}
 		// Type 1 is a single item. It only ends playback in repeat mode 0, and other modes leave
 		// it as it is.
-		if (mCurrentMediaType == 1) {
-			if (mRepeatMode == 0) {
+		if (mCurrentMediaType == PlayerConstant.ContentPlayerType.MP3) {
+			if (mRepeatMode == PlayerConstant.RepeatMode.NONE) {
 				gotoIdleState();
 				isPlaying = false;
 				showNotification = false;
 				forceStopped = true;
 				notifyChange(PLAYSTATE_CHANGED);
 			}
-		} else if(mCurrentMediaType == 3) {
+		} else if(mCurrentMediaType == PlayerConstant.ContentPlayerType.M3U) {
 			int pos = getPlayIndex(CMDNEXT);
 	        if (pos >= 0)
 	        {
-	        	String path = ((M3UUtils.FilePath) M3UUtils.getM3UUtilsInstance().getPlayList().get(pos)).getFilePath();
+	        	String path = M3UUtils.getM3UUtilsInstance().getPlayList().get(pos).getFilePath();
 	        	M3UUtils.getM3UUtilsInstance().setNowPlayingIndex(pos);
 	        	try {
 	        		stop();
@@ -387,14 +382,13 @@ public class MediaService extends Service {
 	 * method used to adjust the playindex for playing list. 
 	 */
 	private int getPlayIndex(final String type) {
-		Random mRandom;
 		// An empty list, or none set yet (-1), has no index to move to in any mode.
 		if (mPlayListLen <= 0) {
 			return -1;
 		}
 		int nowPlayIndex = M3UUtils.getM3UUtilsInstance().getNowPlayingIndex();
 		switch(mRepeatMode) {
-		case 0:
+		case PlayerConstant.RepeatMode.NONE:
 			if(CMDNEXT.equals(type)) {
 				// Repeat mode 0 stops at the ends. With a length of 5, next from 4 gives -1 and
 				// previous from 0 gives -1. Callers treat -1 as "do nothing".
@@ -403,7 +397,7 @@ public class MediaService extends Service {
 				return --nowPlayIndex < 0 ? -1 : nowPlayIndex; 
 			}
 			break;
-		case 1: {
+		case PlayerConstant.RepeatMode.REPEATALL: {
 			if(CMDNEXT.equals(type)) {
 				// Repeat mode 1 wraps around. With a length of 5, next from 4 gives 0 and previous
 				// from 0 gives 4.
@@ -413,11 +407,10 @@ public class MediaService extends Service {
 			}
 			break;
 		}
-		case 3:
+		case PlayerConstant.RepeatMode.SHUFFLE:
 			// Repeat mode 3 picks any index, possibly the current one. nextInt needs mPlayListLen
 			// greater than 0.
-			mRandom = new Random();
-			return mRandom.nextInt(mPlayListLen);
+			return new Random().nextInt(mPlayListLen);
 		default:
 			break;
 		}
@@ -436,9 +429,8 @@ public class MediaService extends Service {
 	}
 	
 	public void doAutoShuffleUpdate(final int lengthPlayItem) {
-		Random mRandom = new Random();
 		// nextInt needs lengthPlayItem greater than 0.
-		mPlayPos = mRandom.nextInt(lengthPlayItem);
+		mPlayPos = new Random().nextInt(lengthPlayItem);
 	}
 
 	/*
@@ -477,9 +469,8 @@ public class MediaService extends Service {
 	}
 	
 	public void notifyChange(final String what) {
-		Intent mIntent = new Intent(what);
 		// Sticky, so receivers registered later still get the last state change.
-		sendStickyBroadcast(mIntent);
+		sendStickyBroadcast(new Intent(what));
 	}
 	public boolean setLoop(boolean loop) throws RemoteException {
 		return loop;
@@ -492,9 +483,9 @@ public class MediaService extends Service {
 	//setter, to set the current playing media type.
 	public void setCurrentMediaType(final int mediaType) {
 		mCurrentMediaType = mediaType;
-		if (mCurrentMediaType == 1) {
+		if (mCurrentMediaType == PlayerConstant.ContentPlayerType.MP3) {
 			mPlayListLen = 1;
-		} else if (mCurrentMediaType == 3) {
+		} else if (mCurrentMediaType == PlayerConstant.ContentPlayerType.M3U) {
 			mPlayListLen = M3UUtils.getM3UUtilsInstance().getPlayList().size();
 		}
 	}
@@ -504,7 +495,7 @@ public class MediaService extends Service {
 		return mCurrentMediaType;
 	}
 	
-    MediaPlayer.OnPreparedListener pListener = new MediaPlayer.OnPreparedListener(){
+    MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener(){
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			try {
@@ -520,7 +511,7 @@ public class MediaService extends Service {
 		}
 	};
 	
-	MediaPlayer.OnBufferingUpdateListener blistener = new MediaPlayer.OnBufferingUpdateListener(){
+	MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener(){
 
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -555,7 +546,7 @@ public class MediaService extends Service {
 	
 	
     
-	MediaPlayer.OnCompletionListener mListener = new MediaPlayer.OnCompletionListener() {
+	MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             // The handler runs this message later on its looper, so mIsTrackEnd is already set
@@ -565,7 +556,7 @@ public class MediaService extends Service {
         }
     };
     
-	MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
+	MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
 		
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -587,7 +578,7 @@ public class MediaService extends Service {
 				iserror = false;
 				break;
 			// A dead media server leaves the old player unusable, so it is replaced. After 2000 ms
-			// SERVICE_DIED reopens a track. Listeners are attached again by SetDataSource, and
+			// SERVICE_DIED reopens a track. Listeners are attached again by setDataSource, and
 			// returning true here suppresses the completion callback.
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				mIsInitialized = false;
@@ -621,7 +612,7 @@ public class MediaService extends Service {
             switch (msg.what) {
                 case TRACK_ENDED:
                     // Repeat mode 2 replays the same track from the start instead of advancing.
-                    if (mRepeatMode == 2) {
+                    if (mRepeatMode == PlayerConstant.RepeatMode.REPEATONE) {
                         try {
 							seekTo(0);
 							play();
@@ -700,40 +691,40 @@ public class MediaService extends Service {
 		return forceStopped;
 	}
 	private ItemAll mCurrentItem;
-	private String ItemTitle;
-	private String AlbumName;
-	private String SingerName;
-	private String AlbumDate;
-	private String AlbumImageUrl;
+	private String mItemTitle;
+	private String mAlbumName;
+	private String mSingerName;
+	private String mAlbumDate;
+	private String mAlbumImageUrl;
 	public String getTitle() {
-		return ItemTitle;
+		return mItemTitle;
 	}
 	
 	public String getAlbumName() {
-		return AlbumName;
+		return mAlbumName;
 	}
 	
 	public String getSingerName() {
-		return  SingerName;
+		return  mSingerName;
 	}
 	
 	public String getDate() {
-		return AlbumDate;
+		return mAlbumDate;
 	}
 	
 	public String getImageUrl() {
-		return AlbumImageUrl;
+		return mAlbumImageUrl;
 	}
 	
 	public boolean isStreamPrepared() {
 		return mStreamIsPrepared;
 	}
 	
-	public void CreatNotification() {
+	public void createNotification() {
 		Notification status = null;
 
-		if (null != ItemTitle) {
-			status = new Notification(R.drawable.asus_ep_vibe1, ItemTitle,
+		if (null != mItemTitle) {
+			status = new Notification(R.drawable.asus_ep_vibe1, mItemTitle,
 					System.currentTimeMillis());
 		} else {
 			status = new Notification();
@@ -741,7 +732,7 @@ public class MediaService extends Service {
 		Intent it = new Intent("com.cn.teltario.vibe.playerview").addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pt = PendingIntent.getActivity(this, 0, it, 0);
-		status.setLatestEventInfo(this, null == ItemTitle ? "" : ItemTitle,
+		status.setLatestEventInfo(this, null == mItemTitle ? "" : mItemTitle,
 				null, pt);
 		// Swiping the notification away broadcasts the player close intent.
 		status.deleteIntent = PendingIntent.getBroadcast(this, 0, PubMethod.getMusicPlayerCloseIntent(), 0);
@@ -753,42 +744,41 @@ public class MediaService extends Service {
 	}
 
 	private NotificationManager getNotificationManager() {
-		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		return nm;
+		return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		ItemAll mTempItem = VibePlaybackActivity.getItem();
-		if (null != mTempItem) {
-			mCurrentItem = mTempItem;
-			ItemTitle = mCurrentItem.getContentname();
+		ItemAll item = VibePlaybackActivity.getItem();
+		if (null != item) {
+			mCurrentItem = item;
+			mItemTitle = mCurrentItem.getContentname();
 			List<AttrItem> attritemList = mCurrentItem.getAttrItemList();
 			if (attritemList != null) {
 				int length = attritemList.size();
 				for (int i = 0; i < length; i++) {
-					String tempstr = attritemList.get(i).getAttrname();
-					String tempInform = attritemList.get(i).getAttrvalue();
-					if (tempstr != null && tempstr.trim().length() != 0 && tempInform != null) {
-						tempInform = tempInform.trim(); 
-						if (tempInform.length() == 0) {
+					String attrName = attritemList.get(i).getAttrname();
+					String attrValue = attritemList.get(i).getAttrvalue();
+					if (attrName != null && attrName.trim().length() != 0 && attrValue != null) {
+						attrValue = attrValue.trim(); 
+						if (attrValue.length() == 0) {
 							continue;
 						} else {
 							// Attribute index 1 is the album, 2 the singer and 4 the date. Blank
 							// names or values are skipped, and a later entry with the same index
 							// overwrites an earlier one.
 							if (attritemList.get(i).getIndex() == 1) {
-								AlbumName = tempInform;
+								mAlbumName = attrValue;
 							} else if (attritemList.get(i).getIndex() == 2) {
-								SingerName = tempInform;
+								mSingerName = attrValue;
 							} else if (attritemList.get(i).getIndex() == 4) {
-								AlbumDate = tempInform;
+								mAlbumDate = attrValue;
 							}
 						}
 					}
 				}
 			}
-			AlbumImageUrl = mCurrentItem.getCoverpicuri_big();
+			mAlbumImageUrl = mCurrentItem.getCoverpicuri_big();
 		}
 		
 		try {
@@ -816,9 +806,8 @@ public class MediaService extends Service {
 		} catch (RemoteException e) {
 			BaseInfo.log(e);
 		}
-		// This is 1, the value of Service.START_STICKY. After the system restarts the service,
-		// intent may be null, which the check above allows.
-		return MediaService.MEDIESERVICE_STATUS;
+		// After the system restarts the service, intent may be null, which the check above allows.
+		return START_STICKY;
 	}
 	
 	@Override
@@ -846,7 +835,7 @@ public class MediaService extends Service {
 	public boolean onUnbind(Intent intent) {
 		mServiceInUse = false;
 		if(isPlaying() || showNotification) {
-			CreatNotification();
+			createNotification();
 		} else if (mPlayListLen <= 0 && !mMediaPlayBackHandler.hasMessages(TRACK_ENDED)) {
             stopSelf();
         } else {

@@ -121,9 +121,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
     private boolean mIsWebView = false;
 
     private IMediaService mediaService;
-    private MusicUtils.ServiceToken mtoken;
+    private MusicUtils.ServiceToken mToken;
 
-    private M3UUtils mM3UUtilsInstace = M3UUtils.getM3UUtilsInstance();
+    private M3UUtils mM3UUtilsInstance = M3UUtils.getM3UUtilsInstance();
 
     /**
      * 18000 ms, i.e. 18 s, between marquee switches.
@@ -234,12 +234,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             // ACTION_UP or ACTION_CANCEL.
             switch (msg.what) {
                 case VOLUME_DOWN:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
                     downmessage = volumeHandler.obtainMessage(VOLUME_DOWN);
                     volumeHandler.sendMessageDelayed(downmessage, DELAY_TIME);
                     break;
                 case VOLUME_UP:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
                     upmessage = volumeHandler.obtainMessage(VOLUME_UP);
                     volumeHandler.sendMessageDelayed(upmessage, DELAY_TIME);
                     break;
@@ -248,7 +248,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         }
     };
 
-    Handler handler = new Handler() { /* handle message */
+    Handler mStartPlaybackHandler = new Handler() { /* handle message */
         public void handleMessage(Message msg) {
             try {
                 startPlayback();
@@ -292,12 +292,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
         // A first launch reads the intent; a recreation reads the saved state. The M3U file is
         // parsed only on first launch. On restore, the path comes back but the playlist is
-        // whatever mM3UUtilsInstace already holds.
+        // whatever mM3UUtilsInstance already holds.
         if (savedInstanceState == null) {
             mType = getIntent().getIntExtra(PlayerConstant.CONTENT_PLAYER_TYPE, -1);
-            if (mType == 3) {
+            if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 mM3UFilePath = getIntent().getStringExtra(PlayerConstant.CONTENT_PLAYER_URL);
-                mM3UUtilsInstace.parseM3U(mM3UFilePath);
+                mM3UUtilsInstance.parseM3U(mM3UFilePath);
             }
             Bundle bd = getIntent().getExtras();
             if (bd != null) {
@@ -305,8 +305,8 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             }
         } else {
             mType = savedInstanceState.getInt(PlayerConstant.CONTENT_PLAYER_TYPE, -1);
-            mItem = (ItemAll) savedInstanceState.getParcelable("item");
-            if (mType == 3) {
+            mItem = savedInstanceState.getParcelable("item");
+            if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 mM3UFilePath = savedInstanceState.getString(PlayerConstant.CONTENT_PLAYER_URL, null);
             }
         }
@@ -319,7 +319,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // the only case that reads it.
         outState.putParcelable("item", mItem);
         outState.putInt(PlayerConstant.CONTENT_PLAYER_TYPE, mType);
-        if (mType == 3) {
+        if (mType == PlayerConstant.ContentPlayerType.M3U) {
             outState.putString(PlayerConstant.CONTENT_PLAYER_URL, mM3UFilePath);
         }
         super.onSaveInstanceState(outState);
@@ -342,7 +342,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // These pixel adjustments apply only to M3U playback shown in portrait outside the web
         // view.
         if (!mIsWebView && Configuration.ORIENTATION_PORTRAIT == this.getResources().getConfiguration().orientation) {
-            if (mType == 3) {
+            if (mType == PlayerConstant.ContentPlayerType.M3U) {
                 if (PubMethod.isA66(this.getApplicationContext())) {
                     FrameLayout playerFrameLayout = (FrameLayout) this.findViewById(R.id.player_self_framelayout);
                     FrameLayout.LayoutParams playerFrameLayoutParam = (FrameLayout.LayoutParams) playerFrameLayout
@@ -369,17 +369,17 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     ImageView cutLineImg = (ImageView) findViewById(R.id.player_cut_line_img);
                     cutLineImg.setVisibility(View.INVISIBLE);
 
-                    SeekBar volumnSeekBar = (SeekBar) mPlayerFrameLayout.findViewById(R.id.player_volume_seekbar);
-                    volumnSeekBar.getLayoutParams().width = 340;
+                    SeekBar volumeSeekBar = (SeekBar) mPlayerFrameLayout.findViewById(R.id.player_volume_seekbar);
+                    volumeSeekBar.getLayoutParams().width = 340;
                 }
             }
         }
 
         // For types other than 1 and 3, both control layouts keep their layout-file visibility.
-        if (3 == mType) {
+        if (PlayerConstant.ContentPlayerType.M3U == mType) {
             mMp3ControlLinearLayout.setVisibility(View.GONE);
             mM3UControlLinearLayout.setVisibility(View.VISIBLE);
-        } else if (1 == mType) {
+        } else if (PlayerConstant.ContentPlayerType.MP3 == mType) {
             mMp3ControlLinearLayout.setVisibility(View.VISIBLE);
             mM3UControlLinearLayout.setVisibility(View.GONE);
         }
@@ -478,7 +478,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // The first step happens immediately on press; repeats start after DELAY_TIME
                     // via volumeHandler.
                     case MotionEvent.ACTION_DOWN:
-                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
                         Message message = volumeHandler.obtainMessage(VOLUME_DOWN);
                         volumeHandler.sendMessageDelayed(message, DELAY_TIME);
                         break;
@@ -501,7 +501,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+                        VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
                         Message message = volumeHandler.obtainMessage(VOLUME_UP);
                         volumeHandler.sendMessageDelayed(message, DELAY_TIME);
                         break;
@@ -540,9 +540,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         });
 
         mPlayListLayout = (FrameLayout) findViewById(R.id.player_playlist);
-        // Playlist visibility is held in mM3UUtilsInstace, so it carries over to a new instance of
+        // Playlist visibility is held in mM3UUtilsInstance, so it carries over to a new instance of
         // this activity.
-        if (mM3UUtilsInstace.getIsPlayerListVisible()) {
+        if (mM3UUtilsInstance.getIsPlayerListVisible()) {
             mPlayListLayout.setVisibility(View.VISIBLE);
         }
 
@@ -553,12 +553,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             public void onClick(View v) {
 
                 int state = mPlayListLayout.getVisibility();
-                if (state == 0) {
+                if (state == View.VISIBLE) {
                     mPlayListLayout.setVisibility(View.INVISIBLE);
-                    mM3UUtilsInstace.setPlayerListVisible(false);
+                    mM3UUtilsInstance.setPlayerListVisible(false);
                 } else {
                     mPlayListLayout.setVisibility(View.VISIBLE);
-                    mM3UUtilsInstace.setPlayerListVisible(true);
+                    mM3UUtilsInstance.setPlayerListVisible(true);
                 }
             }
 
@@ -589,7 +589,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // Recording this path as the playing list makes startPlayback treat it as
                     // already playing. The stop button clears it, so the next start reopens from
                     // entry 0.
-                    mM3UUtilsInstace.setM3UPath(mM3UFilePath);
+                    mM3UUtilsInstance.setM3UPath(mM3UFilePath);
                     doPauseResume();
                 }
             }
@@ -621,7 +621,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     }
                     // With the path cleared, the next startPlayback sees a different list and
                     // restarts from the first entry.
-                    mM3UUtilsInstace.setM3UPath(null);
+                    mM3UUtilsInstance.setM3UPath(null);
                     setPauseButtonImage();
                 }
             }
@@ -652,9 +652,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                 // Tapping the entry already playing, or any before the service is bound, does
                 // nothing. Otherwise the service is stopped, the chosen file opened, and the play
                 // icon moved.
-                if (mediaService != null && position != mM3UUtilsInstace.getNowPlayingIndex()) {
-                    String filepath = mM3UUtilsInstace.getPlayList().get(position).getFilePath();
-                    mM3UUtilsInstace.setNowPlayingIndex(position);
+                if (mediaService != null && position != mM3UUtilsInstance.getNowPlayingIndex()) {
+                    String filepath = mM3UUtilsInstance.getPlayList().get(position).getFilePath();
+                    mM3UUtilsInstance.setNowPlayingIndex(position);
                     mPlayUrl = filepath;
                     try {
                         mediaService.stop();
@@ -776,39 +776,39 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     back_to_vibe();
                     break;
                 case R.id.player_sound_no_btn:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.NO_SOUND);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.NO_SOUND);
                     setMuteBtnBg(v, VolumeControl.getVolumeControlInstance().getVolumeLevel());
                     break;
 
                 case R.id.player_sound_down_btn:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
                     break;
 
                 case R.id.player_sound_up_btn:
-                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+                    VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
                     break;
                 case R.id.player_albums_control_btn:
                     /** Music repeat or sequence Controls **/
                     try {
                         // Repeat modes cycle 0 <-> 2 for type 1 and 0 -> 3 -> 1 -> 2 -> 0 for type
                         // 3. Any other current mode is left unchanged.
-                        if (1 == mType) {
+                        if (PlayerConstant.ContentPlayerType.MP3 == mType) {
                             // mp3's Control icon
-                            if (mediaService.getRepeatMode() == 0) {
-                                mediaService.setRepeatMode(2);
-                            } else if (mediaService.getRepeatMode() == 2) {
-                                mediaService.setRepeatMode(0);
+                            if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.NONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.REPEATONE);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.REPEATONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                             }
-                        } else if (3 == mType) {
+                        } else if (PlayerConstant.ContentPlayerType.M3U == mType) {
                             // m3u's control icon
-                            if (mediaService.getRepeatMode() == 0) {
-                                mediaService.setRepeatMode(3);
-                            } else if (mediaService.getRepeatMode() == 3) {
-                                mediaService.setRepeatMode(1);
-                            } else if (mediaService.getRepeatMode() == 1) {
-                                mediaService.setRepeatMode(2);
-                            } else if (mediaService.getRepeatMode() == 2) {
-                                mediaService.setRepeatMode(0);
+                            if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.NONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.SHUFFLE);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.SHUFFLE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.REPEATALL);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.REPEATALL) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.REPEATONE);
+                            } else if (mediaService.getRepeatMode() == PlayerConstant.RepeatMode.REPEATONE) {
+                                mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                             }
                         }
                         mRepeatModeBtn.setImageResource(PlayerConstant.getRepeatModeBg().get(mediaService.getRepeatMode()));
@@ -826,9 +826,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         // Volume keys are consumed here and routed to VolumeControl instead of the default key
         // handling.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.DOWN);
+            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.DOWN);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPR.UP);
+            VolumeControl.getVolumeControlInstance().setVolume(VolumeControl.VOLUME_CONTROL_TYPE.UP);
         } else {
             processed = super.onKeyDown(keyCode, event);
         }
@@ -864,7 +864,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         paused = true;
         mHandler.removeMessages(REFRESH);
         unregisterReceiver(mStatusReceiver);
-        MusicUtils.unbindFromService(mtoken);
+        MusicUtils.unbindFromService(mToken);
         mediaService = null;
 
         super.onStop();
@@ -876,17 +876,17 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
         paused = false;
 
-        mtoken = MusicUtils.bindToService(this, connection);
+        mToken = MusicUtils.bindToService(this, connection);
         // Finishes the activity when the service cannot be bound.
-        if (mtoken == null) {
+        if (mToken == null) {
             mHandler.sendEmptyMessage(QUIT);
         }
 
         IntentFilter f = new IntentFilter();
-        f.addAction("com.cn.teltario.vibeplayer.error");
-        f.addAction("com.cn.teltario.vibePlayer.streamplaystart");
-        f.addAction("com.cn.teltario.vibeplayer.playstatechanged");
-        f.addAction("com.cn.teltario.vibeplayer.metadatachanged");
+        f.addAction(MediaService.MEDIAPLAY_ERROR);
+        f.addAction(MediaService.STREAMPLAY_START);
+        f.addAction(MediaService.PLAYSTATE_CHANGED);
+        f.addAction(MediaService.METADATA_CHANGED);
 
         registerReceiver(mStatusReceiver, f);
         updateTrackInfo();
@@ -942,12 +942,12 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
     private ServiceConnection connection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            // Playback setup runs 200 ms later on handler, which calls startPlayback and then
-            // updates the play button.
+            // Playback setup runs 200 ms later on mStartPlaybackHandler, which calls startPlayback
+            // and then updates the play button.
             mediaService = IMediaService.Stub.asInterface(obj);
-            handler.removeCallbacks(null);
-            final Message msg = handler.obtainMessage();
-            handler.sendMessageDelayed(msg, 200);
+            mStartPlaybackHandler.removeCallbacks(null);
+            final Message msg = mStartPlaybackHandler.obtainMessage();
+            mStartPlaybackHandler.sendMessageDelayed(msg, 200);
 
         }
 
@@ -962,22 +962,22 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
             String action = intent.getAction();
             // metadatachanged queues a refresh 1 ms out and, for type 3, moves the playlist play
             // icon.
-            if (action.equals("com.cn.teltario.vibeplayer.metadatachanged")) {
+            if (action.equals(MediaService.METADATA_CHANGED)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 queueNextRefresh(1);
-                if (mType == 3) {
+                if (mType == PlayerConstant.ContentPlayerType.M3U) {
                     refreshPlaylist();
                 }
-            } else if (action.equals("com.cn.teltario.vibeplayer.playstatechanged")) {
+            } else if (action.equals(MediaService.PLAYSTATE_CHANGED)) {
                 setPauseButtonImage();
 
-            } else if (action.equals("com.cn.teltario.vibePlayer.streamplaystart")) {
+            } else if (action.equals(MediaService.STREAMPLAY_START)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 long next = refreshNow();
                 queueNextRefresh(next);
-            } else if (action.equals("com.cn.teltario.vibeplayer.error")) {
+            } else if (action.equals(MediaService.MEDIAPLAY_ERROR)) {
                 // Re-enables the buttons that were disabled before an open call.
                 setButtonEnable(true);
                 updateTrackInfo();
@@ -1017,7 +1017,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
     public static ItemAll getItem() {
 
-        return mItem != null ? mItem : null;
+        return mItem;
     }
 
     private void startPlayback() {
@@ -1026,7 +1026,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         }
 
         try {
-            if (mType == 1) {
+            if (mType == PlayerConstant.ContentPlayerType.MP3) {
                 Intent intent = getIntent();
                 Uri uri = intent.getData();
                 // A single track is reopened only when the intent URI differs from what the
@@ -1036,27 +1036,26 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     // Play and stop stay disabled until the error broadcast or updateTrackInfo
                     // re-enables them.
                     setButtonEnable(false);
-                    mediaService.setRepeatMode(0);
-                    String filepath = uri.toString();
-                    mPlayUrl = filepath;
+                    mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
+                    mPlayUrl = uri.toString();
                     mediaService.stop();
                     mediaService.open(mPlayUrl);
                     // Clearing the intent drops the data URI, so a later reconnect does not reopen
                     // the same track.
                     setIntent(new Intent());
                 }
-            } else if (mType == 3) {
-                String playing_m3u = mM3UUtilsInstace.getM3UPath();
+            } else if (mType == PlayerConstant.ContentPlayerType.M3U) {
+                String playing_m3u = mM3UUtilsInstance.getM3UPath();
                 
                 // The list restarts from its first entry when a different M3U is requested or the
                 // service reports forceStop. An empty playlist opens nothing.
                 if ((mM3UFilePath != null && (!mM3UFilePath.equals(playing_m3u))) || mediaService.forceStop()) {
-                    if (mM3UUtilsInstace.getPlayList().size() > 0) {
-                        String filepath = mM3UUtilsInstace.getPlayList().get(0).getFilePath();
-                        mM3UUtilsInstace.setNowPlayingIndex(0);
-                        mM3UUtilsInstace.setM3UPath(mM3UFilePath);
+                    if (mM3UUtilsInstance.getPlayList().size() > 0) {
+                        String filepath = mM3UUtilsInstance.getPlayList().get(0).getFilePath();
+                        mM3UUtilsInstance.setNowPlayingIndex(0);
+                        mM3UUtilsInstance.setM3UPath(mM3UFilePath);
                         setButtonEnable(false);
-                        mediaService.setRepeatMode(0);
+                        mediaService.setRepeatMode(PlayerConstant.RepeatMode.NONE);
                         mPlayUrl = filepath;
                         mediaService.stop();
                         mediaService.open(mPlayUrl);
@@ -1115,7 +1114,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
          */
         public PlayListAdapter() {
 
-            List<M3UUtils.FilePath> list = mM3UUtilsInstace.getPlayList();
+            List<M3UUtils.FilePath> list = mM3UUtilsInstance.getPlayList();
             if (list != null && list.size() > 0) {
                 View view;
                 if (mNowPlayingViewList == null) {
@@ -1134,7 +1133,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         @Override
         public int getCount() {
             // A null playlist counts as empty.
-            return mM3UUtilsInstace.getPlayList() != null ? mM3UUtilsInstace.getPlayList().size() : 0;
+            return mM3UUtilsInstance.getPlayList() != null ? mM3UUtilsInstance.getPlayList().size() : 0;
         }
 
         @Override
@@ -1154,7 +1153,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
 
             if (mNowPlayingViewList != null) {
                 // getView only turns the icon on; refreshPlaylist is what turns the others off.
-                if (position == mM3UUtilsInstace.getNowPlayingIndex()) {
+                if (position == mM3UUtilsInstance.getNowPlayingIndex()) {
                     mNowPlayingViewList.get(position).setPlayIconVisible(true);
                 }
                 view = mNowPlayingViewList.get(position).getView();
@@ -1189,9 +1188,9 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
         public void setPlayIconVisible(boolean isVisible) {
 
             if (isVisible) {
-                ((ImageView) baseview.findViewById(R.id.player_playlist_item_play_icon)).setVisibility(View.VISIBLE);
+                baseview.findViewById(R.id.player_playlist_item_play_icon).setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) baseview.findViewById(R.id.player_playlist_item_play_icon)).setVisibility(View.INVISIBLE);
+                baseview.findViewById(R.id.player_playlist_item_play_icon).setVisibility(View.INVISIBLE);
             }
 
         }
@@ -1202,7 +1201,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
      * Hides every play icon, then shows the one at the current index.
      */
     private void refreshPlaylist() {
-        int playIndex = mM3UUtilsInstace.getNowPlayingIndex();
+        int playIndex = mM3UUtilsInstance.getNowPlayingIndex();
         if (mNowPlayingViewList != null) {
             for (ListViewItemHolder holder : mNowPlayingViewList) {
                 holder.setPlayIconVisible(false);
@@ -1246,7 +1245,7 @@ public class VibePlaybackActivity extends Activity implements View.OnClickListen
                     if (mediaService.isPlaying()) {
                         mCurrentPlaytime.setVisibility(View.VISIBLE);
                     } else {
-                        if (mediaService.forceStop() == true) {
+                        if (mediaService.forceStop()) {
                             mCurrentPlaytime.setVisibility(View.VISIBLE);
                         } else {
                             // blink the current time while paused
