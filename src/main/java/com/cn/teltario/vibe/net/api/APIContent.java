@@ -38,7 +38,7 @@ final class APIContent extends PubSPRequest{
 	}
 
 	static class Parameters {
-		public final static String MIANCATEGORY_ID = "maincategory";
+		public final static String MAINCATEGORY_ID = "maincategory";
 		public final static String SUBCATEGORY_ID = "subcategoryid";
 		public final static String SEARCH_KEY = "searchkey";
 		public final static String FIRST_CONTENT = "firstcontent";
@@ -145,7 +145,7 @@ final class APIContent extends PubSPRequest{
 				needCount = 0;
                 if (bundle != null) {
 					subCategoryId = bundle.getString(APIContent.Parameters.SUBCATEGORY_ID);
-					mainCategoryId = bundle.getString(APIContent.Parameters.MIANCATEGORY_ID);
+					mainCategoryId = bundle.getString(APIContent.Parameters.MAINCATEGORY_ID);
 					contentType = bundle.getString(APIContent.MetaData.CONTENT_TYPE);
 					try {
 						// Inclusive range, e.g. first 21 and last 40 gives 20. A missing or

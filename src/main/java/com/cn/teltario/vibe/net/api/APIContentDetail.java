@@ -35,7 +35,7 @@ final class APIContentDetail extends PubSPRequest {
 	}
 
 	static class Parameters {
-		public final static String MIANCATEGORY_ID = "maincategory";
+		public final static String MAINCATEGORY_ID = "maincategory";
 		public static final String SP_CONTENT_ID = "spcontentid";
 	}
 
@@ -105,7 +105,7 @@ final class APIContentDetail extends PubSPRequest {
 						// the response. The SP id comes from the request object.
 						itemAll = new ItemAll();
 						if (bundle != null) {
-							itemAll.setMaincategoryid(bundle.getString(Parameters.MIANCATEGORY_ID));
+							itemAll.setMaincategoryid(bundle.getString(Parameters.MAINCATEGORY_ID));
 							itemAll.setSpcontentid(bundle.getString(Parameters.SP_CONTENT_ID));
 
 						}

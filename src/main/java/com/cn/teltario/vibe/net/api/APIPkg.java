@@ -88,7 +88,7 @@ final class APIPkg
 				
 				if(bundle!=null) {
 					itemAll.setSpcontentid(bundle.getString(Parameters.SP_CONTENT_ID));
-					itemAll.setMaincategoryid(bundle.getString(Parameters.MIANCATEGORY_ID));
+					itemAll.setMaincategoryid(bundle.getString(Parameters.MAINCATEGORY_ID));
 				}
 				
 				itemAll.setSpid(spId);
@@ -242,7 +242,7 @@ final class APIPkg
 		/**
 		 * 主类别ID
 		 */
-		public static final String MIANCATEGORY_ID= "maincategory";
+		public static final String MAINCATEGORY_ID= "maincategory";
 
 	}
 	

@@ -121,7 +121,7 @@ final class APIRecommended
 		if(bundle != null) {
 			subcategoryId = bundle.getString(Parameters.SUBCATEGORY_ID);
 			
-			maincategoryId = bundle.getString(Parameters.MIANCATEGORY_ID);
+			maincategoryId = bundle.getString(Parameters.MAINCATEGORY_ID);
 			contentType = bundle.getString(MetaData.CONTENT_TYPE);
 		
 		}
@@ -372,7 +372,7 @@ final class APIRecommended
 		/**
 		 * maincategory
 		 */
-		public static final String MIANCATEGORY_ID= "maincategory";
+		public static final String MAINCATEGORY_ID= "maincategory";
 		
 		/**
 		 * subcategoryid

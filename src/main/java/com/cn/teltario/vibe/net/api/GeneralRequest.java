@@ -119,7 +119,7 @@ public final class GeneralRequest {
 		public final static String SEARCH_KEY = "searchkey";
 		public final static String CONTENT_TYPE = "contenttype";
 		public final static String CONTENT_PRICE = "contentprice";
-		public final static String MIANCATEGORY_ID = "maincategory";
+		public final static String MAINCATEGORY_ID = "maincategory";
 
 		// http header
 		public final static String X_PRODUCT = "x-product";

@@ -131,7 +131,7 @@ public final class SearchAllContent {
 			
 			bundle.putString(GeneralRequest.MetaData.SP_ID, spIdList.get(spIndex));
 			bundle.putString(GeneralRequest.MetaData.CONTENT_PRICE, GeneralRequest.getContentPrice(-1));
-			bundle.putString(GeneralRequest.MetaData.MIANCATEGORY_ID, mainCategoryList.get(mainCategoryIndex));				
+			bundle.putString(GeneralRequest.MetaData.MAINCATEGORY_ID, mainCategoryList.get(mainCategoryIndex));				
 			bundle.putString(GeneralRequest.MetaData.SEARCH_KEY, currentSearchKey);
 			bundle.putString(GeneralRequest.MetaData.CONTENT_TYPE, currentContentType);
 			bundle.putString(GeneralRequest.MetaData.FIRST_CONTENT, String.valueOf(firstContent));
@@ -206,7 +206,7 @@ public final class SearchAllContent {
 						bundle.putString(GeneralRequest.MetaData.FIRST_CONTENT, String.valueOf(firstContent));
 						bundle.putString(GeneralRequest.MetaData.LAST_CONTENT, String.valueOf(lastContent));					
 						bundle.putString(GeneralRequest.MetaData.SP_ID, spIdList.get(spIndex));
-						bundle.putString(GeneralRequest.MetaData.MIANCATEGORY_ID, mainCategoryList.get(mainCategoryIndex));
+						bundle.putString(GeneralRequest.MetaData.MAINCATEGORY_ID, mainCategoryList.get(mainCategoryIndex));
 					}
 				}
 			}
