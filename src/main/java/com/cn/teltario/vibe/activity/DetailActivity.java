@@ -386,7 +386,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				false);
 		ViewControl.setTextViewText(tvSub, tmp.getSubCategoryName(),
 				R.string.subtitle, false);
-		tvTittle.setText(PubMethod.getTittleString(tmp, context));
+		tvTittle.setText(PubMethod.getTitleString(tmp, context));
 
 		String logoUrl = RespVibeAuthDB.getSPLogoUriById(
 				tmp.getMaincategoryid(), tmp.getSpid());
@@ -701,7 +701,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 							} catch (Exception e) {
 							}
 						}
-						if (PubMethod.openFileByMimiType(ac, filename, mimeType)) {
+						if (PubMethod.openFileByMimeType(ac, filename, mimeType)) {
 							Tools.closeCursor(cur);
 							return true;
 						} else {
@@ -986,7 +986,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_dis, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_dis);
-					tvTittle.setText(PubMethod.getTittleString(item, context));
+					tvTittle.setText(PubMethod.getTitleString(item, context));
 				}
 				break;
 			case R.xml.d_asus_ep_fav_dis:
@@ -994,7 +994,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_nor, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_nor);
-					tvTittle.setText(PubMethod.getTittleString(item, context));
+					tvTittle.setText(PubMethod.getTitleString(item, context));
 				}
 				break;
 			case R.string.addcart:

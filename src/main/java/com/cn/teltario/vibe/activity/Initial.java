@@ -152,7 +152,7 @@ public class Initial extends Activity{
 						@Override
 						public void doButtonClick() {
 							showPlugin = false;
-							PubMethod.openPulginPage(Initial.this, "com.adobe.flashplayer");
+							PubMethod.openPluginPage(Initial.this, "com.adobe.flashplayer");
 							try {
 								mf.dismiss();
 								Initial.this.finish();

@@ -133,7 +133,7 @@ public class MoreDetail extends Activity {
 		tvSubtittle.setText(item.getSubCategoryName());
 
 		tvTittle = (TextView) findViewById(R.id.md_title);
-		tvTittle.setText(PubMethod.getTittleString(item, context));
+		tvTittle.setText(PubMethod.getTitleString(item, context));
 
 		ivImage = (ImageView) findViewById(R.id.md_image);
 		// This placeholder stays if the async load fails or yields a null drawable.

@@ -82,7 +82,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 						TodoMethod.toast(context, packageName, R.string.installErrorMessage);
 					
 				}else if(fileType.equalsIgnoreCase("acsm")){
-					PubMethod.openFileByMimiType(context, localFile, "application/vnd.adobe.adept+xml");
+					PubMethod.openFileByMimeType(context, localFile, "application/vnd.adobe.adept+xml");
 					
 					AsyncLoader.getInstance().updateAcsmUuid(downloadId, cValues, localFile);
 				}else if(fileType.equalsIgnoreCase("zip")){
@@ -122,7 +122,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 								canOpen = false;
 						}
 					}
-					else if(!PubMethod.openFileByMimiType(context, localFile, mimetype)){
+					else if(!PubMethod.openFileByMimeType(context, localFile, mimetype)){
 						canOpen = false;
 					}
 					if(!canOpen){

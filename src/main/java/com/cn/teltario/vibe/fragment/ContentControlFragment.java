@@ -419,7 +419,7 @@ public class ContentControlFragment extends Fragment {
 			MyCloudInterface.logout();
 			APILogInOut.LogOut();
 			PubMethod.closeContentPlayer(getActivity());
-			PubMethod.closMusicPlayer(getActivity());
+			PubMethod.closeMusicPlayer(getActivity());
 			ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 			cf.synRefreshCode();
 			// If the category requires login, the list is emptied instead of reloaded.

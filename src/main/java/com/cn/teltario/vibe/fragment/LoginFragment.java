@@ -482,7 +482,7 @@ public class LoginFragment extends DialogFragment implements IMediator {
 					} else {
 						PubMethod.closeContentPlayer(ac);
 					}
-					PubMethod.closMusicPlayer(ac);
+					PubMethod.closeMusicPlayer(ac);
 					InitData.incRefCode();
 					TodoMethod.refreshCurrentData(ac);
 					dismiss();

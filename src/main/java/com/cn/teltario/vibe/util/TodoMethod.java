@@ -348,7 +348,7 @@ public final class TodoMethod {
 		if (FileType.FILE_TYPE_APK.equals(FileType.getFileType(file))) {
 			return oepnApk(activity, file, Tools.strAvailable(pkg) ? pkg : PubMethod.getAPKPackageName(activity, file));
 		}
-		return PubMethod.openFileByMimiType(activity, file, mimeType);
+		return PubMethod.openFileByMimeType(activity, file, mimeType);
 	}
 
 	private static void openMusicPlayer(Activity activity, int type, String url, ItemAll item) {

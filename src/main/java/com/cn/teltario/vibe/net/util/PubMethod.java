@@ -308,7 +308,7 @@ public final class PubMethod {
 	 * Starts the system installer for the apk file; false when it cannot be started.
 	 */
 	public static boolean installAPK(Context context, String apkPath) {
-		return openFileByMimiType(context, apkPath, APK_MIME_TYPE);
+		return openFileByMimeType(context, apkPath, APK_MIME_TYPE);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public final class PubMethod {
 	/**
 	 * Opens the file in the app that views mime; false when none can.
 	 */
-	public static boolean openFileByMimiType(Context context, String path, String mime) {
+	public static boolean openFileByMimeType(Context context, String path, String mime) {
 		File file = toFile(path);
 		if (file == null)
 			return false;
@@ -518,7 +518,7 @@ public final class PubMethod {
 	/**
 	 * The store page of pkg, in the market app or else in a browser.
 	 */
-	public static void openPulginPage(Activity activity, String pkg) {
+	public static void openPluginPage(Activity activity, String pkg) {
 		if (!intentUrl(activity, BaseInfo.PLUGIN_MARKET_URL + pkg))
 			intentUrl(activity, BaseInfo.PLUGIN_BROWSER_URL + pkg);
 	}
@@ -538,7 +538,7 @@ public final class PubMethod {
 	/**
 	 * The category (favorite when the item is one) and the main category name of the item.
 	 */
-	public static String getTittleString(ItemAll item, Context context) {
+	public static String getTitleString(ItemAll item, Context context) {
 		int id = DataBaseAdapter.getInstance().isInMyFavorite(item) ? R.string.favorite : getCategoryStrId(item.getCategoryId());
 		String title = context.getString(id);
 		String mainName = RespVibeAuthDB.getMainCategoryName(item.getMaincategoryid());
@@ -677,7 +677,7 @@ public final class PubMethod {
 		start(activity, intent);
 	}
 
-	public static void closMusicPlayer(Context context) {
+	public static void closeMusicPlayer(Context context) {
 		if (context != null)
 			context.sendBroadcast(getMusicPlayerCloseIntent());
 	}
