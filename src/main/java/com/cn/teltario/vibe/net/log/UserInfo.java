@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public final class UserInfo {
 
-    public static final int CONFIGUREATIONS = 0;
+    public static final int CONFIGURATIONS = 0;
     public static final int LOGIN = 1;
     public static final int LOGOUT = 2;
     public static final int ENDAPPLICATION_LOGIN = 3;
@@ -154,7 +154,7 @@ public final class UserInfo {
 
             HttpRequester httpRequester = new HttpRequester();
             httpRequester.sendGet(location, null, null);
-        } else if (action == CONFIGUREATIONS || action == LOGIN) {
+        } else if (action == CONFIGURATIONS || action == LOGIN) {
             if (action == LOGIN) {
                 HttpRequester httpRequester = new HttpRequester();
                 HashMap<String, String> httpPropertys = new HashMap<String, String>(
@@ -171,7 +171,7 @@ public final class UserInfo {
 
             HttpRequester httpRequester = new HttpRequester();
             HashMap<String, String> map = new HashMap<String, String>(13);
-            if (this.action == CONFIGUREATIONS) {
+            if (this.action == CONFIGURATIONS) {
                 map.put(USER_ID, "");
                 map.put(PASSWORD, "");
             } else {
@@ -184,7 +184,7 @@ public final class UserInfo {
             map.put(PLATFORM_ID, baseInfo.getProduct());
             map.put(MANIFEST_VERSION, newHeader.getManiVer());
             map.put(WORKING_DIRECTORY, newHeader.getWorkingDir());
-            if (this.action == CONFIGUREATIONS) {
+            if (this.action == CONFIGURATIONS) {
                 map.put(IS_ONLINE, "0");
                 map.put(IS_CONNECTED, "1");
             } else {
