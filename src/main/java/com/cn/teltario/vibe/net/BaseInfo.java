@@ -676,10 +676,10 @@ public final class BaseInfo {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						UserInfo ui=new UserInfo(0,null,null);
+						UserInfo ui=new UserInfo(UserInfo.CONFIGURATIONS,null,null);
 						ui.delivery();
 						if(isLoginTmp){
-							UserInfo ui1=new UserInfo(1,userNameTmp,passWordTmp);
+							UserInfo ui1=new UserInfo(UserInfo.LOGIN,userNameTmp,passWordTmp);
 							ui1.delivery();
 						}
 					}

@@ -195,7 +195,7 @@ public final class APILogInOut {
 		logInError();
 		new Thread(new Runnable() {
 			public void run() {
-				UserInfo userInfo = new UserInfo(2, null, null);
+				UserInfo userInfo = new UserInfo(UserInfo.LOGOUT, null, null);
 				userInfo.delivery();
 			}
 		}).start();
