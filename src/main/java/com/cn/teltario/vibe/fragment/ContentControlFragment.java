@@ -417,7 +417,7 @@ public class ContentControlFragment extends Fragment {
 			InitData.incRefCode();
 			// The account service is told before LogOut clears the user name that it reads.
 			MyCloudInterface.logout();
-			APILogInOut.LogOut();
+			APILogInOut.logOut();
 			PubMethod.closeContentPlayer(getActivity());
 			PubMethod.closeMusicPlayer(getActivity());
 			ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");

@@ -90,7 +90,7 @@ public class PlayItemTest {
 
 	@Test
 	public void tryOpensTheInnerPlayerWhichGoesBackToANotificationAndCloses() throws Exception {
-		APILogInOut.LogOut();
+		APILogInOut.logOut();
 		Intent i = new Intent().putExtra("item", item("10450", "m2", null));
 		final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
 		final View tvTry = detail.findViewById(R.id.tvtry);

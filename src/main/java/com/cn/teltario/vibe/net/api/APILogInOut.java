@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class APILogInOut {
 
-	private static final String GATWAY_URL = "https://"
+	private static final String GATEWAY_URL = "https://"
 		+ "sp" + ".service-gateway.example/member/requestservicegateway/";
 
 	private String userName = "";
@@ -96,7 +96,7 @@ public final class APILogInOut {
 		HashMap<String, String> propertysMap = new HashMap<String, String>();
 		propertysMap.put("Set-Cookie", "ONE_VER=1_0;sid=10006");
 
-		HttpResponser httpResponser = httpRequester.sendPost(GATWAY_URL, propertysMap, request.toString());
+		HttpResponser httpResponser = httpRequester.sendPost(GATEWAY_URL, propertysMap, request.toString());
 
 		if (!PubMethod.isValidResponser(httpResponser))
 			return null;
@@ -191,7 +191,7 @@ public final class APILogInOut {
 		return tagValue;
 	}
 	
-	public static void LogOut() {
+	public static void logOut() {
 		logInError();
 		new Thread(new Runnable() {
 			public void run() {
