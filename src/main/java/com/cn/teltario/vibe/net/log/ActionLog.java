@@ -49,32 +49,32 @@ public final class ActionLog {
                     request.addKeyValue("sequenceid", header.getSequenceID());
                     request.addKeyValue("userid", addCData(baseInfo.getUserName()));
                     // map the item's category to the place it was selected from
-                    int selectedForm = SelectedFrom.ALL;
+                    int selectedFrom = SelectedFrom.ALL;
                     switch(item.getCategoryId()) {
                     case 0:
-                        selectedForm = SelectedFrom.FEATURED;
+                        selectedFrom = SelectedFrom.FEATURED;
                         break;
                     case 1:
-                        selectedForm = SelectedFrom.ALL;
+                        selectedFrom = SelectedFrom.ALL;
                         break;
                     case 3:
                     case 31:
                     case 32:
                     	if (item.getCategoryId() == 32){
-                    		selectedForm = SelectedFrom.HISTORY;
+                    		selectedFrom = SelectedFrom.HISTORY;
                     	} else {
-                    		selectedForm = SelectedFrom.SHOPPING_LIST;
+                    		selectedFrom = SelectedFrom.SHOPPING_LIST;
                     	}
                         break;
                     default:
                         if (item.getCategoryId() == 21) {
-                            selectedForm = SelectedFrom.FAVORITE;
+                            selectedFrom = SelectedFrom.FAVORITE;
                         } else {
-                            selectedForm = SelectedFrom.MY_COLLECTION;
+                            selectedFrom = SelectedFrom.MY_COLLECTION;
                         }
                         break;
                     }
-                    request.addKeyValue("selectedfrom", String.valueOf(selectedForm));
+                    request.addKeyValue("selectedfrom", String.valueOf(selectedFrom));
                     request.addKeyValue("manifestversion", addCData(header.getManiVer()));
                     String uri = null;
                     String mime = null;
