@@ -207,10 +207,10 @@ final class APIRecommended
 						return;
 					}
 					// 子类不在当前列表中时，归入另一类别
-					if (categoryId == 0) {
-						itemAll.setCategoryId(1);
+					if (categoryId == InitData.ID_FEATURED) {
+						itemAll.setCategoryId(InitData.ID_ALL);
 					} else {
-						itemAll.setCategoryId(0);
+						itemAll.setCategoryId(InitData.ID_FEATURED);
 					}
 				} else {
 					itemAll.setCategoryId(categoryId);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.ContentType;
+import com.cn.teltario.vibe.util.InitData;
 
 /**
  * Static helpers for building SP requests and mapping between content type labels.
@@ -41,10 +42,10 @@ public final class GeneralRequest {
 		String str = null;
 		
 		switch (categoryId) {
-		case 0:
+		case InitData.ID_FEATURED:
 			str = "featured";
 			break;
-		case 1:
+		case InitData.ID_ALL:
 			str = "all";
 			break;
 		default:
@@ -86,7 +87,7 @@ public final class GeneralRequest {
 	 */
 	public final static int getCategoryId(String type) {
 		return (type != null && (type.equalsIgnoreCase(ContentType.FREE)||type
-				.equalsIgnoreCase("featured"))? 0 : 1);
+				.equalsIgnoreCase("featured"))? InitData.ID_FEATURED : InitData.ID_ALL);
 	}
 
 	public static class ClassName {

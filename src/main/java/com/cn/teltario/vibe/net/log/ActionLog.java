@@ -4,6 +4,7 @@ import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.pubclass.BasicRequest;
+import com.cn.teltario.vibe.util.InitData;
 
 /**
  *  logging the user's action.
@@ -51,23 +52,23 @@ public final class ActionLog {
                     // map the item's category to the place it was selected from
                     int selectedFrom = SelectedFrom.ALL;
                     switch(item.getCategoryId()) {
-                    case 0:
+                    case InitData.ID_FEATURED:
                         selectedFrom = SelectedFrom.FEATURED;
                         break;
-                    case 1:
+                    case InitData.ID_ALL:
                         selectedFrom = SelectedFrom.ALL;
                         break;
-                    case 3:
-                    case 31:
-                    case 32:
-                    	if (item.getCategoryId() == 32){
+                    case InitData.ID_SHOPLIST:
+                    case InitData.ID_SHOPLIST_CART:
+                    case InitData.ID_SHOPLIST_HISTORY:
+                    	if (item.getCategoryId() == InitData.ID_SHOPLIST_HISTORY){
                     		selectedFrom = SelectedFrom.HISTORY;
                     	} else {
                     		selectedFrom = SelectedFrom.SHOPPING_LIST;
                     	}
                         break;
                     default:
-                        if (item.getCategoryId() == 21) {
+                        if (item.getCategoryId() == InitData.ID_MYFAVORITE) {
                             selectedFrom = SelectedFrom.FAVORITE;
                         } else {
                             selectedFrom = SelectedFrom.MY_COLLECTION;
