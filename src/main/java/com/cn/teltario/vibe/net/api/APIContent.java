@@ -16,6 +16,7 @@ import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.resp.RespAll;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.PubMethod;
@@ -68,7 +69,7 @@ final class APIContent extends PubSPRequest{
 	@Override
 	protected void initial() {
 		this.baseRequest.setRequestTagName("getcontentrequest");
-		this.requestUrlType = 0;
+		this.requestUrlType = RequestUrlType.CONTENT;
 
 	}
 

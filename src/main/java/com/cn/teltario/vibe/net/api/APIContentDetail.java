@@ -18,6 +18,7 @@ import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 import java.lang.reflect.Field;
@@ -55,7 +56,7 @@ final class APIContentDetail extends PubSPRequest {
 	@Override
 	protected void initial() {
 		this.baseRequest.setRequestTagName("getcontentdetailrequest");
-		this.requestUrlType = 1;
+		this.requestUrlType = RequestUrlType.CONTENT_DETAIL;
 	}
 
 	@Override

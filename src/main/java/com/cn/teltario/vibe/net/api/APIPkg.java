@@ -15,6 +15,7 @@ import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ final class APIPkg
 	@Override
 	protected void initial() {
 		baseRequest.setRequestTagName("getpackagerequest");
-		requestUrlType = 3;
+		requestUrlType = RequestUrlType.PKG;
 	}
 
 	@Override

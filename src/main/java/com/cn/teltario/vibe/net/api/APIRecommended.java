@@ -16,6 +16,7 @@ import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.resp.RespAll;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.PubMethod;
@@ -55,7 +56,7 @@ final class APIRecommended
 	@Override
 	protected void initial() {
 		baseRequest.setRequestTagName("getrecommendedrequest");
-		requestUrlType = 2;
+		requestUrlType = RequestUrlType.RECOMMENDED;
 	}
 
 	@Override
