@@ -4,6 +4,7 @@ import android.net.Proxy;
 import android.net.Uri;
 
 import com.cn.teltario.vibe.net.BaseInfo;
+import com.cn.teltario.vibe.net.pubenum.RequestMethod;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ public final class HttpRequester {
 
 		HttpResponser result = null;
 		try {
-			result = (HttpResponser) send(targetUrl, 0, parameters, propertys, null, GET_RESPONSER);
+			result = (HttpResponser) send(targetUrl, RequestMethod.GET, parameters, propertys, null, GET_RESPONSER);
 		} catch (Exception e) {
 			result = null;
 		}
@@ -65,7 +66,7 @@ public final class HttpRequester {
 
 		HttpResponser resp = null;
 		try {
-			resp = (HttpResponser) send(urlString, 1, null, propertys, requestXml, GET_RESPONSER);
+			resp = (HttpResponser) send(urlString, RequestMethod.POST, null, propertys, requestXml, GET_RESPONSER);
 		} catch (Exception e) {
 			resp = null;
 		}
@@ -94,7 +95,7 @@ public final class HttpRequester {
 		
 		HttpResponse response = null;
 		try {
-			response = (HttpResponse) getHttpResponse(urlString, 0, null, null, null, GET_RESPONSER);
+			response = (HttpResponse) getHttpResponse(urlString, RequestMethod.GET, null, null, null, GET_RESPONSER);
 		} catch (Exception e) {
 			response = null;
 		}
@@ -126,7 +127,7 @@ public final class HttpRequester {
 			}
 
 			if (parameters != null) {
-				if (method == 0) {
+				if (method == RequestMethod.GET) {
 					// Keys and values are percent-encoded and follow any query the URL has. For
 					// example, {a=1 2, b=null} gives "?a=1%202&b=". Parameters are used only for GET.
 					StringBuffer param = new StringBuffer(256);
@@ -161,7 +162,7 @@ public final class HttpRequester {
 			}
 			
 			HttpResponse response = null;
-			if (method == 1) {
+			if (method == RequestMethod.POST) {
 
 				HttpPost httpPost = new HttpPost(urlString);
 				if (propertys != null) {
@@ -184,7 +185,7 @@ public final class HttpRequester {
 				
 				result = response;
 
-			} else if (method == 0) {
+			} else if (method == RequestMethod.GET) {
 				HttpGet httpGet = new HttpGet(urlString);
 				if (propertys != null) {
 					for (String key : propertys.keySet()) {
