@@ -150,15 +150,15 @@ public final class HttpRequester {
 			
 			Uri uri = Uri.parse(urlString);
 			String scheme = uri.getScheme();
-			HttpHost mHttpHost;
+			HttpHost targetHost;
 			// A port named in the URL is kept; without one, https selects port 443 and every other
 			// scheme goes to 80. A URL without a scheme throws here, and the call ends in null.
 			if (uri.getPort() >= 0) {
-				mHttpHost =  new HttpHost(uri.getHost(), uri.getPort(), scheme);
+				targetHost =  new HttpHost(uri.getHost(), uri.getPort(), scheme);
 			}else if (scheme.equalsIgnoreCase("https")) {
-				mHttpHost =  new HttpHost(uri.getHost(), 443, scheme);
+				targetHost =  new HttpHost(uri.getHost(), 443, scheme);
 			}else{
-				mHttpHost =  new HttpHost(uri.getHost(), 80, scheme);
+				targetHost =  new HttpHost(uri.getHost(), 80, scheme);
 			}
 			
 			HttpResponse response = null;
@@ -181,7 +181,7 @@ public final class HttpRequester {
 					StringEntity entity = new StringEntity(requestXml, HTTP.UTF_8);
 					httpPost.setEntity(entity);
 				}
-				response = httpClient.execute(mHttpHost, httpPost);
+				response = httpClient.execute(targetHost, httpPost);
 				
 				result = response;
 
@@ -198,7 +198,7 @@ public final class HttpRequester {
 					}
 				}
 
-				response = httpClient.execute(mHttpHost, httpGet);
+				response = httpClient.execute(targetHost, httpGet);
 
 				result = response;
 			} else {
