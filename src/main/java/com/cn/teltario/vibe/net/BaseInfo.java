@@ -603,7 +603,6 @@ public final class BaseInfo {
 								}
 							}else if(vid.equalsIgnoreCase("bypass")){
 								try{
-									Integer.parseInt(value);
 									int switcher=Integer.parseInt(value);
 									if(switcher>=0 && switcher<=3){
 										this.switcher=switcher;

@@ -46,14 +46,12 @@ public final class NewHeader {
 	 * "000042" and (1234567, 6) gives "1234567".
 	 */
 	private static final String toIntString(int in, int totLen) {
-		String tmp;
 		String result = "";
 		int len = totLen - String.valueOf(in).length();
 		for (int i = 0; i < len; i++) {
 			result += "0";
 		}
-		tmp = result + in;
-		return tmp;
+		return result + in;
 	}
 
 	public synchronized String getSequenceID() {
