@@ -194,7 +194,7 @@ final class APIContent extends PubSPRequest{
 					RootElement root = new RootElement("getcontentresponse");
 					root.setStartElementListener(new StartElementListener() {
 						@Override
-						public void start(Attributes arg0) {
+						public void start(Attributes attributes) {
 							if (!stop) {
 								respAll = new RespAll();
 								itemAllList = null;
@@ -222,7 +222,7 @@ final class APIContent extends PubSPRequest{
 
 					e.setStartElementListener(new StartElementListener() {
 						@Override
-						public void start(Attributes arg0) {
+						public void start(Attributes attributes) {
 							if (!stop) {
 								if (itemAllList == null) {
 									itemAllList = new ArrayList<ItemAll>();

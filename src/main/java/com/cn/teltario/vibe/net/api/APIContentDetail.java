@@ -101,7 +101,7 @@ final class APIContentDetail extends PubSPRequest {
 				RootElement root = new RootElement("getcontentdetailresponse");
 				root.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						// The main category and content id come from the request bundle, not from
 						// the response. The SP id comes from the request object.
 						itemAll = new ItemAll();
@@ -168,12 +168,12 @@ final class APIContentDetail extends PubSPRequest {
 				Element e = root.getChild("previewuri");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						uriItem = new UriItem();
 
 						// Blank mimetypes are ignored, here by manual trimming and in the handlers
 						// below through trimStr.
-						String mimetype = arg0.getValue("mimetype");
+						String mimetype = attributes.getValue("mimetype");
 						if (mimetype != null) {
 							mimetype = mimetype.trim();
 							if (mimetype.length() != 0) {
@@ -200,10 +200,10 @@ final class APIContentDetail extends PubSPRequest {
 				e = root.getChild("premiumuri");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						uriItem = new UriItem();
 
-						String mimetype = arg0.getValue("mimetype");
+						String mimetype = attributes.getValue("mimetype");
 						mimetype = PubMethod.trimStr(mimetype);
 						if (mimetype != null) {
 							uriItem.setMimetype(mimetype);
@@ -226,10 +226,10 @@ final class APIContentDetail extends PubSPRequest {
 				e = root.getChild("downloaduri");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						uriItem = new UriItem();
 
-						String mimetype = arg0.getValue("mimetype");
+						String mimetype = attributes.getValue("mimetype");
 						mimetype = PubMethod.trimStr(mimetype);
 						if (mimetype != null) {
 							uriItem.setMimetype(mimetype);
@@ -292,10 +292,10 @@ final class APIContentDetail extends PubSPRequest {
 				e = root.getChild("attr");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						attrItem = new AttrItem();
 
-						String tmp = arg0.getValue("index");
+						String tmp = attributes.getValue("index");
 						if (tmp != null) {
 							try {
 								// An index that is not an integer is left at the AttrItem default.
