@@ -36,7 +36,7 @@ public final class APIConfigurations extends PubVibeRequest {
 
 	@Override
 	public RespConfigurations extractRespDataObj(HttpResponser httpResponser) {
-		RespConfigurations obj = null;
+		RespConfigurations result = null;
 		if (PubMethod.isValidResponser(httpResponser)) {
 			String str = httpResponser.getContent();
 			if (str != null) {
@@ -134,10 +134,10 @@ public final class APIConfigurations extends PubVibeRequest {
 					variableItemList = null;
 				} catch (Exception ex) {
 				}
-				obj = configurationsResp;
+				result = configurationsResp;
 			}
 		}
-		return obj;
+		return result;
 	}
 
 	@Override
