@@ -390,7 +390,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 				false);
 		ViewControl.setTextViewText(tvSub, tmp.getSubCategoryName(),
 				R.string.subtitle, false);
-		tvTitle.setText(PubMethod.getTittleString(tmp, context));
+		tvTitle.setText(PubMethod.getTitleString(tmp, context));
 
 		String logoUrl = RespVibeAuthDB.getSPLogoUriById(
 				tmp.getMaincategoryid(), tmp.getSpid());
@@ -705,7 +705,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 							} catch (Exception e) {
 							}
 						}
-						if (PubMethod.openFileByMimiType(ac, filename, mimeType)) {
+						if (PubMethod.openFileByMimeType(ac, filename, mimeType)) {
 							Tools.closeCursor(cur);
 							return true;
 						} else {
@@ -989,7 +989,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_dis, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_dis);
-					tvTitle.setText(PubMethod.getTittleString(item, context));
+					tvTitle.setText(PubMethod.getTitleString(item, context));
 				}
 				break;
 			case R.xml.d_asus_ep_fav_dis:
@@ -997,7 +997,7 @@ public class DetailActivity extends Activity implements OuterEdm {
 					tvFavorite.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.xml.d_asus_ep_fav_nor, 0);
 					tvFavorite.setTag(R.xml.d_asus_ep_fav_nor);
-					tvTitle.setText(PubMethod.getTittleString(item, context));
+					tvTitle.setText(PubMethod.getTitleString(item, context));
 				}
 				break;
 			case R.string.addcart:

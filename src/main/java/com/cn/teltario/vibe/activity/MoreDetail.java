@@ -133,7 +133,7 @@ public class MoreDetail extends Activity {
 		tvSubtitle.setText(item.getSubCategoryName());
 
 		tvTitle = (TextView) findViewById(R.id.md_title);
-		tvTitle.setText(PubMethod.getTittleString(item, context));
+		tvTitle.setText(PubMethod.getTitleString(item, context));
 
 		ivImage = (ImageView) findViewById(R.id.md_image);
 		// This placeholder stays if the async load fails or yields a null drawable.

@@ -416,9 +416,9 @@ public class ContentControlFragment extends Fragment {
 			InitData.incRefCode();
 			// The account service is told before LogOut clears the user name that it reads.
 			MyCloudInterface.logout();
-			APILogInOut.LogOut();
+			APILogInOut.logOut();
 			PubMethod.closeContentPlayer(getActivity());
-			PubMethod.closMusicPlayer(getActivity());
+			PubMethod.closeMusicPlayer(getActivity());
 			ContentFragment cf = (ContentFragment) getFragmentManager().findFragmentByTag("ContentFragment");
 			cf.synRefreshCode();
 			// If the category requires login, the list is emptied instead of reloaded.

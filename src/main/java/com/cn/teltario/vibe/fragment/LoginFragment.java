@@ -483,7 +483,7 @@ public class LoginFragment extends DialogFragment implements IMediator {
 					} else {
 						PubMethod.closeContentPlayer(activity);
 					}
-					PubMethod.closMusicPlayer(activity);
+					PubMethod.closeMusicPlayer(activity);
 					InitData.incRefCode();
 					TodoMethod.refreshCurrentData(activity);
 					dismiss();

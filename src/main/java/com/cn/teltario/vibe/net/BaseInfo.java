@@ -603,7 +603,6 @@ public final class BaseInfo {
 								}
 							}else if(vid.equalsIgnoreCase("bypass")){
 								try{
-									Integer.parseInt(value);
 									int switcher=Integer.parseInt(value);
 									if(switcher>=0 && switcher<=3){
 										this.switcher=switcher;
@@ -676,10 +675,10 @@ public final class BaseInfo {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						UserInfo ui=new UserInfo(0,null,null);
+						UserInfo ui=new UserInfo(UserInfo.CONFIGURATIONS,null,null);
 						ui.delivery();
 						if(isLoginTmp){
-							UserInfo ui1=new UserInfo(1,userNameTmp,passWordTmp);
+							UserInfo ui1=new UserInfo(UserInfo.LOGIN,userNameTmp,passWordTmp);
 							ui1.delivery();
 						}
 					}

@@ -16,6 +16,7 @@ import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.resp.RespAll;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.PubMethod;
@@ -38,7 +39,7 @@ final class APIContent extends PubSPRequest{
 	}
 
 	static class Parameters {
-		public final static String MIANCATEGORY_ID = "maincategory";
+		public final static String MAINCATEGORY_ID = "maincategory";
 		public final static String SUBCATEGORY_ID = "subcategoryid";
 		public final static String SEARCH_KEY = "searchkey";
 		public final static String FIRST_CONTENT = "firstcontent";
@@ -68,7 +69,7 @@ final class APIContent extends PubSPRequest{
 	@Override
 	protected void initial() {
 		this.baseRequest.setRequestTagName("getcontentrequest");
-		this.requestUrlType = 0;
+		this.requestUrlType = RequestUrlType.CONTENT;
 
 	}
 
@@ -145,7 +146,7 @@ final class APIContent extends PubSPRequest{
 				needCount = 0;
                 if (bundle != null) {
 					subCategoryId = bundle.getString(APIContent.Parameters.SUBCATEGORY_ID);
-					mainCategoryId = bundle.getString(APIContent.Parameters.MIANCATEGORY_ID);
+					mainCategoryId = bundle.getString(APIContent.Parameters.MAINCATEGORY_ID);
 					contentType = bundle.getString(APIContent.MetaData.CONTENT_TYPE);
 					try {
 						// Inclusive range, e.g. first 21 and last 40 gives 20. A missing or
@@ -193,7 +194,7 @@ final class APIContent extends PubSPRequest{
 					RootElement root = new RootElement("getcontentresponse");
 					root.setStartElementListener(new StartElementListener() {
 						@Override
-						public void start(Attributes arg0) {
+						public void start(Attributes attributes) {
 							if (!stop) {
 								respAll = new RespAll();
 								itemAllList = null;
@@ -221,7 +222,7 @@ final class APIContent extends PubSPRequest{
 
 					e.setStartElementListener(new StartElementListener() {
 						@Override
-						public void start(Attributes arg0) {
+						public void start(Attributes attributes) {
 							if (!stop) {
 								if (itemAllList == null) {
 									itemAllList = new ArrayList<ItemAll>();

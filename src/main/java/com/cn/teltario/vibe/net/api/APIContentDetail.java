@@ -18,6 +18,7 @@ import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 import java.lang.reflect.Field;
@@ -35,7 +36,7 @@ final class APIContentDetail extends PubSPRequest {
 	}
 
 	static class Parameters {
-		public final static String MIANCATEGORY_ID = "maincategory";
+		public final static String MAINCATEGORY_ID = "maincategory";
 		public static final String SP_CONTENT_ID = "spcontentid";
 	}
 
@@ -55,7 +56,7 @@ final class APIContentDetail extends PubSPRequest {
 	@Override
 	protected void initial() {
 		this.baseRequest.setRequestTagName("getcontentdetailrequest");
-		this.requestUrlType = 1;
+		this.requestUrlType = RequestUrlType.CONTENT_DETAIL;
 	}
 
 	@Override
@@ -100,12 +101,12 @@ final class APIContentDetail extends PubSPRequest {
 				RootElement root = new RootElement("getcontentdetailresponse");
 				root.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						// The main category and content id come from the request bundle, not from
 						// the response. The SP id comes from the request object.
 						itemAll = new ItemAll();
 						if (bundle != null) {
-							itemAll.setMaincategoryid(bundle.getString(Parameters.MIANCATEGORY_ID));
+							itemAll.setMaincategoryid(bundle.getString(Parameters.MAINCATEGORY_ID));
 							itemAll.setSpcontentid(bundle.getString(Parameters.SP_CONTENT_ID));
 
 						}
@@ -167,12 +168,12 @@ final class APIContentDetail extends PubSPRequest {
 				Element e = root.getChild("previewuri");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						uriItem = new UriItem();
 
 						// Blank mimetypes are ignored, here by manual trimming and in the handlers
 						// below through trimStr.
-						String mimetype = arg0.getValue("mimetype");
+						String mimetype = attributes.getValue("mimetype");
 						if (mimetype != null) {
 							mimetype = mimetype.trim();
 							if (mimetype.length() != 0) {
@@ -199,10 +200,10 @@ final class APIContentDetail extends PubSPRequest {
 				e = root.getChild("premiumuri");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						uriItem = new UriItem();
 
-						String mimetype = arg0.getValue("mimetype");
+						String mimetype = attributes.getValue("mimetype");
 						mimetype = PubMethod.trimStr(mimetype);
 						if (mimetype != null) {
 							uriItem.setMimetype(mimetype);
@@ -225,10 +226,10 @@ final class APIContentDetail extends PubSPRequest {
 				e = root.getChild("downloaduri");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						uriItem = new UriItem();
 
-						String mimetype = arg0.getValue("mimetype");
+						String mimetype = attributes.getValue("mimetype");
 						mimetype = PubMethod.trimStr(mimetype);
 						if (mimetype != null) {
 							uriItem.setMimetype(mimetype);
@@ -291,10 +292,10 @@ final class APIContentDetail extends PubSPRequest {
 				e = root.getChild("attr");
 				e.setStartElementListener(new StartElementListener() {
 					@Override
-					public void start(Attributes arg0) {
+					public void start(Attributes attributes) {
 						attrItem = new AttrItem();
 
-						String tmp = arg0.getValue("index");
+						String tmp = attributes.getValue("index");
 						if (tmp != null) {
 							try {
 								// An index that is not an integer is left at the AttrItem default.

@@ -15,6 +15,7 @@ import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.util.PubMethod;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ final class APIPkg
 	@Override
 	protected void initial() {
 		baseRequest.setRequestTagName("getpackagerequest");
-		requestUrlType = 3;
+		requestUrlType = RequestUrlType.PKG;
 	}
 
 	@Override
@@ -88,7 +89,7 @@ final class APIPkg
 				
 				if(bundle!=null) {
 					itemAll.setSpcontentid(bundle.getString(Parameters.SP_CONTENT_ID));
-					itemAll.setMaincategoryid(bundle.getString(Parameters.MIANCATEGORY_ID));
+					itemAll.setMaincategoryid(bundle.getString(Parameters.MAINCATEGORY_ID));
 				}
 				
 				itemAll.setSpid(spId);
@@ -242,7 +243,7 @@ final class APIPkg
 		/**
 		 * 主类别ID
 		 */
-		public static final String MIANCATEGORY_ID= "maincategory";
+		public static final String MAINCATEGORY_ID= "maincategory";
 
 	}
 	

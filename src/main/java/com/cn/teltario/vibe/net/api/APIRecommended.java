@@ -16,6 +16,7 @@ import com.cn.teltario.vibe.net.data.ItemAll;
 import com.cn.teltario.vibe.net.http.HttpResponser;
 import com.cn.teltario.vibe.net.pubclass.PubSPRequest;
 import com.cn.teltario.vibe.net.pubenum.LogFlag;
+import com.cn.teltario.vibe.net.pubenum.RequestUrlType;
 import com.cn.teltario.vibe.net.resp.RespAll;
 import com.cn.teltario.vibe.net.resp.RespVibeAuthDB;
 import com.cn.teltario.vibe.net.util.PubMethod;
@@ -55,7 +56,7 @@ final class APIRecommended
 	@Override
 	protected void initial() {
 		baseRequest.setRequestTagName("getrecommendedrequest");
-		requestUrlType = 2;
+		requestUrlType = RequestUrlType.RECOMMENDED;
 	}
 
 	@Override
@@ -121,7 +122,7 @@ final class APIRecommended
 		if(bundle != null) {
 			subcategoryId = bundle.getString(Parameters.SUBCATEGORY_ID);
 			
-			maincategoryId = bundle.getString(Parameters.MIANCATEGORY_ID);
+			maincategoryId = bundle.getString(Parameters.MAINCATEGORY_ID);
 			contentType = bundle.getString(MetaData.CONTENT_TYPE);
 		
 		}
@@ -207,10 +208,10 @@ final class APIRecommended
 						return;
 					}
 					// 子类不在当前列表中时，归入另一类别
-					if (categoryId == 0) {
-						itemAll.setCategoryId(1);
+					if (categoryId == InitData.ID_FEATURED) {
+						itemAll.setCategoryId(InitData.ID_ALL);
 					} else {
-						itemAll.setCategoryId(0);
+						itemAll.setCategoryId(InitData.ID_FEATURED);
 					}
 				} else {
 					itemAll.setCategoryId(categoryId);
@@ -372,7 +373,7 @@ final class APIRecommended
 		/**
 		 * maincategory
 		 */
-		public static final String MIANCATEGORY_ID= "maincategory";
+		public static final String MAINCATEGORY_ID= "maincategory";
 		
 		/**
 		 * subcategoryid

@@ -4,6 +4,7 @@ import com.cn.teltario.vibe.net.BaseInfo;
 import com.cn.teltario.vibe.net.NewHeader;
 import com.cn.teltario.vibe.net.data.UriItem;
 import com.cn.teltario.vibe.net.pubclass.BasicRequest;
+import com.cn.teltario.vibe.util.InitData;
 
 /**
  *  logging the user's action.
@@ -49,32 +50,32 @@ public final class ActionLog {
                     request.addKeyValue("sequenceid", header.getSequenceID());
                     request.addKeyValue("userid", addCData(baseInfo.getUserName()));
                     // map the item's category to the place it was selected from
-                    int selectedForm = SelectedFrom.ALL;
+                    int selectedFrom = SelectedFrom.ALL;
                     switch(item.getCategoryId()) {
-                    case 0:
-                        selectedForm = SelectedFrom.FEATURED;
+                    case InitData.ID_FEATURED:
+                        selectedFrom = SelectedFrom.FEATURED;
                         break;
-                    case 1:
-                        selectedForm = SelectedFrom.ALL;
+                    case InitData.ID_ALL:
+                        selectedFrom = SelectedFrom.ALL;
                         break;
-                    case 3:
-                    case 31:
-                    case 32:
-                    	if (item.getCategoryId() == 32){
-                    		selectedForm = SelectedFrom.HISTORY;
+                    case InitData.ID_SHOPLIST:
+                    case InitData.ID_SHOPLIST_CART:
+                    case InitData.ID_SHOPLIST_HISTORY:
+                    	if (item.getCategoryId() == InitData.ID_SHOPLIST_HISTORY){
+                    		selectedFrom = SelectedFrom.HISTORY;
                     	} else {
-                    		selectedForm = SelectedFrom.SHOPPING_LIST;
+                    		selectedFrom = SelectedFrom.SHOPPING_LIST;
                     	}
                         break;
                     default:
-                        if (item.getCategoryId() == 21) {
-                            selectedForm = SelectedFrom.FAVORITE;
+                        if (item.getCategoryId() == InitData.ID_MYFAVORITE) {
+                            selectedFrom = SelectedFrom.FAVORITE;
                         } else {
-                            selectedForm = SelectedFrom.MY_COLLECTION;
+                            selectedFrom = SelectedFrom.MY_COLLECTION;
                         }
                         break;
                     }
-                    request.addKeyValue("selectedfrom", String.valueOf(selectedForm));
+                    request.addKeyValue("selectedfrom", String.valueOf(selectedFrom));
                     request.addKeyValue("manifestversion", addCData(header.getManiVer()));
                     String uri = null;
                     String mime = null;
