@@ -91,8 +91,9 @@ public final class Account {
 		settle();
 	}
 
-	/** The row (R.id.itemView) of the shown item with this name. */
-	public static View row(Activity activity, String name) {
+	/** The row (R.id.itemView) of the shown item with this name, once the item shows. */
+	public static View row(final Activity activity, final String name) throws Exception {
+		Flow.waitFor(() -> find(activity.getWindow().getDecorView(), name) != null);
 		View v = find(activity.getWindow().getDecorView(), name);
 		while (v.getId() != R.id.itemView)
 			v = (View) v.getParent();

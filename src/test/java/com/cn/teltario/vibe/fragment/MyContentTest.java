@@ -124,7 +124,7 @@ public class MyContentTest {
 		}
 	}
 
-	private void select(String name) {
+	private void select(String name) throws Exception {
 		((CheckBox) Account.row(vibe, name).findViewById(R.id.checkbox)).setChecked(true);
 	}
 

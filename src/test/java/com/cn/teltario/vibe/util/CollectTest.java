@@ -41,7 +41,7 @@ public class CollectTest {
 	}
 
 	/** The main button (free, get, buy, ...) of the item's row. */
-	private static TextView todo(Vibe vibe, String name) {
+	private static TextView todo(Vibe vibe, String name) throws Exception {
 		return (TextView) Account.row(vibe, name).findViewById(R.id.todo);
 	}
 
